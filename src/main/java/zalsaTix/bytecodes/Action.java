@@ -1,0 +1,6 @@
+package zalsaTix.bytecodes;
+
+public abstract class Action {
+
+	public abstract void run();
+}

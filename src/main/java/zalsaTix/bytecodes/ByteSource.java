@@ -1,0 +1,9 @@
+package zalsaTix.bytecodes;
+
+/**
+ * Anything whose content can be taken out as a byte array.
+ */
+public interface ByteSource {
+
+	byte[] toBytes();
+}

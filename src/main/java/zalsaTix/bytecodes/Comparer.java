@@ -1,0 +1,6 @@
+package zalsaTix.bytecodes;
+
+public interface Comparer<T> {
+
+    public int compare(T a, T b);
+}

@@ -1,0 +1,222 @@
+package zalsaTix.bytecodes;
+
+import zalsaTix.bytecodes.ExprContext.Attribute;
+import zalsaTix.bytecodes.ExprContext.ExprNode;
+import zalsaTix.bytecodes.NodeTypes.BoolNode;
+import zalsaTix.bytecodes.NodeTypes.FieldListNode;
+import zalsaTix.bytecodes.NodeTypes.NamedValueNode;
+import zalsaTix.bytecodes.NodeTypes.TextNode;
+import zalsaTix.bytecodes.NodeTypes.UnaryNode;
+
+public final class ConditionRewriter {
+	ExprContext owner;
+	ExprNode root;
+
+	NodeTypes.ComparisonNode context;
+
+	public ConditionRewriter(ExprContext owner, ExprNode root) {
+		this.root = root;
+		this.context = new NodeTypes.ComparisonNode(root);
+		this.owner = owner;
+	}
+
+	private final static class BoolOp extends NodeKind {
+		protected BoolOp(int id, String name) {
+			super(id, name);
+		}
+	}
+
+	public ExprNode rewrite() {
+		Attribute idx = (Attribute) context.left.attribute(String.class);
+		if (idx != null) {
+			NodeTypes.FieldListNode keyObj = new NodeTypes.FieldListNode(context.fallback);
+			EntryList<ExprNode> list = new EntryList<ExprNode>();
+			// Decided once for the whole condition: when the equalities line up with the index
+			// fields, every boolean node is dropped below.
+			boolean skipNamedCols=matchesIndexPrefix(context.condition.children, keyObj.fields);
+			for (ExprNode nd : context.condition.children) {
+				ExprNode rn = nd;
+				if (nd.kind == NodeKind.BOOL && skipNamedCols) {
+					rn = null;
+				} else if (nd.kind == NodeKind.UNARY) {
+					rn = simplify(nd, keyObj);
+				}
+				if (rn != null) {
+					list.add( rn);
+				}
+			}
+			// Keeps the original condition node kind, with only the surviving children.
+			ExprNode cdt = context.condition.withChildren((ExprNode[]) list.toArray(ExprNode.class));
+			// The left side is an empty comparison; index-field text nodes in the rebuilt tree are
+			// then bound to positions.
+			ExprNode rv= NodeTypes.ComparisonNode.create(owner, context.left, NodeTypes.ComparisonNode.createEmpty(owner),
+					cdt, context.fallback);
+			return bindIndex(owner, rv, keyObj.fields);
+		}
+		// Reached only when the left side carries no String attribute.
+		return (ExprNode) Exceptions.fail();
+	}
+
+	// Replaces text nodes naming an index field with that field's position (-1 for a single-field index).
+	private static ExprNode bindIndex(final ExprContext owner, ExprNode nd, final NamedValueNode[] nvs) {
+		return Transformer.transform(nd, new Converter<ExprNode, ExprNode>() {
+			@Override
+			public ExprNode apply(ExprNode item) {
+				if (item.kind == NodeKind.TEXT) {
+					NodeTypes.TextNode tn = new NodeTypes.TextNode(item);
+					for (int i = 0; i < nvs.length; i++) {
+						if (tn.text.equals(nvs[i].name)) {
+							if (nvs.length == 1) {
+								return NodeTypes.IntNode.create(owner, -1);
+							}
+							return NodeTypes.IntNode.create(owner, i);
+						}
+					}
+					return null;
+				}
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * Returns null if any boolean node is not over a text operand, or if the boolean values
+	 * differ; an empty list means no boolean nodes.
+	 */
+	private EntryList<NodeTypes.BoolNode> collectEqualities(ExprNode[] nodes) {
+		Boolean lastEquality = null;
+		EntryList<NodeTypes.BoolNode> result = new EntryList<NodeTypes.BoolNode>();
+		for (ExprNode nd : nodes) {
+			if (nd.kind == NodeKind.BOOL) {
+				NodeTypes.BoolNode bn = new NodeTypes.BoolNode(nd);
+				if (bn.operand.kind != NodeKind.TEXT) {
+					return null;
+				}
+				if (lastEquality != null && bn.value != lastEquality) {
+					return null;
+				}
+				lastEquality = bn.value;
+				result.add( bn);
+			}
+		}
+		return result;
+	}
+
+	private boolean isColumnEquality(ExprNode nd) {
+		if (nd.kind.isBinary()) {
+			NodeTypes.OperationNode op = new NodeTypes.OperationNode(nd);
+			if (op.operator == NodeKind.EQUAL) {
+				// Matches "column = value" in either operand order.
+				if ((op.left.kind == NodeKind.VALUE || op.right.kind == NodeKind.VALUE) && //
+						(op.left.kind == NodeKind.TEXT || op.right.kind == NodeKind.TEXT)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	// 判断等值条件是否按索引字段顺序匹配（起始位置之前只允许列等式），匹配时可跳过条件中的这些节点。
+	private boolean matchesIndexPrefix(ExprNode[] nodes, NamedValueNode[] indexFields) {
+		EntryList<BoolNode> equalityParts = collectEqualities(nodes);
+		if (equalityParts == null || equalityParts.size() < 1) {
+			return false;//必须包含至少一个等值条件
+		}
+		int offset = -1;
+		boolean prefixMatched = false;
+		// Identify prefix start offset using the first equality
+		TextNode firstCond = new TextNode(equalityParts.get(0).operand);
+		for (int i = 0; i < indexFields.length; i++) {
+			NamedValueNode ifd = indexFields[i];
+			if (ifd.name.equals(firstCond.text)) {
+				offset = i;
+				prefixMatched = true;
+				break;
+			}
+			// fields before the match are skipped only if their value is a column equality
+			if (isColumnEquality(ifd.value)) {
+				continue;
+			}
+			return false;
+		}
+		if (!prefixMatched) {
+			return false;
+		}
+		// Example: four index fields and a first match at offset 2 leave room for two equalities;
+		// a third fails.
+		if (equalityParts.size() > indexFields.length - offset) {
+			return false;// more equalities than remaining capacity
+		}
+
+		for (int k = offset; k < offset + equalityParts.size(); k++) {
+			NamedValueNode ifd = indexFields[k];
+			// A field with unknown nullability never matches, so the prefix cannot be skipped.
+			if (ifd.nullable == null || ifd.nullable.booleanValue() != equalityParts.get(k - offset).value) {
+				return false;
+			}
+			TextNode name = new TextNode(equalityParts.get(k - offset).operand);
+			if (!ifd.name.equals(name.text)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private ExprNode simplify(ExprNode node, FieldListNode ks) {
+		ExprNode uop = new UnaryNode(node).operand;
+		EntryList<ExprNode> singles = collectConjuncts(ks);
+		ExprNode result = stripCovered(uop, singles);
+		if (result != null) {
+			result = UnaryNode.create(owner, result);
+		}
+		return result;
+	}
+
+	// 递归剔除已被索引字段覆盖的条件。
+	private ExprNode stripCovered(ExprNode node, EntryList<ExprNode> singles) {
+		// Membership uses the list's own equality test, so a covered term can match a whole
+		// subtree, not only a leaf.
+		if (singles.contains(node)) {
+			return null;
+		}
+		if (node.kind.isBinary()) {
+			NodeTypes.OperationNode op = new NodeTypes.OperationNode(node);
+			if (op.operator == BoolOp.AND) {
+				ExprNode lnext = stripCovered(op.left, singles);
+				ExprNode rnext=stripCovered(op.right, singles);
+				// When one side of an AND is fully covered, the other side stands alone; null
+				// means everything was covered.
+				if(lnext==null) return rnext; 
+				if(rnext==null) return lnext;
+				return NodeTypes.OperationNode.create(owner, lnext, BoolOp.AND,
+						rnext);
+			}
+		}
+		return node;
+	}
+
+	private EntryList<ExprNode> collectConjuncts(FieldListNode keys) {
+		EntryList<ExprNode> result = new EntryList<ExprNode>();
+		for (NamedValueNode keyField : keys.fields) {
+			collectConjunctsInto(keyField.value, result);
+		}
+
+		return result;
+	}
+
+	private void collectConjunctsInto(ExprNode node, EntryList<ExprNode> target) {
+
+		// The AND node itself and each of its operands are all recorded, so a covered
+		// subexpression matches at any depth.
+		target.add( node);
+
+		if (node.kind.isBinary()) {
+			NodeTypes.OperationNode op = new NodeTypes.OperationNode(node);
+			if (op.operator == BoolOp.AND) {
+				collectConjunctsInto(op.left, target);
+				collectConjunctsInto(op.right, target);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,6 @@
+package zalsaTix.bytecodes;
+
+public abstract class Converter<X, Result> {
+
+    public abstract Result apply(X x);
+}

@@ -1,0 +1,8 @@
+package zalsaTix.bytecodes;
+
+/**
+ * Equality test used in place of equals, as RecordPage does.
+ */
+public interface Equivalence<T> {
+	boolean matches(T another);
+}

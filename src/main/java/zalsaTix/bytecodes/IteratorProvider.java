@@ -1,0 +1,6 @@
+package zalsaTix.bytecodes;
+
+public interface IteratorProvider<T> {
+
+    public ResettableIterator<T> getIterator();
+}

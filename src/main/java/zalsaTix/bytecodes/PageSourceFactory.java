@@ -1,0 +1,8 @@
+package zalsaTix.bytecodes;
+
+/**
+ * Wraps an existing page as a page source.
+ */
+public interface PageSourceFactory {
+	PageSource create(Page page);
+}

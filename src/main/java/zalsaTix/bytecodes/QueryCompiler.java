@@ -1,0 +1,145 @@
+package zalsaTix.bytecodes;
+
+import zalsaTix.bytecodes.ExprContext.ExprNode;
+import zalsaTix.bytecodes.NodeTypes.BoolNode;
+import zalsaTix.bytecodes.NodeTypes.ComparisonNode;
+import zalsaTix.bytecodes.NodeTypes.FieldListNode;
+import zalsaTix.bytecodes.NodeTypes.NamedValueNode;
+import zalsaTix.bytecodes.NodeTypes.RangeNode;
+import zalsaTix.bytecodes.NodeTypes.StarNode;
+import zalsaTix.bytecodes.NodeTypes.TypedValueNode;
+import zalsaTix.bytecodes.NodeTypes.UnaryNode;
+
+public final class QueryCompiler {
+
+	public static <V> IteratorProvider<V> compile(Transaction2 database,
+			ExprNode node) {
+		return CastCompiler.compile(database, node);
+	}
+
+	static final class CastCompiler {
+
+		@SuppressWarnings("unchecked")
+		public static <V> IteratorProvider<V> compile(Transaction2 database,
+				ExprNode node) {
+			// Only a CAST root is accepted; any other root fails.
+			if (node.op == NodeKind.CAST) {
+				TypedValueNode tvNode = new TypedValueNode(node);
+				IteratorProvider<CachedValue> rows = TableCompiler.compile(
+						database, tvNode.value);
+				if (rows != null) {
+					return new ConvertCursor((Class<V>) tvNode.type, database,
+							rows);
+				}
+				return null;
+			}
+			return (IteratorProvider<V>) Exceptions.fail();
+		}
+	}
+
+	static class TableCompiler {
+
+		public static IteratorProvider<CachedValue> compile(
+				Transaction2 database, ExprNode node) {
+			StarNode tnode = new StarNode(node);
+			IteratorProvider<CachedValue> rows = new SelectCompiler(database,
+					tnode.expression).compile();
+			return rows;
+		}
+	}
+
+	static class SelectCompiler {
+		private final Transaction2 database;
+		private final ExprNode node;
+
+		public SelectCompiler(Transaction2 database, ExprNode node) {
+			this.database = database;
+			this.node = node;
+		}
+
+		public static class SelectPlan {
+			public EntryList<BoolNode> orderBy;
+			public RangeNode limit;
+			public UnaryNode where;
+		}
+
+		/**
+		 * Collects the select clauses. Multiple ORDER_BY nodes add up in order, while a later
+		 * LIMIT or WHERE replaces an earlier one.
+		 */
+		public static Result<SelectPlan> parsePlan(ComparisonNode selectNode) {
+			EntryList<BoolNode> orderBy = null;
+			RangeNode limit = null;
+			UnaryNode where = null;
+			final ExprNode[] children = selectNode.condition.children;
+			for (int i = 0; i < children.length; i++) {
+				ExprNode exp = children[i];
+				if (exp.op == NodeKind.ORDER_BY_ASCENDING) {
+					if (orderBy == null) {
+						orderBy = new EntryList<BoolNode>();
+					}
+					orderBy.add(new BoolNode(exp));
+				} else if (exp.op == NodeKind.LIMIT) {
+					limit = new RangeNode(exp);
+				} else if (exp.op == NodeKind.WHERE) {
+					where = new UnaryNode(exp);
+					// A constant WHERE is evaluated once at compile time. If it is false, the plan
+					// is empty and the table is never opened. If it is true, it is kept and still
+					// checked on each row.
+					if (Literals.isEmptyCondition(where.operand)) {
+						if (!((Boolean) Evaluator.eval(where.operand,
+								(CachedValue) null)).booleanValue()) {
+							return Result.empty();
+						}
+					}
+				}
+			}
+			SelectPlan plan = new SelectPlan();
+			plan.limit = limit;
+			plan.orderBy = orderBy;
+			plan.where = where;
+			return Result.of(plan);
+		}
+
+		public IteratorProvider<CachedValue> compile() {
+			ComparisonNode selectNode = new ComparisonNode(this.node);
+			Result<SelectPlan> planr = parsePlan(selectNode);
+			if (!planr.present) {
+				return EmptyProvider.empty();
+			}
+			final EntryList<BoolNode> orderBy = planr.value.orderBy;
+			final RangeNode limit = planr.value.limit;
+			final UnaryNode where = planr.value.where;
+			FieldListNode fieldListNode = new FieldListNode(
+					selectNode.fallback);
+			final NamedValueNode[] conditions = fieldListNode.fields;
+			Transaction table = database.getTable(fieldListNode.name);
+			// Applies pending changes before reading. This throws CommitExpection if the table's
+			// changes have failed.
+			RecordCursor<CachedValue> committed = table.commit();
+			Span context = table.txContext;
+			boolean descending = false;
+			// The first condition's nullable flag sets the scan direction, and null means
+			// ascending. conditions must hold at least one entry.
+			if (conditions[0].nullable != null) {
+				descending = conditions[0].nullable;
+			}
+			IteratorProvider<CachedValue> rows = IndexQuery.create(committed,
+					context, descending, conditions, table.getComparator());
+			// Order is index range, then WHERE, then ORDER BY, then LIMIT. Offset and count
+			// therefore apply to filtered, sorted rows; reordering these steps changes the
+			// results.
+			if (where != null) {
+				rows = new WhereCursor(rows, this.database, where.operand);
+			}
+			if (orderBy != null && orderBy.size() > 0) {
+				rows = OrderByCursor.of(rows, this.database, orderBy);
+			}
+			if (limit != null) {
+				// lower is the number of rows to skip, and upper is the maximum count.
+				rows = new LimitCursor(rows, limit.lower, limit.upper);
+			}
+			return rows;
+		}
+	}
+}

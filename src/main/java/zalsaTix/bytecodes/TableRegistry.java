@@ -1,0 +1,118 @@
+package zalsaTix.bytecodes;
+
+import java.util.Collection;
+import java.util.Locale;
+
+public final class TableRegistry {
+
+	public static class NameCache {
+
+		final Cache<String, ExprContext.ExprNode> cache = CacheFactory.createQueryCache();
+
+		public ExprContext.ExprNode get(String name) {
+			// Every access locks the cache, so one NameCache can be shared between threads.
+			synchronized (cache) {
+				return cache.get(name);
+			}
+		}
+
+		public void put(String name, ExprContext.ExprNode node) {
+			// Null nodes are never stored, so a null from get means the name was not cached.
+			if (node == null) {
+				return;
+			}
+			synchronized (cache) {
+				cache.put(name, node);
+			}
+		}
+
+	}
+
+	public static Factory<CacheSession.Storage, Row> createFactory(
+			final TableDef.IndexDef index) {
+		// Built once per index and shared by every Row this factory creates.
+		final KeyInfo keyInfoSample = new KeyInfo(index);
+		final KeyAccessor keyAccessor = new KeyAccessor(index);
+
+		return new Factory<CacheSession.Storage, Row>() {
+
+			@Override
+			public Row apply(CacheSession.Storage store) {
+
+				return new Row(store, index, keyInfoSample, keyAccessor);
+			}
+
+		};
+	}
+
+	final int INITIAL_CAPACITY = 1024 * 2;
+
+	final KeyedList<String, Factory<CacheSession.Storage, Row>> factories = new KeyedList<>(8192);
+	final KeyedList<String, TableInfo> tablesByName = new KeyedList<>(INITIAL_CAPACITY);
+	final KeyedList<String, TableInfo> tablesByLowerName = new KeyedList<>(INITIAL_CAPACITY);
+
+	final NameCache nameCache = new NameCache();
+
+	public NameCache getNameCache() {
+		return nameCache;
+	}
+
+	/**
+	 * Also indexed by US-locale lower case, so the lookup does not depend on the default locale.
+	 * Names differing only by case share one lower-case slot, and the later one wins it.
+	 */
+	public void register(String tableName, TableInfo tbnfo) {
+		if (!tableName.equals(tbnfo.name)) {
+			Exceptions.fail();
+		}
+		this.tablesByName.put(tableName, tbnfo);
+		this.tablesByLowerName.put(tableName.toLowerCase(Locale.US), tbnfo);
+	}
+
+	/**
+	 * An exact match is tried before the case-insensitive fallback.
+	 */
+	public Optional<TableInfo> findTable(String tableName) {
+		TableInfo res;
+		if ((res = this.tablesByName.get(tableName)) != null) {
+			return Optional.of(res);
+		}
+		if ((res = this.tablesByLowerName.get(tableName.toLowerCase(Locale.US))) != null) {
+			return Optional.of(res);
+		}
+		return Optional.empty();
+	}
+
+	public Collection<TableInfo> getTables() {
+		return this.tablesByName.values();
+	}
+
+	public int count() {
+		return this.tablesByName.size();
+	}
+
+	/**
+	 * Entries are added or replaced by index signature, never removed here.
+	 */
+	public void rebuildFactories() {
+		for (TableInfo tbnfo : this.getTables()) {
+			for (int x = 0; x < tbnfo.indexes.length; ++x) {
+				TableDef.IndexDef index = tbnfo.indexes[x];
+				final Factory<CacheSession.Storage, Row> fact = createFactory(index);
+				this.factories.put(index.signature, fact);
+			}
+		}
+	}
+
+	/**
+	 * An unknown signature fails; rebuildFactories must run after tables are registered.
+	 */
+	public Factory<CacheSession.Storage, Row> getFactory(String index) {
+		Factory<CacheSession.Storage, Row> factory = this.factories.get(index);
+		if (null != factory) {
+			return factory;
+		}
+		return Exceptions.fail();
+	}
+
+}
