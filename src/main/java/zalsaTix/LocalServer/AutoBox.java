@@ -17,10 +17,10 @@ public class AutoBox extends AbstractBox
     @Override
     public <R> R Action(OPEntity input)
     {
-       boolean readOnly = zalsaTix.LocalServer.ActionType == ActionType.Select
-                   || zalsaTix.LocalServer.ActionType == ActionType.SelectByKey
-                   || zalsaTix.LocalServer.ActionType == ActionType.SelectCount
-                   || (zalsaTix.LocalServer.ActionType == ActionType.NewId && ((Long) input.Value).longValue() == 0);
+       boolean readOnly = input.ActionType == ActionType.Select
+                   || input.ActionType == ActionType.SelectByKey
+                   || input.ActionType == ActionType.SelectCount
+                   || (input.ActionType == ActionType.NewId && ((Long) input.Value).longValue() == 0);
 
         // Each call opens its own box, which is committed if needed and always closed before
         // returning.
@@ -28,7 +28,7 @@ public class AutoBox extends AbstractBox
         try
         {
             Object result = box.Action(input);
-            if (zalsaTix.LocalServer.ActionType == ActionType.Select)
+            if (input.ActionType == ActionType.Select)
             {
                 if (result == null)
                 {

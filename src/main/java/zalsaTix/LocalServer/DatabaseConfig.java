@@ -64,7 +64,7 @@ public abstract class DatabaseConfig implements Closeable
      */
     public <T> void EnsureIndex(Class<T> clsType, String name, boolean isUnique, String... paths)
     {
-        ((TableDef) this._metadatas.getTable(name)).<T>addIndex(clsType, isUnique, paths);
+        ((TableDef) this._metadatas.get(name)).<T>addIndex(clsType, isUnique, paths);
     }
 
     /**

@@ -9,21 +9,21 @@ import zalsaTix.bytecodes.ArrayCopy;
 import zalsaTix.bytecodes.TableDef;
 import zalsaTix.bytecodes.TableDef.ColumnDef;
 import zalsaTix.bytecodes.TableDef.IndexDef;
-import zalsaTix.bytecodes.TableEntry;
-import zalsaTix.bytecodes.SchemaVersion;
-import zalsaTix.bytecodes.Fault;
-import zalsaTix.bytecodes.QueryCompiler;
-import zalsaTix.bytecodes.Expression.ExprNode;
-import zalsaTix.bytecodes.QueryAnalyzer;
-import zalsaTix.bytecodes.CloseUtil;
-import zalsaTix.bytecodes.QueryResult;
-import zalsaTix.bytecodes.ResultIterator;
-import zalsaTix.bytecodes.KeyMap;
-import zalsaTix.bytecodes.Results;
-import zalsaTix.bytecodes.ListCopy;
-import zalsaTix.bytecodes.KeyCell;
-import zalsaTix.bytecodes.BoxSessionImpl;
-import zalsaTix.bytecodes.SnapshotData;
+import zalsaTix.bytecodes.TableInfo;
+import zalsaTix.bytecodes.TableRegistry;
+import zalsaTix.bytecodes.Exceptions;
+import zalsaTix.bytecodes.QueryParser;
+import zalsaTix.bytecodes.ExprContext.ExprNode;
+import zalsaTix.bytecodes.Transformer;
+import zalsaTix.bytecodes.ResourceCloser;
+import zalsaTix.bytecodes.IteratorProvider;
+import zalsaTix.bytecodes.ResettableIterator;
+import zalsaTix.bytecodes.PageMap;
+import zalsaTix.bytecodes.CursorIterable;
+import zalsaTix.bytecodes.EntryList;
+import zalsaTix.bytecodes.CachedValue;
+import zalsaTix.bytecodes.Transaction2;
+import zalsaTix.bytecodes.SyncPacket;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ abstract public class LocalDatabaseServer extends
 			if (GlobalDatabaseConfig.DefaultCultureInfo != null) {
 				Locale.setDefault(GlobalDatabaseConfig.DefaultCultureInfo);
 			}
-			BoxSessionImpl bs = db.openSession(Socket.Create(UUID.randomUUID(),
+			Transaction2 bs = db.openSession(Socket.Create(UUID.randomUUID(),
 					0, address));
 			return new LocalBox(this.localAddress(), address, server, bs);
 		}
@@ -76,15 +76,15 @@ abstract public class LocalDatabaseServer extends
 		public void close() throws IOException {
 			if (server != null) {
 				server.RemoveFromDataBases(db.getDatabaseId());
-				db = (DatabaseInstance) CloseUtil.close(db);
+				db = (DatabaseInstance) ResourceCloser.close(db);
 				server = null;
 			}
 		}
 
 	}
 
-	private KeyMap<Long, LocalDatabase> databases = new KeyMap<Long, LocalDatabase>();
-	private KeyMap<Long, Mirror> mirrors = new KeyMap<Long, Mirror>();
+	private PageMap<Long, LocalDatabase> databases = new PageMap<Long, LocalDatabase>();
+	private PageMap<Long, Mirror> mirrors = new PageMap<Long, Mirror>();
 
 	public void close() throws java.io.IOException {
 
@@ -92,7 +92,7 @@ abstract public class LocalDatabaseServer extends
 			synchronized (databases) {
 				// Iterates a copy because each ldb.close() removes its own entry from databases.
 				// The lock is reentrant, so that nested removal does not block.
-				for (LocalDatabase ldb : new ListCopy<LocalDatabase>(
+				for (LocalDatabase ldb : new EntryList<LocalDatabase>(
 						databases.values())) {
 					ldb.close();
 				}
@@ -102,7 +102,7 @@ abstract public class LocalDatabaseServer extends
 
 		if (mirrors != null) {
 			synchronized (mirrors) {
-				for (Mirror mirror : new ListCopy<Mirror>(mirrors.values())) {
+				for (Mirror mirror : new EntryList<Mirror>(mirrors.values())) {
 					mirror.close();
 				}
 				mirrors = null;
@@ -152,7 +152,7 @@ abstract public class LocalDatabaseServer extends
 			if (ldb == null) {
 				// Address 0 is rejected only when a new instance would be created.
 				if (address == 0) {
-					Fault.fail("Address==0");
+					Exceptions.fail("Address==0");
 				}
 				// Any mirror on this address is closed and dropped before the database file is
 				// opened on it.
@@ -211,11 +211,11 @@ abstract public class LocalDatabaseServer extends
 
 	public static class LocalBox extends Box {
 
-		private BoxSessionImpl boxSessionImpl;
+		private Transaction2 boxSessionImpl;
 		private LocalDatabaseServer server;
 
 		public LocalBox(long localaddress, long destaddress,
-				LocalDatabaseServer server, BoxSessionImpl boxSessionImpl) {
+				LocalDatabaseServer server, Transaction2 boxSessionImpl) {
 			super(localaddress, destaddress);
 			this.boxSessionImpl = boxSessionImpl;
 			this.server = server;
@@ -226,9 +226,9 @@ abstract public class LocalDatabaseServer extends
 		}
 
 		public HashMap<String, Object> GetSchemas() {
-			SchemaVersion version = boxSessionImpl.getVersion();
+			TableRegistry version = boxSessionImpl.getVersion();
 			HashMap<String, Object> all = new HashMap<String, Object>();
-			for (TableEntry t : version.getTables()) {
+			for (TableInfo t : version.getTables()) {
 				TableDef tdef = t.def;
 				HashMap<String, Object> tschema = new HashMap<String, Object>();
 				all.put(tdef.name, tschema);
@@ -258,24 +258,24 @@ abstract public class LocalDatabaseServer extends
 		}
 
 		public String GetIndexName(String QL) {
-			ExprNode node = QueryCompiler.compile(QL, boxSessionImpl);
-			return QueryAnalyzer.findTableName(node);
+			ExprNode node = QueryParser.compile(QL, boxSessionImpl);
+			return Transformer.findTableName(node);
 		}
 
 		public String GetExpression(String QL) {
-			ExprNode node = QueryCompiler.compile(QL, boxSessionImpl);
+			ExprNode node = QueryParser.compile(QL, boxSessionImpl);
 			return node.toString();
 		}
 
 		public void close() {
-			boxSessionImpl = (BoxSessionImpl) CloseUtil.close(boxSessionImpl);
+			boxSessionImpl = (Transaction2) ResourceCloser.close(boxSessionImpl);
 		}
 
 		/**
 		 * True when the session has no schema version or it holds no tables.
 		 */
 		private boolean GetTableRelatedIsEmpty() {
-			SchemaVersion version = boxSessionImpl.getVersion();
+			TableRegistry version = boxSessionImpl.getVersion();
 			if (version == null || version.count() == 0) {
 				return true;
 			}
@@ -296,7 +296,7 @@ abstract public class LocalDatabaseServer extends
 				if (Op.Value == null) {
 					return (R) Boolean.FALSE;
 				}
-				KeyCell keycell = boxSessionImpl.insert(Op.TableName, Op.Value,
+				CachedValue keycell = boxSessionImpl.insert(Op.TableName, Op.Value,
 						Op.Length);
 				if (keycell != null) {
 					if (boxSessionImpl.hasCache()) {
@@ -310,7 +310,7 @@ abstract public class LocalDatabaseServer extends
 				return (R) Boolean.FALSE;
 			case 6:
 				// delete
-				KeyCell dcell = boxSessionImpl.delete(Op.TableName, Op.Key);
+				CachedValue dcell = boxSessionImpl.delete(Op.TableName, Op.Key);
 				if (dcell != null) {
 					if (boxSessionImpl.hasCache()) {
 						Op.Value = dcell.getContext();
@@ -326,7 +326,7 @@ abstract public class LocalDatabaseServer extends
 				if (Op.Value == null) {
 					return (R) Boolean.FALSE;
 				}
-				KeyCell putcell = boxSessionImpl.put(Op.TableName, Op.Key, Op.Value,
+				CachedValue putcell = boxSessionImpl.put(Op.TableName, Op.Key, Op.Value,
 						Op.Length);
 				if (putcell != null) {
 					if (boxSessionImpl.hasCache()) {
@@ -343,7 +343,7 @@ abstract public class LocalDatabaseServer extends
 				if (Op.Value == null) {
 					return (R) Boolean.FALSE;
 				}
-				KeyCell updcell = boxSessionImpl.updateExisting(Op.TableName, Op.Key,
+				CachedValue updcell = boxSessionImpl.updateExisting(Op.TableName, Op.Key,
 						Op.Value, Op.Length);
 				if (updcell != null) {
 					if (boxSessionImpl.hasCache()) {
@@ -358,7 +358,7 @@ abstract public class LocalDatabaseServer extends
 			case 5:
 				// commit, optionally of a serialized snapshot
 				if (Op.Key != null) {
-					SnapshotData snap = SnapshotData.parse(((byte[]) Op.Key), false);
+					SyncPacket snap = SyncPacket.parse(((byte[]) Op.Key), false);
 					return (R) boxSessionImpl.commitSnapshot(snap);
 				}
 				return (R) boxSessionImpl.commit();
@@ -372,22 +372,22 @@ abstract public class LocalDatabaseServer extends
 						Op.Key);
 			case 2:
 				// query
-				ExprNode tnode = QueryCompiler.compile(Op.TableName, boxSessionImpl);
+				ExprNode tnode = QueryParser.compile(Op.TableName, boxSessionImpl);
 				if (tnode == null) {
 					return null;
 				}
-				ExprNode node = QueryCompiler.bindParams((Class<?>) Op.Value, tnode,
+				ExprNode node = QueryParser.bindParams((Class<?>) Op.Value, tnode,
 						(Object[]) Op.Key);
-				QueryResult current = boxSessionImpl.query(node);
-				return (R) Results.wrap(current);
+				IteratorProvider current = boxSessionImpl.query(node);
+				return (R) CursorIterable.wrap(current);
 			case 3:
 				// count query results
-				ExprNode cntnode = QueryCompiler.compile(Op.TableName, boxSessionImpl);
-				ExprNode cntExpr = QueryCompiler.bindParams(Object.class, cntnode,
+				ExprNode cntnode = QueryParser.compile(Op.TableName, boxSessionImpl);
+				ExprNode cntExpr = QueryParser.bindParams(Object.class, cntnode,
 						(Object[]) Op.Key);
-				QueryResult ci = boxSessionImpl.query(cntExpr);
+				IteratorProvider ci = boxSessionImpl.query(cntExpr);
 				long count = 0;
-				ResultIterator e = ci.getIterator();
+				ResettableIterator e = ci.getIterator();
 				while (e.hasMore()) {
 					count++;
 				}
@@ -397,10 +397,10 @@ abstract public class LocalDatabaseServer extends
 			case 4:
 				// Key must be a Short and Value a Long, matching how these are read off the
 				// stream.
-				return (R) Long.valueOf(boxSessionImpl.getLong((Short) Op.Key,
+				return (R) Long.valueOf(boxSessionImpl.allocateId((Short) Op.Key,
 						(Long) Op.Value));
 			default:
-				return Fault.fail();
+				return Exceptions.fail();
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package zalsaTix.LocalServer;
 
-import zalsaTix.bytecodes.Fault;
+import zalsaTix.bytecodes.Exceptions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,18 +24,18 @@ public class LocalHashMap extends HashMap<String, Object> {
 
 	@Override
 	public void putAll(Map<? extends String, ? extends Object> m) {
-		Fault.fail("Readonly");
+		Exceptions.fail("Readonly");
 	}
 
 	@Override
 	public Object remove(Object key) {
-		return Fault.fail("Readonly");
+		return Exceptions.fail("Readonly");
 	}
 
 	@Override
 	public Object put(String key, Object value) {
 		if (isReadonly) {
-			return Fault.fail("Readonly");
+			return Exceptions.fail("Readonly");
 		}
 		return super.put(key, value);
 	}

@@ -5,7 +5,7 @@ import zalsaTix.bytecodes.BufferPool;
 import zalsaTix.bytecodes.ByteBufferStream;
 import zalsaTix.bytecodes.ByteReader;
 import zalsaTix.bytecodes.ByteWriter;
-import zalsaTix.bytecodes.Entity;
+import zalsaTix.bytecodes.ColumnType;
 import zalsaTix.bytecodes.ObjectSerializer;
 import zalsaTix.bytecodes.Serializer;
 import zalsaTix.bytecodes.SerializerFactory;
@@ -35,8 +35,8 @@ public final class OPEntity {
 		// Other types carry all four fields: name, key, value, length.
 		default:
 			Op.TableName = fs.readString();
-			Op.Key = Entity.read(fs);
-			Op.Value = Entity.read(fs);
+			Op.Key = ColumnType.read(fs);
+			Op.Value = ColumnType.read(fs);
 			Op.Length = fs.readInt();
 			break;
 		case 1:
@@ -47,10 +47,10 @@ public final class OPEntity {
 		case 3:
 		case 6:
 			Op.TableName = fs.readString();
-			Op.Key = Entity.read(fs);
+			Op.Key = ColumnType.read(fs);
 			break;
 		case 5:
-			Op.Key = Entity.byteArrayType.getCodec().DBObjectReader(fs);
+			Op.Key = ColumnType.byteArrayType.getCodec().DBObjectReader(fs);
 			break;
 		case 4:
 			Op.Key = Short.valueOf(fs.readShort());
@@ -67,8 +67,8 @@ public final class OPEntity {
 		switch (Op.ActionType.Ord) {
 		default:
 			fs.writeString(Op.TableName);
-			Entity.write(fs, Op.Key);
-			Entity.write(fs, Op.Value);
+			ColumnType.write(fs, Op.Key);
+			ColumnType.write(fs, Op.Value);
 			fs.writeInt(Op.Length);
 			break;
 		case 1:
@@ -76,10 +76,10 @@ public final class OPEntity {
 		case 3:
 		case 6:
 			fs.writeString(Op.TableName);
-			Entity.write(fs, Op.Key);
+			ColumnType.write(fs, Op.Key);
 			break;
 		case 5:
-			Entity.byteArrayType.getCodec().DBObjectWriter(fs, (byte[]) Op.Key);
+			ColumnType.byteArrayType.getCodec().DBObjectWriter(fs, (byte[]) Op.Key);
 			break;
 		case 4:
 			fs.writeShort((Short) Op.Key);

@@ -10,8 +10,7 @@ public class BTree<T> {
     final BTreeWriter<T> writer;
     final BTreeReader<T> reader;
 
-    public BTree(PageSource<T> source, Span span, AbstractComparator<T> comparator) {
-        var store = (PageStore<T>) source;
+    public BTree(RecordCursor<T> store, Span span, AbstractComparator<T> comparator) {
         this.writer = new BTreeWriter<T>(store, span, comparator);
         this.reader = new BTreeReader<T>(store, span);
     }

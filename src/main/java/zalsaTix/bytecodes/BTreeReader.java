@@ -5,14 +5,14 @@ public final class BTreeReader<T> {
 
     // Root page span
     Span context;
-    PageStore<T> storage;
+    RecordCursor<T> storage;
 
-    public BTreeReader(PageStore<T> storage, Span context) {
+    public BTreeReader(RecordCursor<T> storage, Span context) {
         this.storage = storage;
         this.context = context;
     }
 
-    public PageStore<T> getStorage() {
+    public RecordCursor<T> getStorage() {
         return storage;
     }
 
@@ -20,14 +20,14 @@ public final class BTreeReader<T> {
      * Collects every page reachable from the root, level by level; the root comes first even when
      * it holds no entries.
      */
-    public EntryList<Page<T>> collectPages() {
+    public EntryList<RecordPage<T>> collectPages() {
         // Storage
-        PageStore<T> store = storage;
-        EntryList<Page<T>> result = new EntryList<Page<T>>(1024);
-        EntryList<Page<T>> queue = new EntryList<Page<T>>();
+        RecordCursor<T> store = storage;
+        EntryList<RecordPage<T>> result = new EntryList<RecordPage<T>>(1024);
+        EntryList<RecordPage<T>> queue = new EntryList<RecordPage<T>>();
 
         // Root
-        Page<T> root = store.getPage(context.start);
+        RecordPage<T> root = store.getPage(context.start);
         result.add(root);
         // An empty root has no child links to follow, so it is returned alone.
         if (root.entries.size() == 0) {
@@ -39,15 +39,15 @@ public final class BTreeReader<T> {
         while (queue.size() > 0) {
             // Snapshot the current level so the queue can be refilled with the next level while
             // iterating.
-            EntryList<Page<T>> levels = new EntryList<Page<T>>(queue);
+            EntryList<RecordPage<T>> levels = new EntryList<RecordPage<T>>(queue);
             queue.clear();
-            for (Page<T> cur : levels) {
+            for (RecordPage<T> cur : levels) {
                 short count = cur.entries.size();
                 // Child links use 1-based slots up to size(); slot 0 is never read here.
                 for (int i = 1; i <= count; i++) {
                     long childId = cur.entries.getChild(i);
                     if (childId != 0L) {
-                        Page<T> child = store.getPage(childId);
+                        RecordPage<T> child = store.getPage(childId);
                         queue.add(child);
                         result.add(child);
                         // A non-root page reached through a child link must hold entries, so an
@@ -80,7 +80,7 @@ public final class BTreeReader<T> {
             extends AbstractCursor<RangeCursor.CursorState<T>, RangeCursor.CursorPosition<T>, T> {
 
         public static final class CursorState<T> {
-            public PageStore<T> storage;
+            public RecordCursor<T> storage;
             public boolean forward;
             public boolean bounded;
             public SearchResult<T> start;
@@ -88,7 +88,7 @@ public final class BTreeReader<T> {
         }
 
         public static final class CursorPosition<T> {
-            public Page<T> page;
+            public RecordPage<T> page;
             public short low;
             public short high;
             // Set once the child link at the current slot has been descended into.
@@ -99,8 +99,8 @@ public final class BTreeReader<T> {
          * Returns the shared empty cursor when narrowing the root leaves no slots (low > high).
          */
         public static <T> IteratorProvider<T> create(
-                PageStore<T> storage,
-                Page<T> root,
+                RecordCursor<T> storage,
+                RecordPage<T> root,
                 SearchResult<T> start,
                 KeyBound<T> limit,
                 boolean forward) {
@@ -148,7 +148,7 @@ public final class BTreeReader<T> {
             if (state.bounded) {
                 return;
             }
-            Page<T> page = pos.page;
+            RecordPage<T> page = pos.page;
             if (state.forward) {
                 if (state.limit != null) {
                     // search returns a positive slot on a hit or the complement of the insertion
@@ -199,7 +199,7 @@ public final class BTreeReader<T> {
                 // Mark the slot so that returning to it emits the key instead of descending again.
                 c.exhausted = true;
                 walker.update(c);
-                Page<T> childPage = state.storage.getPage(childId);
+                RecordPage<T> childPage = state.storage.getPage(childId);
                 c = new CursorPosition<T>();
                 c.page = childPage;
                 c.low = 1;
@@ -287,7 +287,7 @@ public final class BTreeReader<T> {
                         walker.update(c);
                     }
                     if (childId != 0L) {
-                        Page<T> childPage = state.storage.getPage(childId);
+                        RecordPage<T> childPage = state.storage.getPage(childId);
                         c = new CursorPosition<T>();
                         c.page = childPage;
                         c.low = 1;
@@ -319,7 +319,7 @@ public final class BTreeReader<T> {
             KeyBound<T> low,
             KeyBound<T> high,
             boolean ascending) {
-        Page<T> page = storage.getPage(context.start);
+        RecordPage<T> page = storage.getPage(context.start);
 
         if (page.entries.size() == 0) {
             return Cursor.<T>empty();
@@ -355,11 +355,11 @@ public final class BTreeReader<T> {
          */
         public static final SearchResult<?> EMPTY = new SearchResult<Object>(null, 0);
 
-        public Page<T> page;
+        public RecordPage<T> page;
         // Negative index is the bitwise complement of the insertion position.
         public int index;
 
-        public SearchResult(Page<T> page, int index) {
+        public SearchResult(RecordPage<T> page, int index) {
             this.page = page;
             this.index = index;
         }
@@ -378,7 +378,7 @@ public final class BTreeReader<T> {
     }
 
     public SearchResult<T> seek(AbstractComparator<T> comparator, T key) {
-        Page<T> page = storage.getPage(context.start);
+        RecordPage<T> page = storage.getPage(context.start);
         if (page.entries.size() == 0) {
             return (SearchResult<T>) SearchResult.EMPTY;
         }
@@ -391,8 +391,8 @@ public final class BTreeReader<T> {
      * where descent happened, otherwise the miss on the current page.
      */
     private static <T> SearchResult<T> searchPage(
-            PageStore<T> store,
-            Page<T> page,
+            RecordCursor<T> store,
+            RecordPage<T> page,
             AbstractComparator<T> comparator,
             T key) {
         SearchResult<T> parent = new SearchResult<T>(null, 0);

@@ -9,11 +9,11 @@ public final class BTreeWriter<T> {
 
     // Physical location metadata
     private final Span context;
-    private final PageStore<T> storage;
+    private final RecordCursor<T> storage;
 
     private final long rootId;
 
-    public BTreeWriter(PageStore<T> storage, Span context, AbstractComparator<T> comparator) {
+    public BTreeWriter(RecordCursor<T> storage, Span context, AbstractComparator<T> comparator) {
         this.context = context;
         this.rootId = context.start;
         this.storage = storage;
@@ -28,8 +28,8 @@ public final class BTreeWriter<T> {
      * Shared pages are swapped for a writable copy before any change; callers must keep the
      * returned page.
      */
-    private Page<T> ensureWritable(Page<T> page) {
-        if (page.shared) {
+    private RecordPage<T> ensureWritable(RecordPage<T> page) {
+        if (page.readOnly) {
             // A writable page must be materialized from storage before mutation.
             return storage.loadPage(page.getId());
         }
@@ -37,8 +37,8 @@ public final class BTreeWriter<T> {
     }
 
     static class SplitResult<T> {
-        public Page<T> left;
-        public Page<T> right;
+        public RecordPage<T> left;
+        public RecordPage<T> right;
     }
 
     /**
@@ -46,14 +46,14 @@ public final class BTreeWriter<T> {
      * optionally removes them from source from the end so indexes stay valid.
      */
     private SplitResult<T> moveEntries(
-            Page<T> source,
+            RecordPage<T> source,
             short startIndex,
             short endIndex,
-            Page<T> target,
+            RecordPage<T> target,
             short insertAt,
             boolean removeFromSource) {
         // Computes dst
-        Page<T> dest = ensureWritable(target);
+        RecordPage<T> dest = ensureWritable(target);
         // src front index
         short write = insertAt;
         for (int i = startIndex; i <= endIndex; i++) {
@@ -76,15 +76,15 @@ public final class BTreeWriter<T> {
     }
 
     static class InsertResult<T> {
-        public Page<T> page;
+        public RecordPage<T> page;
         public CommitResult result;
     }
 
     /**
      * Appends the key after the last slot; the insert outcome becomes the commit result.
      */
-    private InsertResult<T> insertInto(Page<T> page, T key, long child) {
-        Page<T> writable = ensureWritable(page);
+    private InsertResult<T> insertInto(RecordPage<T> page, T key, long child) {
+        RecordPage<T> writable = ensureWritable(page);
         InsertResult<T> result = new InsertResult<>();
         var bsize = writable.entries.size();
         boolean ok = writable.entries.insert((short) (bsize + 1), key, child);
@@ -107,7 +107,7 @@ public final class BTreeWriter<T> {
         long pageId = rootId;
         boolean removed = false;
         do {
-            Page<T> page = storage.getPage(pageId);
+            RecordPage<T> page = storage.getPage(pageId);
             short last = page.entries.size();
             var key = page.entries.getValue(last);
             pageId = page.entries.getChild(last);
@@ -116,10 +116,10 @@ public final class BTreeWriter<T> {
 
             steps.push(page, last, key, pageId);
         } while (pageId != 0);
-        Object key = null;
+        T key = null;
         do {
             PathStack.FullStep step = (PathStack.FullStep) steps.pop();
-            Page<T> page = (Page<T>) step.page;
+            RecordPage<T> page = (RecordPage<T>) step.page;
             Short pos = (Short) step.index;
             long childId = (Long) step.child;
             if (childId == 0) {
@@ -136,7 +136,7 @@ public final class BTreeWriter<T> {
                 }
                 page.entries.insert(pos, key, childId);
             }
-            key = step.value;
+            key = (T) step.value;
 
         } while (!steps.isEmpty());
 
@@ -161,7 +161,7 @@ public final class BTreeWriter<T> {
         // Walk down the left spine while recording the path needed to fix child links on
         // unwind.
         for (;;) {
-            Page<T> page = storage.getPage(childId);
+            RecordPage<T> page = storage.getPage(childId);
 
             // Keep following the first child until the current branch page has no child
             // link.
@@ -184,7 +184,7 @@ public final class BTreeWriter<T> {
         // Repair ancestor child pointers on the way back up.
         for (;;) {
             PathStack.Step step = (PathStack.Step) steps.pop();
-            Page<T> current = (Page<T>) step.page;
+            RecordPage<T> current = (RecordPage<T>) step.page;
             long parentChildId = (Long) step.key;
 
             // Free pages left empty by the removal.
@@ -223,7 +223,7 @@ public final class BTreeWriter<T> {
      * Folds the separator at pos and the left child into the right child when the combined size
      * fits under the page limit, then frees the left child.
      */
-    private Page<T> mergeChildren(Page<T> page, short pos) {
+    private RecordPage<T> mergeChildren(RecordPage<T> page, short pos) {
         var lPos = pos;
         var rPos = (short) (lPos + 1);
 
@@ -235,9 +235,9 @@ public final class BTreeWriter<T> {
                 // Merge only when both children exist
                 return page;
             }
-            Page<T> leftChild = storage.getPage(leftId);
+            RecordPage<T> leftChild = storage.getPage(leftId);
 
-            Page<T> rightChild = storage.getPage(rightId);
+            RecordPage<T> rightChild = storage.getPage(rightId);
 
             // The extra 1 counts the separator key that moves down.
             if (leftChild.entries.size() + rightChild.entries.size() + 1 < MAX_PAGE_SIZE) {
@@ -260,7 +260,7 @@ public final class BTreeWriter<T> {
     }
 
     static class PromotedEntry<T> {
-        public Page<T> page;
+        public RecordPage<T> page;
         public T key;
         public long pointer;
     }
@@ -270,7 +270,7 @@ public final class BTreeWriter<T> {
      * subtree, its leftmost key. Slots before it move to a new right page, and the pending key is
      * appended to the left page.
      */
-    private PromotedEntry<T> splitPage(Page<T> page, T key, long child) {
+    private PromotedEntry<T> splitPage(RecordPage<T> page, T key, long child) {
         // split mid pos Keys: less 1 left more 1
         T promoted;
         long promotedChild;
@@ -311,12 +311,12 @@ public final class BTreeWriter<T> {
      * Pushes a promoted key and pointer from the root down along first-child links, splitting
      * again when a page is full.
      */
-    private void insertUpward(Page<T> freePage, T key, long path) {
+    private void insertUpward(RecordPage<T> freePage, T key, long path) {
         var res = freePage;
         res = ensureWritable(res);
 
         for (;;) {
-            Page<T> page = storage.getPage(path);
+            RecordPage<T> page = storage.getPage(path);
             long leftChild = page.entries.getChild(1);
             if (leftChild == 0L) {
                 // Attach the promoted pointer and stop the split propagation here.
@@ -403,7 +403,7 @@ public final class BTreeWriter<T> {
 
                 if (rightId != 0L) {
                     var selfLen = page.entries.size();
-                    Page<T> rightChild = storage.getPage(rightId);
+                    RecordPage<T> rightChild = storage.getPage(rightId);
 
                     // The right child fits into this page, so its entries are placed where the
                     // removed key was and the child is freed.
@@ -429,7 +429,7 @@ public final class BTreeWriter<T> {
                 boolean removed = false;
                 do {
                     PathStack.Step step = (PathStack.Step) steps.pop();
-                    Page<T> stepPage = (Page<T>) step.page;
+                    RecordPage<T> stepPage = (RecordPage<T>) step.page;
                     Integer stepIndex = (Integer) step.key;
                     // Non-positive steps are the descent path; reaching one repairs the link to a
                     // freed child and stops.
@@ -510,7 +510,7 @@ public final class BTreeWriter<T> {
         do {
             stepCount++;
             PathStack.Step step = (PathStack.Step) steps.pop();
-            Page<T> current = (Page<T>) step.page;
+            RecordPage<T> current = (RecordPage<T>) step.page;
             Integer currentIndex = (Integer) step.key;
 
             var curLen = current.entries.size();
@@ -528,7 +528,7 @@ public final class BTreeWriter<T> {
             }
 
             // Split
-            Page<T> freePage = current;
+            RecordPage<T> freePage = current;
             // When the key would land inside a full page, the entry at slot 600 is swapped out and
             // carried into the split instead.
             if (currentIndex <= MAX_PAGE_SIZE) {
@@ -553,7 +553,7 @@ public final class BTreeWriter<T> {
         } while (!steps.isEmpty());
 
         // Root split
-        Page<T> page = storage.getPage(rootId);
+        RecordPage<T> page = storage.getPage(rootId);
 
         // The final promoted key goes into the root's first slot, unless this is a single-level
         // non-deferred split with a pointer, which goes through insertUpward.

@@ -6,10 +6,10 @@ import java.util.HashMap;
 public class BeanMaps {
 
     public static HashMap<String, Object> toMap(Object obj) {
-        BeanInfo bean = BeanInfo.of(obj.getClass());
+        BeanInfo bean = BeanInfo.forClass(obj.getClass());
         HashMap<String, Object> map = new HashMap<String, Object>();
-        for (String p : bean.propertyNames(obj)) {
-            map.put(p, bean.getValue(obj, p));
+        for (String p : bean.keys(obj)) {
+            map.put(p, bean.read(obj, p));
         }
         return map;
     }

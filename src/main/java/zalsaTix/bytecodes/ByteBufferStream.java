@@ -57,7 +57,6 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
 
     }
 
-    @Override
     public void ensureCapacity(int need) {
         if (allocated) {
             int position = getPosition();
@@ -111,7 +110,7 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
     }
 
     @Override
-    public void writeBooleanFlag(boolean value) {
+    public void writeFlag(boolean value) {
         ensureCapacity(1);
         buffer.put(value ? (byte) 1 : (byte) 0);
     }
@@ -169,7 +168,7 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
     }
 
     @Override
-    public int readShorts(short[] output, int toPosition) {
+    public int readShortArray(short[] output, int toPosition) {
         int p = getPosition();
         byte[] ba = buffer.array();
         int rec = 0;
@@ -216,6 +215,11 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
     public void writeInt(int value) {
         ensureCapacity(4);
         buffer.putInt(value);
+    }
+
+    @Override
+    public void writeLength(int len) {
+        writeInt(len);
     }
 
     @Override
@@ -310,19 +314,19 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
     }
 
     @Override
-    public void writeBigDecimal(BigDecimal value) {
+    public void writeDecimal(BigDecimal value) {
         writeBigInteger(value.unscaledValue());
         writeInt(value.scale());
     }
 
     @Override
-    public BigDecimal readBigDecimal() {
+    public BigDecimal readDecimal() {
         return new BigDecimal(readBigInteger(), readInt());
     }
 
     @Override
     public boolean writeBoolean(boolean value) {
-        writeBooleanFlag(value);
+        writeFlag(value);
         return value;
     }
 
@@ -341,14 +345,14 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
     }
 
     @Override
-    public void writeEntity(Entity value) {
-        writeBytes(value.bytes);
+    public void writeColumnType(ColumnType value) {
+        writeByte(value.typeCode);
     }
 
     @Override
-    public Entity readEntity() {
+    public ColumnType readColumnType() {
         byte b = readByte();
-        return Entity.entities[b];
+        return ColumnType.typesByCode[b];
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.UUID;
  * writeLength value with readInt.
  */
 public interface ByteReader extends SeekableStream {
-	ValueStamp readBox();
+	Span readSegment();
 
 	ColumnType readColumnType();
 

@@ -5,5 +5,5 @@ package zalsaTix.bytecodes;
  */
 public interface ByteSource {
 
-	byte[] toBytes();
+	byte[] getBytes();
 }

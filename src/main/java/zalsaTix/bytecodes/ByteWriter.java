@@ -13,7 +13,7 @@ public interface ByteWriter extends SeekableStream {
 
 	void writeInt(int value);
 
-	void writeBox(ValueStamp box);
+	void writeSegment(Span box);
 
 	boolean writeBoolean(boolean value);
 

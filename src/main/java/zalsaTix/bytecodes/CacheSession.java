@@ -150,7 +150,7 @@ public final class CacheSession implements Disposable {
             if (owner != null) {
             RuntimeException failure = owner != null ? owner.failure : null;
                 dispose();
-            Message.BoxNotClosed.report(socket.ID + " " + (failure != null ? " CD " : ""));
+            Message.BoxNotClosed.print(socket.ID + " " + (failure != null ? " CD " : ""));
             }
         }
 
@@ -383,7 +383,7 @@ public final class CacheSession implements Disposable {
             }
             owner.database.getIndexStore().release(ref);
             ref = null;
-            owner.database.getTableStore().commit(this);
+            owner.database.getTableStore().flush(this);
             // Pages produced after the first round reach the packet only here.
             if (pages.size() > 0) {
                 for (Map.Entry<Span, Page> mapping : pages) {
@@ -436,7 +436,7 @@ public final class CacheSession implements Disposable {
                     owner.pageStore.register(snapshot);
                 }
                 if (snapshot.flag) {
-                    owner.database.getRowStore().refresh(this);
+                    owner.database.getRowStore().rebuildIndex(this);
                     owner.pageStore.clear();
                 }
             }

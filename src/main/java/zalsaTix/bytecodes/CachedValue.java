@@ -50,13 +50,13 @@ public final class CachedValue {
      * Double-checked lazy load of a read-only map. It is held weakly, so it may be read again
      * after collection.
      */
-    public LocalHashMap getMap(Session session) {
+    public LocalHashMap getMap(Transaction2 session) {
         LocalHashMap map = mapRef != null ? mapRef.get() : null;
         if (map == null) {
             synchronized (this) {
                 map = mapRef != null ? mapRef.get() : null;
                 if (map == null) {
-                    map = session.getRecords().readObject(context, TypeDescriptors.of(LocalHashMap.class));
+                    map = session.getIndexer().readObject(context, SerializerFactory.serializerOf(LocalHashMap.class));
                     map.Readonly(true);
                     mapRef = new WeakReference<>(map);
                 }
@@ -65,7 +65,7 @@ public final class CachedValue {
         return map;
     }
 
-    public <T> T getAs(Class<T> clazz, Session session) {
+    public <T> T getAs(Class<T> clazz, Transaction2 session) {
         if (clazz == Object.class) {
             // Object returns the held value without reading the record.
             return clazz.cast(value);
@@ -74,17 +74,17 @@ public final class CachedValue {
             return clazz.cast(getMap(session));
         }
         if (clazz == byte[].class) {
-            return clazz.cast(session.getRecords().readBytes(context));
+            return clazz.cast(session.getIndexer().readBytes(context));
         }
         if (clazz == OPEntity.class) {
             return clazz.cast(new OPEntity(
                     Long.toString(context.start),
                     ActionType.SelectByKey,
                     value,
-                    session.getRecords().readBytes(context),
+                    session.getIndexer().readBytes(context),
                     context.length));
         }
 
-        return session.getRecords().readObject(context, TypeDescriptors.of(clazz));
+        return session.getIndexer().readObject(context, SerializerFactory.serializerOf(clazz));
     }
 }

@@ -16,7 +16,8 @@ import java.util.UUID;
  */
 public final class ColumnType {
 
-	private static abstract class BaseCodec<T> implements Serializer<T> {
+	@SuppressWarnings("rawtypes")
+	private static abstract class BaseCodec<T> implements Serializer {
 	}
 
 	/**
@@ -623,11 +624,11 @@ public final class ColumnType {
 			Span.class, 4 + 8, new BaseCodec<Span>() {
 
 				public void writeValue(ByteWriter stream, Span value) {
-					stream.writeBox(value);
+					stream.writeSegment(value);
 				}
 
 				public Span readValue(ByteReader stream) {
-					return stream.readBox();
+					return stream.readSegment();
 				}
 
 				public void DBObjectWriter(ByteWriter stream, Object obj) {
@@ -690,7 +691,7 @@ public final class ColumnType {
 		return type.getCodec().DBObjectReader(stream);
 	}
 
-	public boolean fail() {
+	public boolean isPrimitive() {
 		// True for codes 0 through 25, everything below byteArrayType's code 26.
 		if (this.typeCode < byteArrayType.typeCode) {
 			return true;

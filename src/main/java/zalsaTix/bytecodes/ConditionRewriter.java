@@ -2,21 +2,21 @@ package zalsaTix.bytecodes;
 
 import zalsaTix.bytecodes.ExprContext.Attribute;
 import zalsaTix.bytecodes.ExprContext.ExprNode;
-import zalsaTix.bytecodes.NodeTypes.BoolNode;
-import zalsaTix.bytecodes.NodeTypes.FieldListNode;
-import zalsaTix.bytecodes.NodeTypes.NamedValueNode;
-import zalsaTix.bytecodes.NodeTypes.TextNode;
-import zalsaTix.bytecodes.NodeTypes.UnaryNode;
+import zalsaTix.bytecodes.ExprNodes.BoolNode;
+import zalsaTix.bytecodes.ExprNodes.FieldListNode;
+import zalsaTix.bytecodes.ExprNodes.NamedValueNode;
+import zalsaTix.bytecodes.ExprNodes.TextNode;
+import zalsaTix.bytecodes.ExprNodes.UnaryNode;
 
 public final class ConditionRewriter {
 	ExprContext owner;
 	ExprNode root;
 
-	NodeTypes.ComparisonNode context;
+	ExprNodes.ComparisonNode context;
 
 	public ConditionRewriter(ExprContext owner, ExprNode root) {
 		this.root = root;
-		this.context = new NodeTypes.ComparisonNode(root);
+		this.context = new ExprNodes.ComparisonNode(root);
 		this.owner = owner;
 	}
 
@@ -29,7 +29,7 @@ public final class ConditionRewriter {
 	public ExprNode rewrite() {
 		Attribute idx = (Attribute) context.left.attribute(String.class);
 		if (idx != null) {
-			NodeTypes.FieldListNode keyObj = new NodeTypes.FieldListNode(context.fallback);
+			ExprNodes.FieldListNode keyObj = new ExprNodes.FieldListNode(context.fallback);
 			EntryList<ExprNode> list = new EntryList<ExprNode>();
 			// Decided once for the whole condition: when the equalities line up with the index
 			// fields, every boolean node is dropped below.
@@ -49,7 +49,7 @@ public final class ConditionRewriter {
 			ExprNode cdt = context.condition.withChildren((ExprNode[]) list.toArray(ExprNode.class));
 			// The left side is an empty comparison; index-field text nodes in the rebuilt tree are
 			// then bound to positions.
-			ExprNode rv= NodeTypes.ComparisonNode.create(owner, context.left, NodeTypes.ComparisonNode.createEmpty(owner),
+			ExprNode rv= ExprNodes.ComparisonNode.create(owner, context.left, ExprNodes.ComparisonNode.createEmpty(owner),
 					cdt, context.fallback);
 			return bindIndex(owner, rv, keyObj.fields);
 		}
@@ -59,17 +59,17 @@ public final class ConditionRewriter {
 
 	// Replaces text nodes naming an index field with that field's position (-1 for a single-field index).
 	private static ExprNode bindIndex(final ExprContext owner, ExprNode nd, final NamedValueNode[] nvs) {
-		return Transformer.transform(nd, new Converter<ExprNode, ExprNode>() {
+		return Transformer.rewrite(nd, new Converter<ExprNode, ExprNode>() {
 			@Override
 			public ExprNode apply(ExprNode item) {
 				if (item.kind == NodeKind.TEXT) {
-					NodeTypes.TextNode tn = new NodeTypes.TextNode(item);
+					ExprNodes.TextNode tn = new ExprNodes.TextNode(item);
 					for (int i = 0; i < nvs.length; i++) {
 						if (tn.text.equals(nvs[i].name)) {
 							if (nvs.length == 1) {
-								return NodeTypes.IntNode.create(owner, -1);
+								return ExprNodes.IntNode.create(owner, -1);
 							}
-							return NodeTypes.IntNode.create(owner, i);
+							return ExprNodes.IntNode.create(owner, i);
 						}
 					}
 					return null;
@@ -83,12 +83,12 @@ public final class ConditionRewriter {
 	 * Returns null if any boolean node is not over a text operand, or if the boolean values
 	 * differ; an empty list means no boolean nodes.
 	 */
-	private EntryList<NodeTypes.BoolNode> collectEqualities(ExprNode[] nodes) {
+	private EntryList<ExprNodes.BoolNode> collectEqualities(ExprNode[] nodes) {
 		Boolean lastEquality = null;
-		EntryList<NodeTypes.BoolNode> result = new EntryList<NodeTypes.BoolNode>();
+		EntryList<ExprNodes.BoolNode> result = new EntryList<ExprNodes.BoolNode>();
 		for (ExprNode nd : nodes) {
 			if (nd.kind == NodeKind.BOOL) {
-				NodeTypes.BoolNode bn = new NodeTypes.BoolNode(nd);
+				ExprNodes.BoolNode bn = new ExprNodes.BoolNode(nd);
 				if (bn.operand.kind != NodeKind.TEXT) {
 					return null;
 				}
@@ -103,11 +103,11 @@ public final class ConditionRewriter {
 	}
 
 	private boolean isColumnEquality(ExprNode nd) {
-		if (nd.kind.isBinary()) {
-			NodeTypes.OperationNode op = new NodeTypes.OperationNode(nd);
+		if (nd.kind.isOperator()) {
+			ExprNodes.OperationNode op = new ExprNodes.OperationNode(nd);
 			if (op.operator == NodeKind.EQUAL) {
 				// Matches "column = value" in either operand order.
-				if ((op.left.kind == NodeKind.VALUE || op.right.kind == NodeKind.VALUE) && //
+				if ((op.left.kind == NodeKind.PARAMETER || op.right.kind == NodeKind.PARAMETER) && //
 						(op.left.kind == NodeKind.TEXT || op.right.kind == NodeKind.TEXT)) {
 					return true;
 				}
@@ -179,8 +179,8 @@ public final class ConditionRewriter {
 		if (singles.contains(node)) {
 			return null;
 		}
-		if (node.kind.isBinary()) {
-			NodeTypes.OperationNode op = new NodeTypes.OperationNode(node);
+		if (node.kind.isOperator()) {
+			ExprNodes.OperationNode op = new ExprNodes.OperationNode(node);
 			if (op.operator == BoolOp.AND) {
 				ExprNode lnext = stripCovered(op.left, singles);
 				ExprNode rnext=stripCovered(op.right, singles);
@@ -188,7 +188,7 @@ public final class ConditionRewriter {
 				// means everything was covered.
 				if(lnext==null) return rnext; 
 				if(rnext==null) return lnext;
-				return NodeTypes.OperationNode.create(owner, lnext, BoolOp.AND,
+				return ExprNodes.OperationNode.create(owner, lnext, BoolOp.AND,
 						rnext);
 			}
 		}
@@ -210,8 +210,8 @@ public final class ConditionRewriter {
 		// subexpression matches at any depth.
 		target.add( node);
 
-		if (node.kind.isBinary()) {
-			NodeTypes.OperationNode op = new NodeTypes.OperationNode(node);
+		if (node.kind.isOperator()) {
+			ExprNodes.OperationNode op = new ExprNodes.OperationNode(node);
 			if (op.operator == BoolOp.AND) {
 				collectConjunctsInto(op.left, target);
 				collectConjunctsInto(op.right, target);

@@ -34,7 +34,7 @@ public class DatabaseInstance implements Disposable {
 		// branches fill them.
 		this.tableStore = new PageFile();
 		this.indexStore = new PagePool();
-		this.rowStore = new SchemaStore();
+		this.rowStore = new TableCatalog();
 
 		this.engine = new CacheSession(storage, this);
 
@@ -105,7 +105,7 @@ public class DatabaseInstance implements Disposable {
 
 	private IBoxRecycler recycler;
 	private CacheSession engine;
-	SchemaStore rowStore;
+	TableCatalog rowStore;
 	PageFile tableStore;
 	PagePool indexStore;
 
@@ -121,7 +121,7 @@ public class DatabaseInstance implements Disposable {
 		return this.engine;
 	}
 
-	public SchemaStore getRowStore() {
+	public TableCatalog getRowStore() {
 		return this.rowStore;
 	}
 

@@ -69,7 +69,7 @@ public class DatabaseMaintenance {
      * Returns false, writing nothing, when targetPath already exists. Without targetPath the data
      * is compacted in place through the fragment file.
      */
-    public static boolean defragment(Database db, String targetPath) {
+    public static boolean defragment(DatabaseInstance db, String targetPath) {
         Message.printMessage(new StringBuilder().append("Defragment ").append(db.getPath())
                 .append(targetPath == null ? "" : " TO " + targetPath).toString());
 
@@ -86,14 +86,14 @@ public class DatabaseMaintenance {
             }
         }
 
-        Session ids = db.openSession(Socket.Empty());
+        Transaction2 ids = db.openSession(Socket.Empty());
         try {
             // openCursor supplies the full current schema, so every table is copied.
             DatabaseMaintenance.backup(db, newPath, ids.openCursor());
             NoSwapConfig copyConf = new NoSwapConfig(db.getConfig());
-            Database copy = new Database(db.getDatabaseId(), newPath, copyConf, null);
+            DatabaseInstance copy = new DatabaseInstance(db.getDatabaseId(), newPath, copyConf, null);
             try {
-                Session fus = copy.openSession(Socket.Empty());
+                Transaction2 fus = copy.openSession(Socket.Empty());
                 try {
                     // Counters 0 through 1024 inclusive (1025 slots); restoreFromBackup walks the
                     // same range.
@@ -105,7 +105,7 @@ public class DatabaseMaintenance {
                     fus.dispose();
                 }
             } finally {
-                copy.release();
+                copy.dispose();
             }
         } finally {
             ids.dispose();
@@ -117,14 +117,14 @@ public class DatabaseMaintenance {
             // The mark is appended only after the copy and counters are committed.
             DatabaseMaintenance.writeMark(db.getConfig(), newPath, DEFRAG_MARK);
             DatabaseMaintenance.restoreFromBackup(db, newPath);
-            long id = db.getTableStore().getTable(0).lastId;
+            long id = db.getTableStore().allocate(0).start - 1;
             // One past table 0's lastId, e.g. 41 gives 42.
-            db.getEngine().getStore().getSequence().set(id + 1L);
+            db.getEngine().getPageStore().getStorage().setPosition(id + 1L);
         }
         return true;
     }
 
-    public static void checkMetadata(Database db) {
+    public static void checkMetadata(DatabaseInstance db) {
         Message.printMessage("CheckingMetadata " + db.getPath());
         String newPath = DatabaseMaintenance.getFragmentName(db.getPath());
         // A fragment left by an interrupted run is loaded, or discarded if unmarked, before the
@@ -135,7 +135,7 @@ public class DatabaseMaintenance {
         SchemaMap nf = (SchemaMap) db.getConfig().Metadata();
         SchemaMap fus = new SchemaMap();
         {
-            Session ids2 = db.openSession(Socket.Empty());
+            Transaction2 ids2 = db.openSession(Socket.Empty());
             try {
                 SchemaMap rf = ids2.openCursor();
                 for (Map.Entry<String, TableDef> kv : nf) {
@@ -173,7 +173,7 @@ public class DatabaseMaintenance {
      * Loads a marked fragment into db, then truncates it to zero length. An unmarked or too-short
      * file is only truncated.
      */
-    public static void restoreFromBackup(Database db, String bkup) {
+    public static void restoreFromBackup(DatabaseInstance db, String bkup) {
         NoSwapConfig bkconf = new NoSwapConfig(db.getConfig());
         Stream ms = bkconf.CreateStream(bkup, FileAccess.ReadWrite);
         try {
@@ -187,7 +187,7 @@ public class DatabaseMaintenance {
             ms.Position(ll);
             ms.Read(bs, 0, bs.length);
 
-            UUID tag = new UUIDCodec(bs).readUUID();
+            UUID tag = new ByteBufferStream(bs).readUUID();
             if (CLEAN_MARK.equals(tag)) {
                 // load the backup as it is
             } else if (DEFRAG_MARK.equals(tag)) {
@@ -202,20 +202,20 @@ public class DatabaseMaintenance {
         }
         Message.printMessage(new StringBuilder().append("Load ").append(bkup)
                 .append(" To ").append(db.getPath()).toString());
-        Database bk = new Database(db.getDatabaseId(), bkup, bkconf, null);
+        DatabaseInstance bk = new DatabaseInstance(db.getDatabaseId(), bkup, bkconf, null);
         try {
-            Session bkids = bk.openSession(Socket.Empty());
+            Transaction2 bkids = bk.openSession(Socket.Empty());
             SchemaMap nf;
             try {
                 nf = bkids.openCursor();
                 for (TableDef td : nf.values()) {
                     boolean bkEmpty = false;
                     {
-                        Session ids2 = db.openSession(Socket.Empty());
+                        Transaction2 ids2 = db.openSession(Socket.Empty());
                         try {
                             // True when db already has a table of this name; a null version counts
                             // as not found.
-                            bkEmpty = ids2.getVersion() != null ? ids2.getVersion().lookup(td.name).found : false;
+                            bkEmpty = ids2.getVersion() != null ? ids2.getVersion().findTable(td.name).present : false;
                         } finally {
                             ids2.dispose();
                         }
@@ -225,8 +225,8 @@ public class DatabaseMaintenance {
                         Message.printMessage(new StringBuilder().append("Deleting Records ").append(db.getPath())
                                 .append(".").append(td.name).toString());
                         long count = 0;
-                        Session ids2 = null;
-                        Iterable<HashMap> iterator = Iterables.wrap(bkids.scan(HashMap.class, td.name, true));
+                        Transaction2 ids2 = null;
+                        Iterable<HashMap> iterator = CursorIterable.wrap(bkids.scan(HashMap.class, td.name, true));
                         for (HashMap hm : iterator) {
                             ids2 = ids2 == null ? db.openSession(Socket.Empty()) : ids2;
                             ids2.delete(td.name, hm);
@@ -254,7 +254,7 @@ public class DatabaseMaintenance {
                     }
                 }
                 {
-                    Session ids2 = db.openSession(Socket.Empty());
+                    Transaction2 ids2 = db.openSession(Socket.Empty());
                     for (TableDef td : nf.values()) {
                         Message.printMessage(new StringBuilder().append("Creating Table ").append(db.getPath())
                                 .append(".").append(td.name).toString());
@@ -263,7 +263,7 @@ public class DatabaseMaintenance {
                     ids2.commit().Assert();
                 }
                 {
-                    Session fus = null;
+                    Transaction2 fus = null;
                     fus = db.openSession(Socket.Empty());
                     // Zero backup counters are skipped. For the rest, the target's current value
                     // is subtracted before idv is passed, so the target ends at the backup's
@@ -285,7 +285,7 @@ public class DatabaseMaintenance {
                 DatabaseMaintenance.copyTable(bk, db, td.name, td.name);
             }
         } finally {
-            bk.release();
+            bk.dispose();
         }
         // An empty fragment makes later restores return at once.
         Stream wms = bkconf.CreateStream(bkup, FileAccess.ReadWrite);
@@ -297,7 +297,7 @@ public class DatabaseMaintenance {
      * Copies raw entity bytes in batches committed like the deletes above. A failed commit throws
      * through Assert. Returns the record count.
      */
-    public static long copyTable(Database sdb, Database tdb, String stname, String ttname) {
+    public static long copyTable(DatabaseInstance sdb, DatabaseInstance tdb, String stname, String ttname) {
         // Compared by reference only.
         if (sdb == tdb) {
             Exceptions.fail();
@@ -306,15 +306,15 @@ public class DatabaseMaintenance {
         Message.printMessage(new StringBuilder().append("Copying ").append(sdb.getPath()).append(".")
                 .append(stname).append(" To ").append(tdb.getPath())
                 .append(".").append(ttname).toString());
-        Session sids = sdb.openSession(Socket.Empty());
+        Transaction2 sids = sdb.openSession(Socket.Empty());
         try {
             Iterable<OPEntity> iterator;
-            Session tids = null;
-            iterator = Iterables.wrap(sids.scan(OPEntity.class, stname, BoxDefragment.TableCopyOrder));
+            Transaction2 tids = null;
+            iterator = CursorIterable.wrap(sids.scan(OPEntity.class, stname, BoxDefragment.TableCopyOrder));
 
             for (OPEntity entity : iterator) {
                 tids = tids == null ? tdb.openSession(Socket.Empty()) : tids;
-                tids.put(ttname, (byte[]) entity.Value, entity.Length);
+                tids.insert(ttname, (byte[]) entity.Value, entity.Length);
                 ++count;
                 if ((count % 100) == 1) {
                     tids.commit().Assert();
@@ -333,12 +333,12 @@ public class DatabaseMaintenance {
         return count;
     }
 
-    public static void backup(Database db, String bkup, SchemaMap info) {
+    public static void backup(DatabaseInstance db, String bkup, SchemaMap info) {
         Message.printMessage(new StringBuilder().append("Backup ").append(db.getPath())
                 .append(" To ").append(bkup).toString());
         NoSwapConfig bkconf = new NoSwapConfig(db.getConfig());
         bkconf.Metadata(info);
-        Database bk = new Database(db.getDatabaseId(), bkup, bkconf, null);
+        DatabaseInstance bk = new DatabaseInstance(db.getDatabaseId(), bkup, bkconf, null);
         try {
             // Defines the tables from info in the new fragment before records are copied in.
             DatabaseMaintenance.checkMetadata(bk);
@@ -346,7 +346,7 @@ public class DatabaseMaintenance {
                 DatabaseMaintenance.copyTable(db, bk, td.name, td.name);
             }
         } finally {
-            bk.release();
+            bk.dispose();
         }
     }
 
@@ -359,12 +359,12 @@ public class DatabaseMaintenance {
         try {
             wms.Position(wms.Length());
 
-            UUIDCodec bco = new UUIDCodec(new byte[HEADER_SIZE]);
+            ByteBufferStream bco = new ByteBufferStream(new byte[HEADER_SIZE]);
             bco.writeUUID(tag);
-            if (bco.toBytes().length != HEADER_SIZE) {
+            if (bco.getBytes().length != HEADER_SIZE) {
                 Exceptions.fail();
             }
-            wms.Write(bco.toBytes(), 0, bco.toBytes().length);
+            wms.Write(bco.getBytes(), 0, bco.getBytes().length);
             wms.Flush();
         } finally {
             wms.Dispose();

@@ -7,21 +7,21 @@ public class DelegatingIterator<T> implements ResettableIterator<T> {
 
     public DelegatingIterator(IteratorSource<T> source) {
         this.source = source;
-        current = source.openIterator();
+        current = source.openFiltered();
     }
 
     @Override
-    public T next() {
-        return current.next();
+    public T current() {
+        return current.current();
     }
 
     @Override
-    public boolean hasNext() {
-        return current.hasNext();
+    public boolean hasMore() {
+        return current.hasMore();
     }
 
     @Override
     public void reset() {
-        current = source.openIterator();
+        current = source.openFiltered();
     }
 }

@@ -125,7 +125,7 @@ public final class EntryList<T> implements IteratorProvider<T>, Iterable<T> {
 			Arrays.sort(a, new Comparator<Object>() {
 				@Override
 				public int compare(final Object lhs, final Object rhs) {
-					return comp.compare(lhs, rhs);
+					return comp.compare((E) lhs, (E) rhs);
 				}
 			});
 		}

@@ -2,10 +2,10 @@ package zalsaTix.bytecodes;
 
 import zalsaTix.bytecodes.ExprContext.Attribute;
 import zalsaTix.bytecodes.ExprContext.ExprNode;
-import zalsaTix.bytecodes.NodeTypes.FunctionCallNode;
-import zalsaTix.bytecodes.NodeTypes.IntNode;
-import zalsaTix.bytecodes.NodeTypes.OperationNode;
-import zalsaTix.bytecodes.NodeTypes.TextNode;
+import zalsaTix.bytecodes.ExprNodes.FunctionCallNode;
+import zalsaTix.bytecodes.ExprNodes.IntNode;
+import zalsaTix.bytecodes.ExprNodes.OperationNode;
+import zalsaTix.bytecodes.ExprNodes.TextNode;
 
 public final class Evaluator {
 
@@ -24,11 +24,11 @@ public final class Evaluator {
 	}
 
 	public static Object eval(ExprNode exp, EvalContext context) {
-		if (exp.op == NodeKind.CONSTANT) {
+		if (exp.kind == NodeKind.CONSTANT) {
 			Object o = ((Attribute<?>) exp).getValue();
 			return o;
 		}
-		if (exp.op == NodeKind.LOAD_COLUMN_FROM_INDEX) {
+		if (exp.kind == NodeKind.COLUMN) {
 			// Index -1 loads the whole row value; any other index reads that column from
 			// getValues.
 			int cols = IntNode.readValue(exp);
@@ -37,7 +37,7 @@ public final class Evaluator {
 			}
 			return context.row.getValues()[cols];
 		}
-		if (exp.op == NodeKind.LOAD_COLUMN) {
+		if (exp.kind == NodeKind.TEXT) {
 			String fieldName = TextNode.getText(exp);
 			// "*" yields the whole row map instead of one field.
 			if (fieldName.equals("*")) {
@@ -45,7 +45,7 @@ public final class Evaluator {
 			}
 			return context.row.getMap(context.database).BGetValue(fieldName);
 		}
-		if (exp.op == NodeKind.FUNCTION_EXPRESSION) {
+		if (exp.kind == NodeKind.FUNCTION) {
 			final FunctionCallNode functionNode = new FunctionCallNode(exp);
 			FunctionWrapper wrapper = (FunctionWrapper) functionNode.function;
 			int argsc = functionNode.arguments.length;
@@ -61,7 +61,7 @@ public final class Evaluator {
 			return result;
 		}
 
-		if (exp.op.isOperator()) {
+		if (exp.kind.isOperator()) {
 			OperationNode oNode = new OperationNode(exp);
 			Object op1 = eval(oNode.left, context);
 			// Only OR short-circuits: for AND, and for comparisons, the right side is always

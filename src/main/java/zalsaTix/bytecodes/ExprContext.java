@@ -1,27 +1,27 @@
 package zalsaTix.bytecodes;
 
 public class ExprContext {
-	public static final ExprContext INSTANCE = new ExprContext();
+	public static final ExprContext context = new ExprContext();
 
-	public <T> Attribute<T> wrap(T value) {
+	public <T> Attribute<T> attribute(T value) {
 		return new Attribute<T>(value);
 	}
 
-	public ExprNode newNode(NodeKind op, ExprNode... children) {
+	public ExprNode node(NodeKind op, ExprNode... children) {
 		return new ExprNode(op, children);
 	}
 
 	public static class ExprNode {
-		public final NodeKind op;
+		public final NodeKind kind;
 		public final ExprNode[] children;
 
 		public ExprNode(NodeKind op, ExprNode... children) {
-			this.op = op;
+			this.kind = op;
 			this.children = children;
 		}
 
 		public ExprNode withChildren(ExprNode[] newChildren) {
-			return new ExprNode(op, newChildren);
+			return new ExprNode(kind, newChildren);
 		}
 
 		/**
@@ -29,7 +29,7 @@ public class ExprContext {
 		 * type; any other node, or a null value, gives null.
 		 */
 		@SuppressWarnings("unchecked")
-		public <T> Attribute<T> asAttribute(Class<T> type) {
+		public <T> Attribute<T> attribute(Class<T> type) {
 			if (this instanceof Attribute) {
 				Object val = ((Attribute<?>) this).value;
 				if (val != null && type.isAssignableFrom(val.getClass())) {

@@ -3,8 +3,6 @@ package zalsaTix.bytecodes;
 import zalsaTix.LocalServer.IFunction;
 import zalsaTix.bytecodes.ExprContext.Attribute;
 import zalsaTix.bytecodes.ExprContext.ExprNode;
-import zalsaTix.bytecodes.checks.KindCheck;
-import zalsaTix.bytecodes.checks.NameCheck;
 
 // Node shapes of the expression tree: each type reads a node of its kind and builds new ones.
 public abstract class ExprNodes {
@@ -17,7 +15,7 @@ public abstract class ExprNodes {
 
         public StarNode(ExprNode node) {
             if (NodeKind.STAR != node.kind) {
-                KindCheck.expect(NodeKind.STAR, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.STAR, node.kind);
             }
             expression = node.children[0];
         }
@@ -26,8 +24,8 @@ public abstract class ExprNodes {
          * The expression is rebuilt against the schema index before it is wrapped, so the stored
          * child is the built form and not the argument passed in.
          */
-        public static ExprNode create(ExprContext ctx, ExprNode expression, SchemaIndex index) {
-            expression = new ExprBuilder(ctx, expression, index).build();
+        public static ExprNode create(ExprContext ctx, ExprNode expression, TableRegistry index) {
+            expression = new IndexChooser(ctx, expression, index).build();
             return ctx.node(NodeKind.STAR, expression);
         }
     }
@@ -59,7 +57,7 @@ public abstract class ExprNodes {
          */
         public NamedValueNode(ExprNode node) {
             if (NodeKind.NAMED != node.kind) {
-                KindCheck.expect(NodeKind.NAMED, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.NAMED, node.kind);
             }
             name = (String) ((Attribute) node.children[0]).value;
             value = node.children[1];
@@ -88,7 +86,7 @@ public abstract class ExprNodes {
 
         public FieldListNode(ExprNode node) {
             if (NodeKind.FIELD_LIST != node.kind) {
-                KindCheck.expect(NodeKind.FIELD_LIST, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.FIELD_LIST, node.kind);
             }
             // A node from createEmpty has no children, so name stays null and fields is null.
             if (node.children.length > 0) {
@@ -149,7 +147,7 @@ public abstract class ExprNodes {
 
         public ComparisonNode(ExprNode node) {
             if (NodeKind.COMPARISON != node.kind) {
-                KindCheck.expect(NodeKind.COMPARISON, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.COMPARISON, node.kind);
             }
             left = node.children[0];
             right = node.children[1];
@@ -168,7 +166,7 @@ public abstract class ExprNodes {
         public static ExprNode create(ExprContext ctx, String name) {
             // Names with a space are rejected; the same rule applies to TextNode.
             if (name.contains(" ")) {
-                return (ExprNode) NameCheck.invalid(new Object[]{name});
+                return (ExprNode) Message.InvalidName.raise(new Object[]{name});
             }
             return withDefaults(ctx, ctx.attribute(name));
         }
@@ -211,7 +209,7 @@ public abstract class ExprNodes {
          */
         public static ExprNode rewrite(ExprContext ctx, ExprNode node, ExprNode value) {
             if (NodeKind.COMPARISON != node.kind) {
-                KindCheck.expect(NodeKind.COMPARISON, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.COMPARISON, node.kind);
             }
             if (value.kind == NodeKind.PARAMETER) {
                 return (ExprNode) Exceptions.fail();
@@ -251,7 +249,7 @@ public abstract class ExprNodes {
 
         public FunctionCallNode(ExprNode node) {
             if (NodeKind.FUNCTION != node.kind) {
-                KindCheck.expect(NodeKind.FUNCTION, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.FUNCTION, node.kind);
             }
             function = (IFunction) (((Attribute) node.children[0]).value);
             // With only the function child present, arguments is an empty array, not null.
@@ -277,15 +275,15 @@ public abstract class ExprNodes {
         public final NodeKind operator;
 
         /**
-         * A non-operator node sets the fields to null and UNKNOWN before reporting, so the final
+         * A non-operator node sets the fields to null and NONE before reporting, so the final
          * fields are assigned on both branches.
          */
         public OperationNode(ExprNode node) {
             if (!node.kind.isOperator()) {
                 left = null;
                 right = null;
-                operator = NodeKind.UNKNOWN;
-                KindCheck.unexpected(new Object[]{"ET.*", node.kind});
+                operator = NodeKind.NONE;
+                Message.UnexpectedExpression.raise(new Object[]{"ET.*", node.kind});
             } else {
                 left = node.children[0];
                 right = node.children[1];
@@ -324,7 +322,7 @@ public abstract class ExprNodes {
 
         public static <T> ExprNode create(Class<T> type, ExprContext ctx, ExprNode expression) {
             if (expression.kind != NodeKind.STAR) {
-                KindCheck.expect(NodeKind.STAR, expression.kind);
+                Message.UnexpectedExpression.raise(NodeKind.STAR, expression.kind);
             }
             Attribute a = ctx.attribute(type);
             return ctx.node(NodeKind.TYPED, a, expression);
@@ -332,7 +330,7 @@ public abstract class ExprNodes {
 
         public TypedValueNode(ExprNode node) {
             if (NodeKind.TYPED != node.kind) {
-                KindCheck.expect(NodeKind.TYPED, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.TYPED, node.kind);
             }
             value = node.children[1];
             type = (Class<?>) ((Attribute) node.children[0]).value;
@@ -349,7 +347,7 @@ public abstract class ExprNodes {
 
         public RangeNode(ExprNode node) {
             if (NodeKind.RANGE != node.kind) {
-                KindCheck.expect(NodeKind.RANGE, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.RANGE, node.kind);
             }
             lower = (Long) ((Attribute) node.children[0]).value;
             upper = (Long) ((Attribute) node.children[1]).value;
@@ -375,7 +373,7 @@ public abstract class ExprNodes {
 
         public static ExprNode create(ExprContext ctx, String text) {
             if (text.contains(" ")) {
-                return (ExprNode) NameCheck.invalid(new Object[]{text});
+                return (ExprNode) Message.InvalidName.raise(new Object[]{text});
             }
             Attribute a = ctx.attribute(text);
             return ctx.node(NodeKind.TEXT, a);
@@ -383,7 +381,7 @@ public abstract class ExprNodes {
 
         public TextNode(ExprNode node) {
             if (NodeKind.TEXT != node.kind) {
-                KindCheck.expect(NodeKind.TEXT, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.TEXT, node.kind);
             }
             text = (String) ((Attribute) node.children[0]).value;
         }
@@ -398,8 +396,8 @@ public abstract class ExprNodes {
         public final int value;
 
         public IntNode(ExprNode node) {
-            if (NodeKind.INT != node.kind) {
-                KindCheck.expect(NodeKind.INT, node.kind);
+            if (NodeKind.COLUMN != node.kind) {
+                Message.UnexpectedExpression.raise(NodeKind.COLUMN, node.kind);
             }
             value = (Integer) ((Attribute) node.children[0]).value;
         }
@@ -410,7 +408,7 @@ public abstract class ExprNodes {
 
         public static ExprNode create(ExprContext ctx, int value) {
             Attribute a = ctx.attribute(value);
-            return ctx.node(NodeKind.INT, a);
+            return ctx.node(NodeKind.COLUMN, a);
         }
 
     }
@@ -421,7 +419,7 @@ public abstract class ExprNodes {
 
         public BoolNode(ExprNode node) {
             if (NodeKind.BOOL != node.kind) {
-                KindCheck.expect(NodeKind.BOOL, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.BOOL, node.kind);
             }
             operand = node.children[0];
             value = (Boolean) ((Attribute) node.children[1]).value;
@@ -443,7 +441,7 @@ public abstract class ExprNodes {
 
         public UnaryNode(ExprNode node) {
             if (NodeKind.UNARY != node.kind) {
-                KindCheck.expect(NodeKind.UNARY, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.UNARY, node.kind);
             }
             operand = node.children[0];
         }
@@ -459,7 +457,7 @@ public abstract class ExprNodes {
 
         public ParameterNode(ExprNode node) {
             if (NodeKind.PARAMETER != node.kind) {
-                KindCheck.expect(NodeKind.PARAMETER, node.kind);
+                Message.UnexpectedExpression.raise(NodeKind.PARAMETER, node.kind);
             }
             name = (String) ((Attribute) node.children[0]).value;
         }
@@ -471,7 +469,7 @@ public abstract class ExprNodes {
 
         // Replaces each parameter node by the argument at the index its name spells.
         public static ExprNode bind(final ExprContext ctx, ExprNode node, final Object args[]) {
-            return Transformer.transform(node, new Converter<ExprNode, ExprNode>() {
+            return Transformer.rewrite(node, new Converter<ExprNode, ExprNode>() {
 
                 @Override
                 public ExprNode apply(ExprNode n) {
@@ -483,8 +481,8 @@ public abstract class ExprNodes {
                         // Function arguments become function nodes; any other value, null
                         // included, becomes an attribute.
                         if (v instanceof IFunction) {
-                            FunctionHolder x = new FunctionHolder((IFunction) v);
-                            return ctx.functionNode(x);
+                            FunctionWrapper x = new FunctionWrapper((IFunction) v);
+                            return ctx.attribute(x);
                         }
                         return ctx.attribute(v);
                     }

@@ -1,5 +1,9 @@
 package zalsaTix.bytecodes;
 
+import zalsaTix.bytecodes.ExprContext.*;
+import zalsaTix.bytecodes.ExprNodes.*;
+import zalsaTix.bytecodes.TableDef.IndexDef;
+
 /**
  * Picks the index that runs a query: first from where key conditions, then from any column the
  * where names, then from the leading order keys, with the primary index as the fallback.
@@ -36,7 +40,7 @@ public final class IndexChooser {
     }
 
     public ExprNode build() {
-        var query = ComparisonNode.withIndex(context, this.condition, this.chosen);
+        var query = ComparisonNode.create(context, this.condition, this.chosen);
         var conditionRewriter = new ConditionRewriter(context, query);
         query = conditionRewriter.rewrite();
         return query;

@@ -1,7 +1,7 @@
 package zalsaTix.bytecodes;
 
 /**
- * An index entry is the record's box from writeBox, followed by the key value or values.
+ * An index entry is the record's box from writeSegment, followed by the key value or values.
  */
 public class IndexKeySerializer implements BoundedSerializer, Comparer<CachedValue> {
 
@@ -21,12 +21,12 @@ public class IndexKeySerializer implements BoundedSerializer, Comparer<CachedVal
     }
 
     public void writeEntry(ByteWriter writer, CachedValue obj) {
-        writer.writeBox(obj.getContext());
+        writer.writeSegment(obj.getContext());
         valueSerializer.DBObjectWriter(writer, obj.getValue());
     }
 
     public CachedValue readEntry(ByteReader data) {
-        Span s = data.readBox();
+        Span s = data.readSegment();
         Object value = valueSerializer.DBObjectReader(data);
         return new CachedValue(s, value);
     }

@@ -1,7 +1,7 @@
 package zalsaTix.bytecodes;
 
 import zalsaTix.bytecodes.ExprContext.ExprNode;
-import zalsaTix.bytecodes.NodeTypes.NamedValueNode;
+import zalsaTix.bytecodes.ExprNodes.NamedValueNode;
 
 /**
  * Index scan: key conditions become start and end keys on the B-tree, and whatever cannot be
@@ -26,7 +26,7 @@ public class IndexQuery implements IteratorSource<CachedValue>,
 		// The conditions cannot match any key, so an empty provider is returned without opening
 		// the index.
 		if (!result.present) {
-			return EmptyProvider.empty();
+			return Cursor.empty();
 		}
 		CachedValue lower = result.value.startKey;
 		CachedValue upper = result.value.endKey;

@@ -53,12 +53,12 @@ public final class KeyAccessor {
 
 	private <V> Object readKey(V keyValue) {
 		if (names != null) {
-			TypeInfo ti;
-			ti = TypeInfo.forClass(keyValue.getClass());
+			BeanInfo ti;
+			ti = BeanInfo.forClass(keyValue.getClass());
 			return ti.multiGetter.getAll(keyValue, names);
 		} else {
-			TypeInfo ti;
-			ti = TypeInfo.forClass(keyValue.getClass());
+			BeanInfo ti;
+			ti = BeanInfo.forClass(keyValue.getClass());
 			Object o = ti.read(keyValue, singleName);
 			// A missing single field raises CannotFindField instead of yielding a null key.
 			if (o == FNoneObject.Value) {
@@ -68,8 +68,8 @@ public final class KeyAccessor {
 		}
 	}
 
-	public <V> Cell toCell(V keyValue, ValueStamp box) {
+	public <V> CachedValue toCell(V keyValue, Span box) {
 		Object key = this.resolveKey(keyValue);
-		return new Cell(box, key);
+		return new CachedValue(box, key);
 	}
 }

@@ -39,7 +39,7 @@ public final class KeyRangeBuilder {
 	static final Span minKey = Span.of(Long.MIN_VALUE, 0);
 	static final Span maxKey = Span.of(Long.MAX_VALUE, 0);
 
-	private NodeTypes.NamedValueNode[] columns;
+	private ExprNodes.NamedValueNode[] columns;
 
 	private static class CompareOp extends NodeKind {
 		protected CompareOp(int id, String name) {
@@ -47,7 +47,7 @@ public final class KeyRangeBuilder {
 		}
 	}
 
-	public KeyRangeBuilder(NodeTypes.NamedValueNode[] columns) {
+	public KeyRangeBuilder(ExprNodes.NamedValueNode[] columns) {
 		this.columns = columns;
 	}
 
@@ -80,10 +80,10 @@ public final class KeyRangeBuilder {
 			boolean endIsSet = true;
 
 			for (int i = 0; i < columns.length; i++) {
-				NodeTypes.NamedValueNode colNode = columns[i];
+				ExprNodes.NamedValueNode colNode = columns[i];
 				// Unset slots stay ANY, so a tuple bound only fixes a leading run of columns.
-				startTuple[i] = Tuples.Tuple.ANY;
-				endTuple[i] = Tuples.Tuple.ANY;
+				startTuple[i] = Tuples.Tuple.equalsMark;
+				endTuple[i] = Tuples.Tuple.equalsMark;
 				RangeParts parts = analyze(colNode.value);
 
 				if (i == 0) {
@@ -93,7 +93,7 @@ public final class KeyRangeBuilder {
 						residual = colNode.value;
 					} else {
 						// Combine using AND for tuple logic
-						residual = NodeTypes.OperationNode.create(ExprContext.DEFAULT, residual, CompareOp.AND,
+						residual = ExprNodes.OperationNode.create(ExprContext.context, residual, CompareOp.AND,
 								colNode.value);
 					}
 				}
@@ -145,18 +145,18 @@ public final class KeyRangeBuilder {
 		return Result.of(result);
 	}
 
-	private static Result<Endpoint> toEndpoint(NodeTypes.OperationNode op) {
+	private static Result<Endpoint> toEndpoint(ExprNodes.OperationNode op) {
 		boolean inc = op.operator == CompareOp.EQUAL || op.operator == CompareOp.LESS_EQUAL
 				|| op.operator == CompareOp.GREATER_EQUAL;
 
 		// The success flag records whether the column is on the left; it decides which side of the
 		// range the constant bounds.
 		if (op.left.kind == NodeKind.COLUMN && op.right.kind == NodeKind.CONSTANT) {
-			Endpoint ep = new Endpoint(Evaluator.evaluate(op.right, (CachedValue) null), inc);
+			Endpoint ep = new Endpoint(Evaluator.eval(op.right, (CachedValue) null), inc);
 			return new Result<Endpoint>(true, ep);
 		}
 		if (op.right.kind == NodeKind.COLUMN && op.left.kind == NodeKind.CONSTANT) {
-			Endpoint ep = new Endpoint(Evaluator.evaluate(op.left, (CachedValue) null), inc);
+			Endpoint ep = new Endpoint(Evaluator.eval(op.left, (CachedValue) null), inc);
 			return new Result<Endpoint>(false, ep);
 		}
 		return null;
@@ -168,8 +168,8 @@ public final class KeyRangeBuilder {
 			return new RangeParts(null, null, null);
 		}
 
-		if (node.kind.isBinary()) {
-			NodeTypes.OperationNode op = new NodeTypes.OperationNode(node);
+		if (node.kind.isOperator()) {
+			ExprNodes.OperationNode op = new ExprNodes.OperationNode(node);
 			Endpoint lowB = null;
 			Endpoint highB = null;
 			ExprContext.ExprNode resid = null;
@@ -186,21 +186,21 @@ public final class KeyRangeBuilder {
 				if (epR != null) {
 					// With column < c the constant bounds the high side; with c < column it bounds
 					// the low side.
-					if (epR.success)
+					if (epR.present)
 						return new RangeParts(epR.value, null, null);
 					return new RangeParts(null, epR.value, null);
 				}
 			} else if (op.operator == CompareOp.GREATER || op.operator == CompareOp.GREATER_EQUAL) {
 				Result<Endpoint> epR = toEndpoint(op);
 				if (epR != null) {
-					if (epR.success)
+					if (epR.present)
 						return new RangeParts(null, epR.value, null);
 					return new RangeParts(epR.value, null, null);
 				}
 			} else if (op.operator == CompareOp.AND) {
 				// An AND or OR with a literal operand is not split and falls through to a
 				// whole-node residual.
-				if (Literals.isLiteral(op.right) || Literals.isLiteral(op.left)) {
+				if (Literals.isEmptyCondition(op.right) || Literals.isEmptyCondition(op.left)) {
 				} else {
 					RangeParts rangeL = analyze(op.left);
 					RangeParts rangeR = analyze(op.right);
@@ -236,7 +236,7 @@ public final class KeyRangeBuilder {
 					if (resid == null) {
 						resid = rangeR.residual;
 					} else if (rangeR.residual != null) {
-						resid = NodeTypes.OperationNode.create(ExprContext.DEFAULT, resid, CompareOp.AND,
+						resid = ExprNodes.OperationNode.create(ExprContext.context, resid, CompareOp.AND,
 								rangeR.residual);
 					}
 
@@ -246,7 +246,7 @@ public final class KeyRangeBuilder {
 
 				}
 			} else if (op.operator == CompareOp.OR) {
-				if (Literals.isLiteral(op.right) || Literals.isLiteral(op.left)) {
+				if (Literals.isEmptyCondition(op.right) || Literals.isEmptyCondition(op.left)) {
 				} else {
 					RangeParts rangeL = analyze(op.left);
 					RangeParts rangeR = analyze(op.right);

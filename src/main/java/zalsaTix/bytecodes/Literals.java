@@ -1,5 +1,8 @@
 package zalsaTix.bytecodes;
 
+import zalsaTix.bytecodes.ExprContext.*;
+import zalsaTix.bytecodes.ExprNodes.*;
+
 /**
  * Splits a parsed query into its table name, its leading plain-column order keys, its per-column
  * where conditions and the columns its where mentions; the index chooser works from these.
@@ -27,17 +30,17 @@ public final class Literals {
     private void analyze() {
         var root = new ComparisonNode(condition);
 
-        table = root.left.asConstant(String.class).value;
+        table = root.left.attribute(String.class).value;
         var cond = root.condition;
         boolean keyEnd = false;
         boolean whereEnd = false;
         // Only the leading run of plain-column order keys is kept; the first computed key stops
         // collection, so keyConditions stays a prefix of the written order.
         for (var child : cond.children) {
-            if (!keyEnd && child.op == NodeKind.ORDER_BY_ASCENDING) {
+            if (!keyEnd && child.kind == NodeKind.BOOL) {
                 var order = new BoolNode(child);
                 var node = order.operand;
-                if (node.op == NodeKind.LOAD_COLUMN) {
+                if (node.kind == NodeKind.TEXT) {
                     var colname = new TextNode(node).text;
                     // The third argument holds the ascending flag.
                     this.keyConditions.add(new NamedValueNode(colname, node, order.value));
@@ -46,7 +49,7 @@ public final class Literals {
                 }
             }
 
-            if (child.op == NodeKind.WHERE) {
+            if (child.kind == NodeKind.UNARY) {
                 // A query may carry only one where clause; a second fails.
                 if (!whereEnd) {
                     whereEnd = true;
@@ -56,7 +59,7 @@ public final class Literals {
                     Transformer.forEachNode(child, new Converter<ExprNode, Boolean>() {
                         @Override
                         public Boolean apply(ExprNode input) {
-                            if (input.op == NodeKind.LOAD_COLUMN) {
+                            if (input.kind == NodeKind.TEXT) {
                                 var colname = new TextNode(input).text;
                                 names.add(colname);
                             }
@@ -92,7 +95,7 @@ public final class Literals {
             return new NamedValueNode[] { new NamedValueNode(colname, node) };
         }
 
-        if (node.op.isOperator()) {
+        if (node.kind.isOperator()) {
 
             var op = new OperationNode(node);
             if (op.operator == NodeKind.AND) {
@@ -124,7 +127,7 @@ public final class Literals {
                     }
                 }
 
-                return (ArrayUtil.concat(la, bl.toArray(NamedValueNode.class)));
+                return (ArrayConcat.concat(la, bl.toArray(NamedValueNode.class)));
             }
         }
 
@@ -141,7 +144,7 @@ public final class Literals {
             return name;
         }
 
-        if (node.op.isOperator()) {
+        if (node.kind.isOperator()) {
             var op = new OperationNode(node);
             if (isEmptyCondition(op.right)) {
                 return extractName(op.left);
@@ -165,12 +168,12 @@ public final class Literals {
     }
 
     private String extractField(ExprNode node) {
-        if (node.op == NodeKind.LOAD_COLUMN) {
+        if (node.kind == NodeKind.TEXT) {
             return new TextNode(node).text;
         }
 
         // A NOT_EQUAL node never names a key column.
-        if (node.op == NodeKind.NOT_EQUAL) {
+        if (node.kind == NodeKind.NOT_EQUAL) {
             return null;
         }
 
@@ -178,13 +181,13 @@ public final class Literals {
             return null;
         }
 
-        if (node.op.isOperator()) {
+        if (node.kind.isOperator()) {
 
             var op = new OperationNode(node);
-            if (op.left.op == NodeKind.LOAD_COLUMN && isEmptyCondition(op.right)) {
+            if (op.left.kind == NodeKind.TEXT && isEmptyCondition(op.right)) {
                 return extractField(op.left);
             }
-            if (op.right.op == NodeKind.LOAD_COLUMN && isEmptyCondition(op.left)) {
+            if (op.right.kind == NodeKind.TEXT && isEmptyCondition(op.left)) {
                 return extractField(op.right);
             }
 
@@ -197,8 +200,8 @@ public final class Literals {
      * e.g. "?==1".
      */
     public static boolean isEmptyCondition(ExprNode node) {
-        if (node.op != NodeKind.CONSTANT && node.op != NodeKind.ARG) {
-            if (node.op.isOperator()) {
+        if (node.kind != NodeKind.CONSTANT && node.kind != NodeKind.PARAMETER) {
+            if (node.kind.isOperator()) {
                 var op = new OperationNode(node);
                 if (isEmptyCondition(op.left) && isEmptyCondition(op.right)) {
                     return true;

@@ -56,9 +56,9 @@ public class ObjectSerializer2<D> implements Serializer<D> {
         bw.writeLength(keys.size());
         for (String key : keys) {
             Class tp = typeInfo.typeOf(initObject, key);
-            Entity type = Entity.forClass(tp);
-            // Fields whose type maps to Entity.objectType cannot be serialized.
-            if (type == Entity.objectType) {
+            ColumnType type = ColumnType.forClass(tp);
+            // Fields whose type maps to ColumnType.objectType cannot be serialized.
+            if (type == ColumnType.objectType) {
                 entries = null;
                 Message.UnsupportedType.raise(tp.getName());
             }
@@ -75,7 +75,7 @@ public class ObjectSerializer2<D> implements Serializer<D> {
         FieldEntry[] entries = new FieldEntry[s];
         for (int p = 0; p < s; ++p) {
             String key = reader.readString();
-            Entity tp = reader.readColumnType();
+            ColumnType tp = reader.readColumnType();
             entries[p] = new FieldEntry(key, tp.getCodec());
         }
         return entries;
@@ -97,7 +97,7 @@ public class ObjectSerializer2<D> implements Serializer<D> {
             sum++;
             sum += FieldSizes.stringLength(k.length());
             Class c = typeInfo.typeOf(null, k);
-            int vs = Entity.forClass(c).getSize();
+            int vs = ColumnType.forClass(c).getSize();
             if (vs > 0) {
                 sum += vs;
             } else {

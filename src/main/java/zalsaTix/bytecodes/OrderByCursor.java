@@ -1,6 +1,6 @@
 package zalsaTix.bytecodes;
 
-import zalsaTix.bytecodes.NodeTypes.BoolNode;
+import zalsaTix.bytecodes.ExprNodes.BoolNode;
 
 /**
  * On the first getIterator, reads every source row into memory and sorts it. Later iterators reuse
@@ -55,7 +55,7 @@ public class OrderByCursor implements IteratorProvider<CachedValue> {
 	public ResettableIterator<CachedValue> getIterator() {
 		if (sorted == null) {
 			sorted = new EntryList<CachedValue>(32);
-			for (CachedValue cell : IterableAdapter.wrap(source)) {
+			for (CachedValue cell : CursorIterable.wrap(source)) {
 				sorted.add(cell);
 			}
 			sorted.sort(new OrderComparator());

@@ -75,7 +75,7 @@ public class Page implements ByteSink, IRowLocator {
     }
 
     @Override
-    public long getRowId() {
+    public long getId() {
         return address.start;
     }
 

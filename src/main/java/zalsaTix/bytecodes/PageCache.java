@@ -3,7 +3,7 @@ package zalsaTix.bytecodes;
 /**
  * Caches pages by span, falling back to registered sync packets and then to the byte store.
  */
-public class PageCache implements Listeners.ReleaseListener, Disposable {
+public class PageCache implements RefHolder.ReleaseListener, Disposable {
 
 	private LruCache<Span, Page> pages;
 	private EntryList<SyncPacket> syncs;
@@ -57,9 +57,9 @@ public class PageCache implements Listeners.ReleaseListener, Disposable {
 	 * read-only flag.
 	 */
 	public Page writePage(Page page) {
-		Span sp = page.getSpan();
+		Span sp = page.getPage();
 		byteStore.readInto(sp.start, page.getBytes(), 0, sp.length);
-		page.readOnly = readOnly;
+		page.released = readOnly;
 		return page;
 	}
 
@@ -67,12 +67,12 @@ public class PageCache implements Listeners.ReleaseListener, Disposable {
 		Page target;
 		// A pending page gets a fresh placeholder instead of a lookup, so no store read happens
 		// for it.
-		if (page.state instanceof PageStates.PendingState) {
-			target = new Page.PendingPage(sp);
+		if (page.state instanceof PageStates.MarkedPageState) {
+			target = new Page.EmptyPage(sp);
 		} else {
 			target = getPage(sp);
 		}
-		target.state = PageStates.Modified;
+		target.state = PageStates.updateBackup;
 		// The cache keeps the passed page, while the caller gets back target marked Modified.
 		pages.put(sp, page);
 		return target;
@@ -100,7 +100,7 @@ public class PageCache implements Listeners.ReleaseListener, Disposable {
 			// Only a page loaded from the store is cached here; pages found in sync packets are
 			// returned without caching.
 			page = readPage(sp);
-			page.state = PageStates.Pending;
+			page.state = PageStates.load;
 			return pages.put(sp, page);
 		}
 	}
@@ -113,7 +113,7 @@ public class PageCache implements Listeners.ReleaseListener, Disposable {
 
 	public void unregister(SyncPacket sp) {
 		synchronized (syncs) {
-			syncs.remove(sp);
+			syncs.removeItem(sp);
 		}
 	}
 

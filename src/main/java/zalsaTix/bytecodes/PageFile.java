@@ -1,7 +1,7 @@
 package zalsaTix.bytecodes;
 
 import zalsaTix.LocalServer.E.BoxDBVersionException;
-import zalsaTix.bytecodes.Engine.Storage;
+import zalsaTix.bytecodes.CacheSession.Storage;
 
 import java.nio.ByteBuffer;
 import java.util.HashSet;
@@ -150,10 +150,10 @@ public final class PageFile {
         }
         this.counters = counter.counters;
 
-        if (!storage.write(headerSpan.length, header).commit().verify(headerSpan)) {
+        if (!storage.createPage(headerSpan.length, header).getPage().matches(headerSpan)) {
             Exceptions.fail();
         }
-        if (!storage.write(counterSpan.length, counter).commit().verify(counterSpan)) {
+        if (!storage.createPage(counterSpan.length, counter).getPage().matches(counterSpan)) {
             Exceptions.fail();
         }
 
@@ -162,8 +162,8 @@ public final class PageFile {
     }
 
     public FileHeader open(Storage storage) {
-        FileHeader header = (FileHeader) storage.read(headerSpan).load(new FileHeader.FileHeaderReader());
-        counters = ((PageCounters) storage.read(counterSpan).load(new PageCounters.PageCountersReader())).counters;
+        FileHeader header = (FileHeader) storage.getPage(headerSpan).loadContent(new FileHeader.FileHeaderReader());
+        counters = ((PageCounters) storage.getPage(counterSpan).loadContent(new PageCounters.PageCountersReader())).counters;
         return header;
     }
 
@@ -189,8 +189,8 @@ public final class PageFile {
             // Sorted ascending so the recorder only moves forward through the counter block.
             dirtyList.sort();
             int lastIndex = -1;
-            Segment growRegion;
-            SegmentRecorder recorder = new SegmentRecorder(storage.getStream());
+            PageWriter growRegion;
+            SegmentRecorder recorder = new SegmentRecorder(storage.getCache());
             for (int i = 0; i < count; i++) {
                 Integer index = dirtyList.get(i);
                 // skip the 8-byte slots of counters that did not change
@@ -201,7 +201,7 @@ public final class PageFile {
             }
             growRegion = recorder.finish(counterSpan);
 
-            storage.overwrite(counterSpan, new ConstantSource(growRegion));
+            storage.updatePage(counterSpan, new ConstantSource(growRegion));
             
         }
     }
@@ -212,10 +212,10 @@ public final class PageFile {
     public long addCount(short index, long delta) {
         // Accepts 0 to 1024 inclusive, matching rangeMessage.
         if (index < 0) {
-            Exceptions.error(" 0-1024 ");
+            Exceptions.fail(" 0-1024 ");
         }
         if (index > MAX_INDEX) {
-            Exceptions.error(" 0-1024 ");
+            Exceptions.fail(" 0-1024 ");
         }
         return addToCounter(index + 1, delta);
     }

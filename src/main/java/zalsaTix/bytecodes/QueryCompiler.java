@@ -1,14 +1,14 @@
 package zalsaTix.bytecodes;
 
 import zalsaTix.bytecodes.ExprContext.ExprNode;
-import zalsaTix.bytecodes.NodeTypes.BoolNode;
-import zalsaTix.bytecodes.NodeTypes.ComparisonNode;
-import zalsaTix.bytecodes.NodeTypes.FieldListNode;
-import zalsaTix.bytecodes.NodeTypes.NamedValueNode;
-import zalsaTix.bytecodes.NodeTypes.RangeNode;
-import zalsaTix.bytecodes.NodeTypes.StarNode;
-import zalsaTix.bytecodes.NodeTypes.TypedValueNode;
-import zalsaTix.bytecodes.NodeTypes.UnaryNode;
+import zalsaTix.bytecodes.ExprNodes.BoolNode;
+import zalsaTix.bytecodes.ExprNodes.ComparisonNode;
+import zalsaTix.bytecodes.ExprNodes.FieldListNode;
+import zalsaTix.bytecodes.ExprNodes.NamedValueNode;
+import zalsaTix.bytecodes.ExprNodes.RangeNode;
+import zalsaTix.bytecodes.ExprNodes.StarNode;
+import zalsaTix.bytecodes.ExprNodes.TypedValueNode;
+import zalsaTix.bytecodes.ExprNodes.UnaryNode;
 
 public final class QueryCompiler {
 
@@ -23,7 +23,7 @@ public final class QueryCompiler {
 		public static <V> IteratorProvider<V> compile(Transaction2 database,
 				ExprNode node) {
 			// Only a CAST root is accepted; any other root fails.
-			if (node.op == NodeKind.CAST) {
+			if (node.kind == NodeKind.TYPED) {
 				TypedValueNode tvNode = new TypedValueNode(node);
 				IteratorProvider<CachedValue> rows = TableCompiler.compile(
 						database, tvNode.value);
@@ -74,14 +74,14 @@ public final class QueryCompiler {
 			final ExprNode[] children = selectNode.condition.children;
 			for (int i = 0; i < children.length; i++) {
 				ExprNode exp = children[i];
-				if (exp.op == NodeKind.ORDER_BY_ASCENDING) {
+				if (exp.kind == NodeKind.BOOL) {
 					if (orderBy == null) {
 						orderBy = new EntryList<BoolNode>();
 					}
 					orderBy.add(new BoolNode(exp));
-				} else if (exp.op == NodeKind.LIMIT) {
+				} else if (exp.kind == NodeKind.RANGE) {
 					limit = new RangeNode(exp);
-				} else if (exp.op == NodeKind.WHERE) {
+				} else if (exp.kind == NodeKind.UNARY) {
 					where = new UnaryNode(exp);
 					// A constant WHERE is evaluated once at compile time. If it is false, the plan
 					// is empty and the table is never opened. If it is true, it is kept and still
@@ -105,7 +105,7 @@ public final class QueryCompiler {
 			ComparisonNode selectNode = new ComparisonNode(this.node);
 			Result<SelectPlan> planr = parsePlan(selectNode);
 			if (!planr.present) {
-				return EmptyProvider.empty();
+				return Cursor.empty();
 			}
 			final EntryList<BoolNode> orderBy = planr.value.orderBy;
 			final RangeNode limit = planr.value.limit;
@@ -118,7 +118,7 @@ public final class QueryCompiler {
 			// changes have failed.
 			RecordCursor<CachedValue> committed = table.commit();
 			Span context = table.txContext;
-			boolean descending = false;
+			boolean descending = true;
 			// The first condition's nullable flag sets the scan direction, and null means
 			// ascending. conditions must hold at least one entry.
 			if (conditions[0].nullable != null) {

@@ -1,5 +1,8 @@
 package zalsaTix.bytecodes;
 
+import zalsaTix.bytecodes.ExprContext.*;
+import zalsaTix.bytecodes.ExprNodes.*;
+
 /**
  * Parses the text "from T [where ...] [order by ...] [limit ...]" into an expression tree. Each
  * '?' is numbered in the order parsing reaches it, so where and order-by placeholders come before
@@ -29,7 +32,7 @@ public class QueryParser {
      * in the version's name cache under the exact query text, so texts that differ only in spacing
      * are parsed and cached separately.
      */
-    public static ExprNode compile(String str, Session sh) {
+    public static ExprNode compile(String str, Transaction2 sh) {
 
         var ds = sh.getVersion();
         if (ds == null || ds.count() == 0) {
@@ -171,7 +174,7 @@ public class QueryParser {
             }
             try {
                 var startVal = Long.parseLong(limit[0]);
-                startNode = ExprContext.context.wrap(startVal);
+                startNode = ExprContext.context.attribute(startVal);
             } catch (Exception e) {
                 // A placeholder here takes the next index, after every where and order-by
                 // placeholder.
@@ -185,7 +188,7 @@ public class QueryParser {
             if (limit.length > 1) {
                 try {
                     long endValue = Long.parseLong(limit[1]);
-                    endNode = ExprContext.context.wrap(endValue);
+                    endNode = ExprContext.context.attribute(endValue);
                 } catch (Exception e) {
                     if (limit[1].charAt(0) == '?') {
                         endNode = nextParam();
@@ -373,7 +376,7 @@ public class QueryParser {
     }
 
     private <T> Attribute<T> wrapValue(T i) {
-        return ExprContext.context.wrap(i);
+        return ExprContext.context.attribute(i);
     }
 
     /**

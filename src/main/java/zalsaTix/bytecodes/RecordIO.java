@@ -1,6 +1,6 @@
 package zalsaTix.bytecodes;
 
-import zalsaTix.bytecodes.PageStore.Storage;
+import zalsaTix.bytecodes.CacheSession.Storage;
 
 public final class RecordIO {
 
@@ -68,7 +68,7 @@ public final class RecordIO {
 
 		@Override
 		public PageWriter open(Page page, ByteBufferStream buffer) {
-			return new ByteArrayPageWriter(this, page.getSpan());
+			return new ByteArrayPageWriter(this, page.getPage());
 		}
 	}
 
@@ -85,16 +85,16 @@ public final class RecordIO {
 			Exceptions.fail();
 		}
 		if (dst == null) {
-			Page page = store.newPage(capacity, ConstantSource.EMPTY);
-			Span result = page.getSpan();
+			Page page = store.createPage(capacity, ConstantSource.EMPTY);
+			Span result = page.getPage();
 			return result;
 		}
 		// Copies the slice so the caller's array can be reused after the call.
 		byte[] bytes = new byte[length];
 		ArrayCopy.copy(dst, start, bytes, 0, bytes.length);
 
-		Page page = store.newPage(capacity, new ByteArraySource(bytes));
-		Span result = page.getSpan();
+		Page page = store.createPage(capacity, new ByteArraySource(bytes));
+		Span result = page.getPage();
 		return result;
 	}
 
@@ -104,11 +104,11 @@ public final class RecordIO {
 		}
 		byte[] bytes = new byte[length];
 		ArrayCopy.copy(dst, start, bytes, 0, bytes.length);
-		store.writeTo(sp, new ByteArraySource(bytes));
+		store.updatePage(sp, new ByteArraySource(bytes));
 	}
 
 	public void deleteRecord(Span sp) {
-		store.delete(sp);
+		store.markDeleted(sp);
 	}
 
 	public ByteReader openStream(Span sp) {
@@ -116,9 +116,9 @@ public final class RecordIO {
 	}
 
 	public byte[] readBytes(Span sp) {
-		Page page = store.loadPage(sp);
+		Page page = store.getPage(sp);
 		// The factory wraps the page's own array, so the returned bytes are not a copy.
-		ByteArraySource bas = (ByteArraySource) page.open(ByteArraySource.ByteArraySourceFactory.INSTANCE);
+		ByteArraySource bas = (ByteArraySource) page.loadContent(ByteArraySource.ByteArraySourceFactory.INSTANCE);
 		return bas.getBytes();
 	}
 
@@ -132,20 +132,20 @@ public final class RecordIO {
 	 * reserved for 50 written. A negative limit uses the exact length, and zero always fails.
 	 */
 	public <V> Span insertObject(V v, ObjectSerializer<V> serializer) {
-		int configSize = serializer.sizeLimit();
+		int configSize = serializer.getSize();
 		if (configSize == 0) {
 			return Exceptions.fail();
 		}
 		// The store's shared buffer is rewound and reused, so its contents are only valid until
 		// the next call.
-		ByteBufferStream buffer = store.getBuffer();
+		ByteBufferStream buffer = store.getCache();
 		buffer.setPosition(0);
 		ByteWriter bs = buffer;
 		serializer.DBObjectWriter(bs, v);
 		int size = 0;
 		if (configSize > 0) {
 			if (bs.getLength() > configSize) {
-				return (Span) ErrorCodes.SizeLimit.raise(configSize, bs.getLength());
+				return (Span) Message.OverAllocatedSpace.raise(configSize, bs.getLength());
 			}
 			size = configSize;
 		} else {
@@ -159,12 +159,12 @@ public final class RecordIO {
 		if (sp.isEmpty()) {
 			Exceptions.fail();
 		}
-		ByteBufferStream buffer = store.getBuffer();
+		ByteBufferStream buffer = store.getCache();
 		buffer.setPosition(0);
 		ByteWriter bs = buffer;
 		serializer.DBObjectWriter(bs, v);
 		if (bs.getLength() > sp.length) {
-			ErrorCodes.SizeLimit.raise(sp.length, bs.getLength());
+			Message.OverAllocatedSpace.raise(sp.length, bs.getLength());
 		}
 		writeRecord(sp, bs.getBytes(), 0, bs.getLength());
 	}
@@ -177,13 +177,13 @@ public final class RecordIO {
 		if (sp.isEmpty()) {
 			return Exceptions.fail();
 		}
-		ByteBufferStream buffer = store.getBuffer();
+		ByteBufferStream buffer = store.getCache();
 		buffer.setPosition(0);
 		ByteWriter bs = buffer;
 		serializer.DBObjectWriter(bs, v);
-		int configSize = serializer.sizeLimit();
+		int configSize = serializer.getSize();
 		if (configSize > 0 && bs.getLength() > configSize) {
-			return (Span) ErrorCodes.SizeLimit.raise(configSize, bs.getLength());
+			return (Span) Message.OverAllocatedSpace.raise(configSize, bs.getLength());
 		}
 		if (bs.getLength() <= sp.length) {
 			writeRecord(sp, bs.getBytes(), 0, bs.getLength());

@@ -9,8 +9,8 @@ import java.lang.reflect.Array;
  */
 public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<T>>,
 		Listener, PageSource {
-	private RowSchema<T> schema;
-	public SlotIndex<T> slots;
+	private BoundedSerializer<T> schema;
+	public SlotIndex<T> entries;
 	private short[] keys;
 	private short count;
 	/**
@@ -85,9 +85,9 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 		}
 
 		// Returns the 1-based position of a match, or the complement of the insert position.
-		public int find(final T inserting, final AbstractComparator<T> compare) {
+		public int search(final T inserting, final AbstractComparator<T> compare) {
 			final int rightPos = size();
-			// An empty page fails, so the first row must go in through insertAt(1, ...).
+			// An empty page fails, so the first row must go in through insert(1, ...).
 			if (rightPos == 0) {
 				Exceptions.fail();
 			}
@@ -159,7 +159,7 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 			return s;
 		}
 
-		public long getExtra(final int idx) {
+		public long getChild(final int idx) {
 			int s = this.getKeyAt(idx) - 1;
 			return this.page.extras[s];
 		}
@@ -169,7 +169,7 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 			return this.page.values[s];
 		}
 
-		public void setExtraAt(final int idx, final long newExtra) {
+		public void setChild(final int idx, final long newExtra) {
 			if (this.page.readOnly) {
 				Exceptions.fail();
 			}
@@ -177,14 +177,14 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 				Exceptions.fail();
 			}
 			// An extra can only be set on a slot whose extra is zero, or be cleared back to zero.
-			if (newExtra != 0 && this.getExtra(idx) != 0) {
-				Exceptions.fail(); // getExtra()!=0 -> newExtra==0
+			if (newExtra != 0 && this.getChild(idx) != 0) {
+				Exceptions.fail(); // getChild()!=0 -> newExtra==0
 			}
 			short key = this.getKeyAt(idx);
 			this.page.setExtra(key, newExtra);
 		}
 
-		public boolean insertAt(final int idx, final T element,
+		public boolean insert(final int idx, final T element,
 				final long extra) {
 			if (this.page.readOnly) {
 				Exceptions.fail();
@@ -300,8 +300,8 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 	 * 601 shorts of key area, 600 rows of rowLength plus an 8-byte extra, and 12 header bytes.
 	 * With rowLength 32: 2 + 1200 + 40 * 600 + 12 = 25214.
 	 */
-	public static <T> int pageSize(final RowSchema<T> schema) {
-		final int valueSize = schema.rowLength();
+	public static <T> int pageSize(final BoundedSerializer<T> schema) {
+		final int valueSize = schema.getSize();
 		if (valueSize <= 0) {
 			Exceptions.fail();
 		}
@@ -324,7 +324,7 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 		this.info = copy.info;
 		this.values = copy.values.clone();
 		this.extras = copy.extras.clone();
-		this.slots = new SlotIndex<T>(this);
+		this.entries = new SlotIndex<T>(this);
 		this.states = new PageMap<Short, SlotState>();
 		if (this.info.start == 0 || this.info.length == 0) {
 			Exceptions.fail();
@@ -334,7 +334,7 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 		}
 	}
 
-	public RecordPage(final Class<T> classType, final RowSchema<T> schema, final Span info) {
+	public RecordPage(final Class<T> classType, final BoundedSerializer<T> schema, final Span info) {
 		// A page at a positive start must fit in its span.
 		if (info.start > 0 && RecordPage.pageSize(schema) > info.length) {
 			Exceptions.fail();
@@ -352,7 +352,7 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 		this.info = info;
 		this.values = (T[]) Array.newInstance(classType, SlotIndex.size);
 		this.extras = new long[SlotIndex.size];
-		this.slots = new SlotIndex<T>(this);
+		this.entries = new SlotIndex<T>(this);
 		this.states = new PageMap<Short, SlotState>();
 		this.isNew = true;
 	}
@@ -377,12 +377,12 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 	@Override
 	public void handle(final ByteReader stream) {
 		stream.setPosition(0);
-		this.info = stream.readBox();
+		this.info = stream.readSegment();
 		this.count = (short) stream.readShortArray(this.keys, 1);
 		this.firstDirty = -1;
 		// Skips the unused part of the 600-entry key area.
 		stream.setPosition(stream.getPosition() + 2 * (SlotIndex.size - this.count));
-		final int rowLength = this.schema.rowLength();
+		final int rowLength = this.schema.getSize();
 		if (rowLength < 1 || this.count > SlotIndex.size) {
 			Exceptions.fail();
 		}
@@ -495,7 +495,7 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 		} else {
 			cache.skip(2 * (SlotIndex.size + 1));
 		}
-		final int rowLength = this.schema.rowLength();
+		final int rowLength = this.schema.getSize();
 		if (rowLength < 1) {
 			Exceptions.fail();
 		}
@@ -542,17 +542,17 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 	}
 
 	@Override
-	public long getRowId() {
+	public long getId() {
 		return this.info.start;
 	}
 
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		final short count = slots.size();
+		final short count = entries.size();
 		sb.append("[").append(count).append("] ");
 		for (int i = 1; i <= count; ++i) {
-			sb.append(slots.getValue(i)).append(',');
+			sb.append(entries.getValue(i)).append(',');
 		}
 		return sb.toString();
 	}

@@ -1,9 +1,11 @@
 package zalsaTix.bytecodes;
 
+import zalsaTix.bytecodes.CacheSession.Storage;
+
 public abstract class RecordTable<T> extends RecordCursor<T> {
 	protected final Class<T> type;
 	protected final Storage store;
-	protected final RowSchema<T> schema;
+	protected final BoundedSerializer<T> schema;
 	protected final PageFactory factory;
 
 	/**
@@ -12,9 +14,9 @@ public abstract class RecordTable<T> extends RecordCursor<T> {
 	 */
 	class PageFactory implements PageSourceFactory {
 		final Class<T> type;
-		final RowSchema<T> schema;
+		final BoundedSerializer<T> schema;
 
-		public PageFactory(Class<T> type, RowSchema<T> schema) {
+		public PageFactory(Class<T> type, BoundedSerializer<T> schema) {
 			this.type = type;
 			this.schema = schema;
 		}
@@ -34,7 +36,7 @@ public abstract class RecordTable<T> extends RecordCursor<T> {
 		}
 	}
 
-	public RecordTable(final Class<T> type, final Storage store, final RowSchema<T> schema) {
+	public RecordTable(final Class<T> type, final Storage store, final BoundedSerializer<T> schema) {
 		this.type = type;
 		this.store = store;
 		this.schema = schema;

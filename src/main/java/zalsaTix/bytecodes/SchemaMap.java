@@ -1,6 +1,8 @@
 package zalsaTix.bytecodes;
 
-public class SchemaMap extends KeyedList<String, TableDef> {
+import zalsaTix.bytecodes.TableDef.ColumnDef;
+
+public class SchemaMap extends PageMap<String, TableDef> {
 
     public static final String KEY_SEPARATOR = "@";
     public static final char COLUMN_SEPARATOR = '#';
@@ -8,7 +10,7 @@ public class SchemaMap extends KeyedList<String, TableDef> {
     public SchemaMap() {
     }
 
-    public SchemaMap(KeyedList<String, TableDef> tables) {
+    public SchemaMap(PageMap<String, TableDef> tables) {
         for (TableDef def : tables.values()) {
             this.addTable(def);
         }

@@ -9,6 +9,6 @@ public interface SeekableStream extends ByteSource {
 
 	void setPosition(int value);
 
-	int getSize();
+	int getLength();
 
 }

@@ -65,7 +65,7 @@ public class SegmentRecorder {
             int count = ranges.size();
             for (int i = 0; i < count; i++) {
                 Span range = ranges.get(i);
-                sink.put(base.start + range.start, data, offset, range.length);
+                sink.write(base.start + range.start, data, offset, range.length);
                 offset += range.length;
             }
         }

@@ -3,36 +3,36 @@ package zalsaTix.bytecodes;
 /**
  * Serialized in SIZE (12) bytes: an 8-byte start and a 4-byte length.
  */
-public final class Span implements Equatable<Span> {
+public final class Span implements Equivalence<Span> {
 
     public static final int SIZE = 12;
 
-    private static class SpanSerializer implements Serializer {
+    private static class SpanSerializer implements BoundedSerializer<Span> {
         public void write(ByteWriter writer, Span span) {
-            writer.writeSpan(span);
+            writer.writeSegment(span);
         }
 
         public Span read(ByteReader reader) {
-            return reader.readSpan();
+            return reader.readSegment();
         }
 
         @Override
-        public int size() {
+        public int getSize() {
             return SIZE;
         }
 
         @Override
-        public void DBObjectWriter(ByteWriter w, Object a) {
-            write(w, (Span) a);            
+        public void DBObjectWriter(ByteWriter w, Span a) {
+            write(w, a);            
         }
 
         @Override
-        public Object DBObjectReader(ByteReader r) {
+        public Span DBObjectReader(ByteReader r) {
             return read(r);
         }
     }
 
-    public static final Serializer<Span> SERIALIZER = new SpanSerializer();
+    public static final BoundedSerializer<Span> SERIALIZER = new SpanSerializer();
 
     /**
      * Span(0, 0) serves as the "not yet assigned" marker that isEmpty tests.
@@ -50,10 +50,6 @@ public final class Span implements Equatable<Span> {
         return new Span(start, length);
     }
 
-    public static Span read(SpanReader reader) {
-        return reader.readSpan();
-    }
-
     public boolean isEmpty() {
         return start == 0 && length == 0;
     }
@@ -61,12 +57,12 @@ public final class Span implements Equatable<Span> {
     @Override
     public boolean equals(Object o) {
         // Casts without a type check, so passing a non-Span object throws.
-        return isSame((Span) o);
+        return matches((Span) o);
     }
 
     // Equal starts with different lengths are treated as corruption.
     @Override
-    public boolean isSame(Span other) {
+    public boolean matches(Span other) {
         if (start == other.start) {
             if (length == other.length) {
                 return true;
@@ -88,9 +84,9 @@ public final class Span implements Equatable<Span> {
     }
 
     /**
-     * Orders by start only. isSame fails on equal starts with different lengths.
+     * Orders by start only. matches fails on equal starts with different lengths.
      */
-    public static Comparer<Span> COMPARATOR = new Comparer<Span>() {
+    public static AbstractComparator<Span> COMPARATOR = new AbstractComparator<Span>() {
         @Override
         public int compare(Span a, Span b) {
             return compareLongs(a.start, b.start);

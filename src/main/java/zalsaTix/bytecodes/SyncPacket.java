@@ -180,7 +180,7 @@ public final class SyncPacket {
 		out.writeInt(-1);
 		out.writeUUID(MAGIC);
 		SOCKET_SERIALIZER.DBObjectWriter(out, socket);
-		out.writeBooleanFlag(flag);
+		out.writeFlag(flag);
 		writePages(pages, out);
 		out.writeUUID(socket.ID);
 
@@ -227,7 +227,7 @@ public final class SyncPacket {
 			Span sp = entry.getKey();
 			Page page = entry.getValue();
 			out.writeSegment(sp);
-			PageWriter writer = page.openWriter(null);
+			PageWriter writer = page.serialize(null);
 			writer.write(sink);
 			out.writeLong(-1);
 		}

@@ -1,13 +1,13 @@
 package zalsaTix.bytecodes;
 
 import zalsaTix.LocalServer.CommitResult;
-import zalsaTix.bytecodes.Engine.Storage;
+import zalsaTix.bytecodes.CacheSession.Storage;
 
 public class TableCatalog {
 
-    private volatile SchemaIndex index;
+    private volatile TableRegistry index;
 
-    public SchemaIndex getIndex() {
+    public TableRegistry getIndex() {
         return index;
     }
 
@@ -18,7 +18,7 @@ public class TableCatalog {
 
     public Span readSpan(Storage targetStorage) {
         // Reads the root span of the table tree from storage and caches it for tableIndex.
-        commitSpan = Span.read(Trees.of(targetStorage).getStorage().getSpanReader());
+        commitSpan = TableAccessor.forCompound(targetStorage).newUpdater().allocate().getPage();
         return commitSpan;
     }
 
@@ -30,15 +30,15 @@ public class TableCatalog {
         rebuildIndex(targetStorage);
     }
 
-    private ObjectSerializer<TableInfo> tableCache = new ObjectCache<TableInfo>(TableInfo.EMPTY, -1);
+    private ObjectSerializer<TableDef> tableCache = new SizedSerializer<TableDef>(TableDef.SERIALIZER, -1);
 
-    public TableList loadTables(Storage storage) {
-        TableList list = new TableList();
+    public SchemaMap loadTables(Storage storage) {
+        SchemaMap list = new SchemaMap();
         BTree<TableEntry> tree = tableIndex(storage);
         RecordIO recordIO = RecordIO.create(storage);
-        for (TableEntry entry : Cursors.of(tree.openCursor(false))) {
-            TableInfo tableInfo = recordIO.readObject(entry.span, tableCache);
-            list.add(tableInfo);
+        for (TableEntry entry : CursorIterable.wrap(tree.openCursor(false))) {
+            TableDef tableInfo = recordIO.readObject(entry.span, tableCache);
+            list.addTable(tableInfo);
             // The name in the tree entry must match the name stored in the record.
             if (!entry.name.equals(tableInfo.name)) {
                 Exceptions.fail();
@@ -47,24 +47,24 @@ public class TableCatalog {
         return list;
     }
 
-    private void refreshColumn(Storage targetStorage, TableInfo.Column column) {
-        ColumnSource pageSource = new ColumnSource(column);
-        Span columnSpan = Span.read(Trees.openColumn(pageSource, targetStorage, column.name).getStorage().getSpanReader());
+    private void refreshColumn(Storage targetStorage, TableDef.IndexDef column) {
+        IndexKeySerializer pageSource = new IndexKeySerializer(column);
+        Span columnSpan = TableAccessor.forKeyed(pageSource, targetStorage, column.name).newUpdater().allocate().getPage();
 
         // A column may be assigned only once; saveTable clears every span first so this holds.
-        if (column.span.isEmpty()) {
-            column.span = columnSpan;
+        if (column.storage.isEmpty()) {
+            column.storage = columnSpan;
         } else {
             Exceptions.fail();
         }
     }
 
-    public void saveTable(Storage storage, String tableName, TableInfo table) {
+    public void saveTable(Storage storage, String tableName, TableDef table) {
         if (!tableName.equals(table.name)) {
             Exceptions.fail();
         }
-        for (TableInfo.Column column : table.columns) {
-            column.span = Span.empty();
+        for (TableDef.IndexDef column : table.indexes) {
+            column.storage = Span.empty();
             refreshColumn(storage, column);
         }
 
@@ -80,8 +80,8 @@ public class TableCatalog {
     }
 
     private BTree<TableEntry> tableIndex(Storage targetStorage) {
-        Trees trees = Trees.of(targetStorage);
-        return Trees.open(trees.getStorage(), commitSpan, TableEntry.COMPARATOR);
+        TableAccessor<TableEntry> trees = TableAccessor.forCompound(targetStorage);
+        return TableAccessor.createHandle(trees.newUpdater(), commitSpan, TableEntry.COMPARATOR);
     }
 
     /**
@@ -94,15 +94,15 @@ public class TableCatalog {
         key.name = tableName;
         key.span = Span.empty();
         Result<TableEntry> result = tree.find(key);
-        if (result.found) {
+        if (result.present) {
             TableEntry entry = result.value;
             RecordIO recordIO = RecordIO.create(storage);
-            TableInfo info = recordIO.readObject(entry.span, tableCache);
-            for (TableInfo.Column column : info.columns) {
-                if (column.span.isEmpty()) {
+            TableDef info = recordIO.readObject(entry.span, tableCache);
+            for (TableDef.IndexDef column : info.indexes) {
+                if (column.storage.isEmpty()) {
                     Exceptions.fail();
                 }
-                recordIO.deleteRecord(column.span);
+                recordIO.deleteRecord(column.storage);
             }
             recordIO.deleteRecord(entry.span);
             return true;
@@ -112,17 +112,17 @@ public class TableCatalog {
     }
 
     public void rebuildIndex(Storage storage) {
-        SchemaIndex index = new SchemaIndex();
-        TableList list = loadTables(storage);
-        for (TableInfo info : list.values()) {
+        TableRegistry index = new TableRegistry();
+        SchemaMap list = loadTables(storage);
+        for (TableDef info : list.values()) {
             String tableName = info.name;
-            TableSource source = new TableSource(info);
+            TableInfo source = new TableInfo(info);
             // Names are interned before they go into the frozen index, so every table name key is
             // a canonical instance.
             tableName = tableName.intern();
-            index.put(tableName, source);
+            index.register(tableName, source);
         }
-        index.freeze();
+        index.rebuildFactories();
         // Built fully and frozen before being published through the volatile field, so readers
         // never see a half-built index.
         this.index = index;

@@ -1,6 +1,6 @@
 package zalsaTix.bytecodes;
 
-public final class TableDef implements Matchable<TableDef> {
+public final class TableDef implements Equivalence<TableDef> {
 
     /**
      * The field order here is the stored format, and readTable must mirror writeTable exactly.
@@ -28,7 +28,7 @@ public final class TableDef implements Matchable<TableDef> {
             bco.writeString(index.name);
             bco.writeFlag(index.primary);
             bco.writeFlag(index.unique);
-            bco.writeBox(index.storage);
+            bco.writeSegment(index.storage);
 
             bco.writeLength(index.columns.length);
             for (int c = 0, ccount = index.columns.length; c < ccount; ++c) {
@@ -41,7 +41,7 @@ public final class TableDef implements Matchable<TableDef> {
             index.name = bci.readString();
             index.primary = bci.readFlag();
             index.unique = bci.readFlag();
-            index.storage = bci.readBox();
+            index.storage = bci.readSegment();
 
             index.columns = new ColumnDef[bci.readInt()];
             for (int i = 0; i < index.columns.length; ++i) {
@@ -88,7 +88,7 @@ public final class TableDef implements Matchable<TableDef> {
 
     public static final Serializer<TableDef> SERIALIZER = new TableDefSerializer();
 
-    public static final class ColumnDef implements Matchable<ColumnDef> {
+    public static final class ColumnDef implements Equivalence<ColumnDef> {
 
         public String name;
         public ColumnType type;
@@ -123,14 +123,14 @@ public final class TableDef implements Matchable<TableDef> {
 
     }
 
-    public static final class IndexDef implements Matchable<IndexDef> {
+    public static final class IndexDef implements Equivalence<IndexDef> {
 
         public String signature;
         public String name;
         public boolean unique;
         public ColumnDef[] columns;
         public boolean primary;
-        public ValueStamp storage;
+        public Span storage;
 
         private IndexDef() {
         }
@@ -150,7 +150,7 @@ public final class TableDef implements Matchable<TableDef> {
             self.columns = columns;
             self.primary = primary;
             self.signature = SchemaMap.buildIndexKey(name, primary, columns);
-            self.storage = ValueStamp.empty();
+            self.storage = Span.empty();
 
             return self;
         }
@@ -230,7 +230,7 @@ public final class TableDef implements Matchable<TableDef> {
         return primaryIndexCache;
     }
 
-    public ObjectList<IndexDef> indexes = new ObjectList<>();
+    public EntryList<IndexDef> indexes = new EntryList<>();
 
     public IndexDef findIndex(String indexSignature) {
         for (IndexDef i : this.indexes) {
@@ -266,14 +266,14 @@ public final class TableDef implements Matchable<TableDef> {
      * Only primitive column types are allowed. Length comes from the type's fixed size if
      * positive, else from the member's IndexLength; below 1 raises.
      */
-    private static <T> ObjectList<ColumnDef> buildColumns(Class<T> tableClass, String[] columns) {
+    private static <T> EntryList<ColumnDef> buildColumns(Class<T> tableClass, String[] columns) {
 
         if (columns == null || columns.length < 1) {
             Message.ColumnSizeLessThanOne.raise();
         }
 
-        ObjectList<ColumnDef> cols = new ObjectList<>();
-        TypeInfo ti = TypeInfo.forClass(tableClass);
+        EntryList<ColumnDef> cols = new EntryList<>();
+        BeanInfo ti = BeanInfo.forClass(tableClass);
 
         for (String colName : columns) {
             Class fieldType = ti.typeOf(null, colName);
@@ -292,7 +292,7 @@ public final class TableDef implements Matchable<TableDef> {
             }
 
             if (defLength < 1) {
-                defLength = IndexLength.boxLengthOf(ti.member(null, colName));
+                defLength = FieldSizes.boxLengthOf(ti.member(null, colName));
             }
             if (defLength < 1) {
                 return Message.IndexFieldNeedLength.raise(colName);

@@ -1,5 +1,7 @@
 package zalsaTix.bytecodes;
 
+import zalsaTix.LocalServer.GlobalDatabaseConfig;
+
 import java.util.Collection;
 import java.util.Locale;
 
@@ -7,7 +9,7 @@ public final class TableRegistry {
 
 	public static class NameCache {
 
-		final Cache<String, ExprContext.ExprNode> cache = CacheFactory.createQueryCache();
+		final LruCache<String, ExprContext.ExprNode> cache = new LruCache<>(GlobalDatabaseConfig.Cache_QL_Count);
 
 		public ExprContext.ExprNode get(String name) {
 			// Every access locks the cache, so one NameCache can be shared between threads.
@@ -28,18 +30,18 @@ public final class TableRegistry {
 
 	}
 
-	public static Factory<CacheSession.Storage, Row> createFactory(
+	public static Converter<CacheSession.Storage, Transaction> createFactory(
 			final TableDef.IndexDef index) {
 		// Built once per index and shared by every Row this factory creates.
-		final KeyInfo keyInfoSample = new KeyInfo(index);
+		final IndexKeySerializer keyInfoSample = new IndexKeySerializer(index);
 		final KeyAccessor keyAccessor = new KeyAccessor(index);
 
-		return new Factory<CacheSession.Storage, Row>() {
+		return new Converter<CacheSession.Storage, Transaction>() {
 
 			@Override
-			public Row apply(CacheSession.Storage store) {
+			public Transaction apply(CacheSession.Storage store) {
 
-				return new Row(store, index, keyInfoSample, keyAccessor);
+				return new Transaction(store, index, keyInfoSample, keyAccessor);
 			}
 
 		};
@@ -47,9 +49,9 @@ public final class TableRegistry {
 
 	final int INITIAL_CAPACITY = 1024 * 2;
 
-	final KeyedList<String, Factory<CacheSession.Storage, Row>> factories = new KeyedList<>(8192);
-	final KeyedList<String, TableInfo> tablesByName = new KeyedList<>(INITIAL_CAPACITY);
-	final KeyedList<String, TableInfo> tablesByLowerName = new KeyedList<>(INITIAL_CAPACITY);
+	final PageMap<String, Converter<CacheSession.Storage, Transaction>> factories = new PageMap<>(8192);
+	final PageMap<String, TableInfo> tablesByName = new PageMap<>(INITIAL_CAPACITY);
+	final PageMap<String, TableInfo> tablesByLowerName = new PageMap<>(INITIAL_CAPACITY);
 
 	final NameCache nameCache = new NameCache();
 
@@ -72,15 +74,15 @@ public final class TableRegistry {
 	/**
 	 * An exact match is tried before the case-insensitive fallback.
 	 */
-	public Optional<TableInfo> findTable(String tableName) {
+	public Result<TableInfo> findTable(String tableName) {
 		TableInfo res;
 		if ((res = this.tablesByName.get(tableName)) != null) {
-			return Optional.of(res);
+			return Result.of(res);
 		}
 		if ((res = this.tablesByLowerName.get(tableName.toLowerCase(Locale.US))) != null) {
-			return Optional.of(res);
+			return Result.of(res);
 		}
-		return Optional.empty();
+		return Result.empty();
 	}
 
 	public Collection<TableInfo> getTables() {
@@ -98,7 +100,7 @@ public final class TableRegistry {
 		for (TableInfo tbnfo : this.getTables()) {
 			for (int x = 0; x < tbnfo.indexes.length; ++x) {
 				TableDef.IndexDef index = tbnfo.indexes[x];
-				final Factory<CacheSession.Storage, Row> fact = createFactory(index);
+				final Converter<CacheSession.Storage, Transaction> fact = createFactory(index);
 				this.factories.put(index.signature, fact);
 			}
 		}
@@ -107,8 +109,8 @@ public final class TableRegistry {
 	/**
 	 * An unknown signature fails; rebuildFactories must run after tables are registered.
 	 */
-	public Factory<CacheSession.Storage, Row> getFactory(String index) {
-		Factory<CacheSession.Storage, Row> factory = this.factories.get(index);
+	public Converter<CacheSession.Storage, Transaction> getFactory(String index) {
+		Converter<CacheSession.Storage, Transaction> factory = this.factories.get(index);
 		if (null != factory) {
 			return factory;
 		}

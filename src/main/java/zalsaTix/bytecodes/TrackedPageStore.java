@@ -2,17 +2,19 @@ package zalsaTix.bytecodes;
 
 import java.util.Map;
 
+import zalsaTix.bytecodes.CacheSession.Storage;
+
 /**
  * Page store that tracks allocations and frees. New pages get negative temporary ids counting down
  * from -2, and freed ids stay mapped to null.
  */
-public final class TrackedPageStore<T> extends PageStore<T> {
+public final class TrackedPageStore<T> extends RecordTable<T> {
     private long nextTempId = -1L;
-    private PageMap<Long, Page<T>> pages = new PageMap<>();
+    private PageMap<Long, RecordPage<T>> pages = new PageMap<>();
     private int allocCount = 0;
     private int freeCount = 0;
 
-    public TrackedPageStore(Class<T> type, Storage storage, Schema<T> schema) {
+    public TrackedPageStore(Class<T> type, Storage storage, BoundedSerializer<T> schema) {
         super(type, storage, schema);
     }
 
@@ -21,7 +23,7 @@ public final class TrackedPageStore<T> extends PageStore<T> {
       // Count pages by state
       int pageCount = 0;
       int freedCount = 0;
-      for (Map.Entry<Long, Page<T>> p : pages) {
+      for (Map.Entry<Long, RecordPage<T>> p : pages) {
         if (p.getValue() == null) {
           freedCount += 1;
         } else {
@@ -45,12 +47,12 @@ public final class TrackedPageStore<T> extends PageStore<T> {
     @Override
     public void free(long id) {
       freeCount += 1; 
-      pages.set(id, null);
+      pages.put(id, null);
     }
 
     @Override
-    public Page<T> getPage(long id) {
-        Page<T> page = pages.get(id);
+    public RecordPage<T> getPage(long id) {
+        RecordPage<T> page = pages.get(id);
         if (page != null) {
             return page;
         }
@@ -58,30 +60,30 @@ public final class TrackedPageStore<T> extends PageStore<T> {
         if (id < 1) {
             Exceptions.fail();
         }
-        return readPage(id);
+        return load(id);
     }
 
     @Override
-    public Page<T> allocate() {
+    public RecordPage<T> allocate() {
       allocCount += 1;
       var id = --nextTempId;
       Span span = Span.of(id, 0);
-      var page = new Page<>(storage, schema, span);
-      page.initialize();
+      var page = new RecordPage<>(type, schema, span);
+      page.finish();
       pages.put(id, page);
       return page;
     }
 
     // Caches a private copy of the page so later reads return the same object.
     @Override
-    public Page<T> loadPage(long id) {
-        Page<T> page = pages.get(id);
+    public RecordPage<T> loadPage(long id) {
+        RecordPage<T> page = pages.get(id);
         if (page != null) {
             return page;
         }
-        var loaded = readPage(id);
+        var loaded = load(id);
 
-        page = loaded.copy(false);
+        page = loaded.forWrite(false);
         pages.put(id, page);
         return page;
     }

@@ -10,7 +10,7 @@ import zalsaTix.LocalServer.E.CommitExpection;
 @SuppressWarnings("unchecked")
 public final class Transaction {
 	TableAccessor<CachedValue> index;
-	TableSchema.IndexDef tableInfo;
+	TableDef.IndexDef tableInfo;
 	BoundedSerializer<CachedValue> source;
 	AbstractComparator<CachedValue> ascComparator;
 	AbstractComparator<CachedValue> descComparator;
@@ -42,8 +42,8 @@ public final class Transaction {
 	Object currentValue;
 	Object dbValue;
 
-	public Transaction(StorageEngine.Storage storage,
-			TableSchema.IndexDef tableInfo, IndexKeySerializer keySerializer,
+	public Transaction(CacheSession.Storage storage,
+			TableDef.IndexDef tableInfo, IndexKeySerializer keySerializer,
 			KeyAccessor factory) {
 		this.index = TableAccessor.forKeyed(keySerializer, storage,
 				tableInfo.name);
@@ -255,7 +255,7 @@ public final class Transaction {
 	/**
 	 * Commits pending changes first, so this can throw CommitExpection like commit.
 	 */
-	public RecordCursor<CachedValue> openCursor(boolean descending) {
+	public IteratorProvider<CachedValue> openCursor(boolean descending) {
 		return TableAccessor.createHandle(commit(), txContext, null)
 				.openCursor(descending);
 	}

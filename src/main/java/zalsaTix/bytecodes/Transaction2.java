@@ -29,7 +29,7 @@ public final class Transaction2 implements Disposable {
         this.database = db;
         this.session = session;
         indexer = RecordIO.create(session);
-        version = db.getRowStore().current();
+        version = db.getRowStore().getIndex();
         readOnly = db.replicated;
         snapshot = session.newSnapshot();
         hasCache = db.getRecycler() != null;
@@ -307,7 +307,7 @@ public final class Transaction2 implements Disposable {
     private <K, V> void insertIndexes(TableInfo definition, Span rowPointer, V raw) {
         TableDef.IndexDef[] idxs = definition.indexes;
         Object materialized = raw.getClass() == byte[].class
-                ? Entity.hashMapType.getCodec().DBObjectReader(
+                ? ColumnType.hashMapType.getCodec().DBObjectReader(
                 new ByteBufferStream((byte[]) (Object) raw))
                 : raw;
         for (int i = 0; i < idxs.length; i++) {
@@ -335,7 +335,7 @@ public final class Transaction2 implements Disposable {
         if (!readOnly) {
             Message.NotMasterDB.raise();
         }
-        return database.getTableStore().allocateId(tableIndex, quantity);
+        return database.getTableStore().addCount(tableIndex, quantity);
     }
 
     /**
@@ -367,7 +367,7 @@ public final class Transaction2 implements Disposable {
         if (trx != null) {
             return trx;
         }
-        trx = (Transaction) version.getFactory(tableName).create(getSession());
+        trx = (Transaction) version.getFactory(tableName).apply(getSession());
         openTables.putNew(tableName, trx);
         return trx;
     }
@@ -376,7 +376,7 @@ public final class Transaction2 implements Disposable {
      * Setting snapshot.flag makes commit refresh the row store and clear the page cache.
      */
     public void defineTable(String tableName, TableDef definition) {
-        database.getRowStore().defineTable(getSession(), tableName, definition);
+        database.getRowStore().saveTable(getSession(), tableName, definition);
         snapshot.flag = true;
     }
 
@@ -386,7 +386,7 @@ public final class Transaction2 implements Disposable {
     }
 
     public SchemaMap openCursor() {
-        return new SchemaMap(database.getRowStore().read(session));
+        return new SchemaMap(database.getRowStore().loadTables(session));
     }
 
     public SyncPacket getSnapshot() {
@@ -402,7 +402,7 @@ public final class Transaction2 implements Disposable {
      * one with equal contents.
      */
     private boolean isSchemaChanged() {
-        return version != database.getRowStore().current();
+        return version != database.getRowStore().getIndex();
     }
 
     /**

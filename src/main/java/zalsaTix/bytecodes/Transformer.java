@@ -49,8 +49,8 @@ public final class Transformer {
 		forEachNode(root, new Converter<ExprContext.ExprNode, Boolean>() {
 			@Override
 			public Boolean apply(ExprContext.ExprNode child) {
-				if (child.op == NodeKind.TABLE_INDEX) {
-					NodeTypes.FieldListNode tableIndexNode = new NodeTypes.FieldListNode(
+				if (child.kind == NodeKind.FIELD_LIST) {
+					ExprNodes.FieldListNode tableIndexNode = new ExprNodes.FieldListNode(
 							child);
 					names[0] = tableIndexNode.name;
 					// Do not descend into the table node; other branches are still searched, so a
@@ -73,23 +73,23 @@ public final class Transformer {
 		if (exp == null) {
 			return " [ ExpNULL ] ";
 		}
-		if (exp.op == NodeKind.LOAD_COLUMN) {
-			NodeTypes.TextNode textNode = new NodeTypes.TextNode(exp);
-			str.append(exp.op.toString()).append(" ");
+		if (exp.kind == NodeKind.TEXT) {
+			ExprNodes.TextNode textNode = new ExprNodes.TextNode(exp);
+			str.append(exp.kind.toString()).append(" ");
 
 			str.append("[").append(textNode.text).append("]  ");
-		} else if (exp.op == NodeKind.CAST) {
-			NodeTypes.TypedValueNode typedValue = new NodeTypes.TypedValueNode(
+		} else if (exp.kind == NodeKind.TYPED) {
+			ExprNodes.TypedValueNode typedValue = new ExprNodes.TypedValueNode(
 					exp);
-			str.append(exp.op.toString()).append(" ");
+			str.append(exp.kind.toString()).append(" ");
 			str.append("[").append(typedValue.type).append("]");
 
 			str.append(dump(typedValue.value, indent + 1));
-		} else if (exp.op == NodeKind.ARG) {
-			NodeTypes.ParameterNode paramNode = new NodeTypes.ParameterNode(exp);
-			str.append(exp.op.toString()).append(" ");
+		} else if (exp.kind == NodeKind.PARAMETER) {
+			ExprNodes.ParameterNode paramNode = new ExprNodes.ParameterNode(exp);
+			str.append(exp.kind.toString()).append(" ");
 			str.append("[").append(paramNode.name).append("]");
-		} else if (exp.op == NodeKind.CONSTANT) {
+		} else if (exp.kind == NodeKind.CONSTANT) {
 			// CONSTANT is only set by the Attribute constructor, so this cast holds for nodes
 			// built through ExprContext.
 			Object o = ((Attribute<?>) exp).getValue();
@@ -97,7 +97,7 @@ public final class Transformer {
 			str.append(o);
 			str.append(" ]");
 		} else {
-			str.append(exp.op.toString()).append(" ");
+			str.append(exp.kind.toString()).append(" ");
 			if (exp.children != null) {
 				for (ExprNode ivalue : exp.children) {
 					str.append(dump(ivalue, indent + 1)).append(" ");

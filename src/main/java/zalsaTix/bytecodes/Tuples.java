@@ -65,7 +65,7 @@ public class Tuples implements Serializer<Object> {
         /**
          * Returns true for an empty array.
          */
-        public static boolean isAllEquals(Object[] values) {
+        public static boolean isAllAny(Object[] values) {
             for (int i = 0; i < values.length; ++i) {
                 if (values[i] != equalsMark) {
                     return false;
@@ -149,7 +149,7 @@ public class Tuples implements Serializer<Object> {
     public Tuples(TableDef.ColumnDef[] columns) {
         // Every column must be indexable and have a positive length. Zero columns also fail.
         for (int i = 0; i < columns.length; i++) {
-            if (!columns[i].type.isIndexable()) {
+            if (!columns[i].type.isPrimitive()) {
                 Exceptions.fail();
             }
         }

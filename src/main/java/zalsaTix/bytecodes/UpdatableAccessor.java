@@ -2,7 +2,7 @@ package zalsaTix.bytecodes;
 
 /**
  * Record table whose page writes go into the storage session's pending page map. forUpdate is the
- * flag advance() passes to forWrite.
+ * flag loadPage() passes to forWrite.
  */
 public class UpdatableAccessor<T> extends RecordTable<T> {
 
@@ -14,13 +14,13 @@ public class UpdatableAccessor<T> extends RecordTable<T> {
     private boolean forUpdate;
 
     @Override
-    public void seek(long rowPointer) {
+    public void free(long rowPointer) {
         Span slot = keyInfo(rowPointer);
         store.markDeleted(slot);
     }
 
     @Override
-    public RecordPage<T> getRecord(long rowPointer) {
+    public RecordPage<T> getPage(long rowPointer) {
         return load(rowPointer);
     }
 
@@ -29,7 +29,7 @@ public class UpdatableAccessor<T> extends RecordTable<T> {
      * size. The view is registered so its content is written on commit.
      */
     @Override
-    public RecordPage<T> current() {
+    public RecordPage<T> allocate() {
         int fixedSize = keyInfo(0L).length;
         Page pageHandle = store.createPage(fixedSize, null);
         RecordPage<T> instance = factory.create(pageHandle.getPage());
@@ -42,8 +42,8 @@ public class UpdatableAccessor<T> extends RecordTable<T> {
      * the pending page map.
      */
     @Override
-    public RecordPage<T> advance(long rowPointer) {
-        RecordPage<T> pageView = getRecord(rowPointer);
+    public RecordPage<T> loadPage(long rowPointer) {
+        RecordPage<T> pageView = getPage(rowPointer);
         if (pageView.readOnly) {
             pageView = pageView.forWrite(forUpdate);
             store.updatePage(pageView.getPage(), pageView);

@@ -6,19 +6,19 @@ import java.io.Closeable;
 import java.io.IOException;
 
 // Each helper tolerates null and returns null.
-public final class Disposer {
+public final class ResourceCloser {
 
     /**
-     * The return lets a caller clear a field in one statement, for example s = dispose(s).
+     * The return lets a caller clear a field in one statement, for example s = close(s).
      */
-    public static <T> T dispose(Disposable stream) {
+    public static <T> T close(Disposable stream) {
         if (stream != null) {
             stream.dispose();
         }
         return null;
     }
 
-    public static <T> T disposeStream(Stream stream) {
+    public static <T> T close(Stream stream) {
         if (stream != null) {
             stream.Dispose();
         }

@@ -1,0 +1,9 @@
+package zalsaTix.LocalServer.E;
+
+public class CommitExpection extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public CommitExpection(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+package zalsaTix.LocalServer.E;
+
+public class PlatformNotSupportedException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public PlatformNotSupportedException() {
+        super();
+    }
+}

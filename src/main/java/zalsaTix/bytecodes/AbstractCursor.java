@@ -1,0 +1,40 @@
+package zalsaTix.bytecodes;
+
+import java.util.ArrayList;
+
+/**
+ * A cursor that walks a structure with a stack of positions. moveNext sets current to the next
+ * element, or returns false at the end.
+ */
+public abstract class AbstractCursor<S, P, T> {
+    protected S state;
+    protected T current;
+    protected final Walker<P> walker = new Walker<P>();
+
+    public abstract boolean moveNext();
+
+    /**
+     * Stack of positions still to visit: update pushes one, current pops the top.
+     */
+    public static final class Walker<P> {
+        private final ArrayList<P> stack = new ArrayList<P>();
+
+        public void update(P position) {
+            stack.add(position);
+        }
+
+        public P current() {
+            return stack.remove(stack.size() - 1);
+        }
+
+        /**
+         * current() has already taken the position off the stack, so nothing is left to drop.
+         */
+        public void removeCurrent() {
+        }
+
+        public boolean isEmpty() {
+            return stack.isEmpty();
+        }
+    }
+}
