@@ -41,14 +41,12 @@ public class BoxFileStreamConfig extends DatabaseConfig
     private final class FileStream extends Stream
     {
         private final String path;
-        private final FileAccess access;
         private RandomAccessFile file;
         private long position = 0;
 
         FileStream(String path, FileAccess access)
         {
             this.path = path;
-            this.access = access;
             if (access != FileAccess.Read)
             {
                 try
@@ -70,15 +68,6 @@ public class BoxFileStreamConfig extends DatabaseConfig
             if (file == null && new File(path).exists())
             {
                 file = new RandomAccessFile(path, "r");
-            }
-            return file;
-        }
-
-        private RandomAccessFile writable() throws IOException
-        {
-            if (access == FileAccess.Read)
-            {
-                Exceptions.fail("ReadOnly " + path);
             }
             return file;
         }
@@ -118,7 +107,7 @@ public class BoxFileStreamConfig extends DatabaseConfig
         {
             try
             {
-                RandomAccessFile f = writable();
+                RandomAccessFile f = file;
                 f.seek(position);
                 f.write(buf, offset, count);
                 position += count;
@@ -157,7 +146,7 @@ public class BoxFileStreamConfig extends DatabaseConfig
         {
             try
             {
-                writable().setLength(len);
+                file.setLength(len);
                 if (position > len)
                 {
                     position = len;
