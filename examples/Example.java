@@ -61,6 +61,7 @@ public class Example {
         }
         System.out.println("count " + db.get().selectCount("from Member where name==?", "Ann"));
         System.out.println("update " + db.get().bind("Member", 2L).update(new Member(2, "Bea")));
+        System.out.println("updated " + db.get().bind("Member", 2L).select(Member.class));
         System.out.println("delete " + db.get().bind("Member", 3L).delete());
         server.close();
 

@@ -19,6 +19,7 @@ class StoreJobsTest extends JobTestBase {
 
     @Test
     void openCreatesFilesAndReturnsTheSameDatabase() {
+        assertTrue(new Config().IsStreamSupported("probe.ibx"));
         Server server = server();
         Database db = server.getInstance(3);
         assertTrue(file("db3.ibx").length() > 0);
