@@ -12,7 +12,7 @@ public final class EvalContext {
 	}
 
 	/**
-	 * Row-only context. database is null, so LOAD_COLUMN nodes call getMap with null.
+	 * Row-only context. database is null, so TEXT nodes call getMap with null.
 	 */
 	public EvalContext(CachedValue tuple) {
 		this.row = tuple;

@@ -81,7 +81,7 @@ public final class KeyRangeBuilder {
 
 			for (int i = 0; i < columns.length; i++) {
 				ExprNodes.NamedValueNode colNode = columns[i];
-				// Unset slots stay ANY, so a tuple bound only fixes a leading run of columns.
+				// Unset slots stay equalsMark, so a tuple bound only fixes a leading run of columns.
 				startTuple[i] = Tuples.Tuple.equalsMark;
 				endTuple[i] = Tuples.Tuple.equalsMark;
 				RangeParts parts = analyze(colNode.value);
@@ -124,7 +124,7 @@ public final class KeyRangeBuilder {
 				}
 			}
 
-			// An inclusive all-ANY tuple bounds nothing, so that side stays open.
+			// An inclusive all-equalsMark tuple bounds nothing, so that side stays open.
 			if (startInclusive && Tuples.Tuple.isAllAny(startTuple)) {
 				start = null;
 			} else {
@@ -149,7 +149,7 @@ public final class KeyRangeBuilder {
 		boolean inc = op.operator == CompareOp.EQUAL || op.operator == CompareOp.LESS_EQUAL
 				|| op.operator == CompareOp.GREATER_EQUAL;
 
-		// The success flag records whether the column is on the left; it decides which side of the
+		// The present flag records whether the column is on the left; it decides which side of the
 		// range the constant bounds.
 		if (op.left.kind == NodeKind.COLUMN && op.right.kind == NodeKind.CONSTANT) {
 			Endpoint ep = new Endpoint(Evaluator.eval(op.right, (CachedValue) null), inc);

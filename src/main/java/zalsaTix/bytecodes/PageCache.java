@@ -54,7 +54,7 @@ public class PageCache implements RefHolder.ReleaseListener, Disposable {
 
 	/**
 	 * Despite the name, this fills the page's bytes from the byte store and stamps the cache's
-	 * read-only flag.
+	 * read-only flag into released.
 	 */
 	public Page writePage(Page page) {
 		Span sp = page.getPage();
@@ -65,7 +65,7 @@ public class PageCache implements RefHolder.ReleaseListener, Disposable {
 
 	public Page putPage(Span sp, Page page) {
 		Page target;
-		// A pending page gets a fresh placeholder instead of a lookup, so no store read happens
+		// A marked (new) page gets a fresh placeholder instead of a lookup, so no store read happens
 		// for it.
 		if (page.state instanceof PageStates.MarkedPageState) {
 			target = new Page.EmptyPage(sp);
@@ -73,7 +73,7 @@ public class PageCache implements RefHolder.ReleaseListener, Disposable {
 			target = getPage(sp);
 		}
 		target.state = PageStates.updateBackup;
-		// The cache keeps the passed page, while the caller gets back target marked Modified.
+		// The cache keeps the passed page, while the caller gets back target marked updateBackup.
 		pages.put(sp, page);
 		return target;
 	}

@@ -22,7 +22,7 @@ public final class QueryCompiler {
 		@SuppressWarnings("unchecked")
 		public static <V> IteratorProvider<V> compile(Transaction2 database,
 				ExprNode node) {
-			// Only a CAST root is accepted; any other root fails.
+			// Only a TYPED root is accepted; any other root fails.
 			if (node.kind == NodeKind.TYPED) {
 				TypedValueNode tvNode = new TypedValueNode(node);
 				IteratorProvider<CachedValue> rows = TableCompiler.compile(
@@ -64,7 +64,7 @@ public final class QueryCompiler {
 		}
 
 		/**
-		 * Collects the select clauses. Multiple ORDER_BY nodes add up in order, while a later
+		 * Collects the select clauses. Multiple BOOL nodes add up in order, while a later
 		 * LIMIT or WHERE replaces an earlier one.
 		 */
 		public static Result<SelectPlan> parsePlan(ComparisonNode selectNode) {

@@ -44,7 +44,7 @@ public final class Transformer {
 	public static String findTableName(ExprContext.ExprNode node) {
 		ExprContext.ExprNode root = node;
 		// One-element array so the anonymous visitor can hand the name back. It stays null when no
-		// TABLE_INDEX node is found.
+		// FIELD_LIST node is found.
 		final String[] names = new String[1];
 		forEachNode(root, new Converter<ExprContext.ExprNode, Boolean>() {
 			@Override
@@ -54,7 +54,7 @@ public final class Transformer {
 							child);
 					names[0] = tableIndexNode.name;
 					// Do not descend into the table node; other branches are still searched, so a
-					// later TABLE_INDEX overwrites the name.
+					// later FIELD_LIST overwrites the name.
 					return false;
 				}
 				return true;
