@@ -9,7 +9,7 @@ public final class ArrayConcat {
 
 	public static <T> T[] concat(T[] a, T[] b) {
 		T[] result = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, result, a.length, b.length);
+		ArrayCopy.copy(b, 0, result, a.length, b.length);
 		return result;
 	}
 
@@ -18,8 +18,8 @@ public final class ArrayConcat {
 	 */
 	public static <T> T[] insert(T[] a, int at, T[] ins) {
 		T[] result = Arrays.copyOf(a, a.length + ins.length);
-		System.arraycopy(ins, 0, result, at, ins.length);
-		System.arraycopy(a, at, result, at + ins.length, a.length - at);
+		ArrayCopy.copy(ins, 0, result, at, ins.length);
+		ArrayCopy.copy(a, at, result, at + ins.length, a.length - at);
 		return result;
 	}
 }

@@ -14,7 +14,7 @@ public final class BufferPool {
      * The large buffer a storage keeps for serializing whole commits.
      */
     public static ByteBufferStream take() {
-        ByteBufferStream bs = new ByteBufferStream(GlobalDatabaseConfig.Cache_DynamicObjectLength);
+        ByteBufferStream bs = createSmall();
         bs.setCacheSlot(0);
         return bs;
     }
