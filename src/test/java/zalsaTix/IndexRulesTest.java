@@ -65,6 +65,8 @@ class IndexRulesTest extends JobTestBase {
             long hi = lo + rnd.nextInt(400);
             assertEquals(new ArrayList<>(live.subMap(lo, false, hi, true).keySet()),
                     ids(db.get().select(Member.class, "from Member where id>? & id<=?", lo, hi)));
+            assertEquals(new ArrayList<>(live.subMap(lo, true, hi, false).descendingKeySet()),
+                    ids(db.get().select(Member.class, "from Member where id>=? & id<? order by id desc", lo, hi)));
             String name = "n" + rnd.nextInt(7);
             assertEquals(live.values().stream().filter(m -> m.name.equals(name) && m.id >= lo).map(m -> m.id)
                     .collect(Collectors.toList()),

@@ -28,9 +28,11 @@ public abstract class AbstractCursor<S, P, T> {
         }
 
         /**
-         * current() has already taken the position off the stack, so nothing is left to drop.
+         * The scan has reached its bound: current() has already taken its position off the stack,
+         * and every position still on it lies beyond the bound, so they are dropped.
          */
         public void removeCurrent() {
+            stack.clear();
         }
 
         public boolean isEmpty() {
