@@ -68,8 +68,7 @@ public final class TrackedPageStore<T> extends RecordTable<T> {
       allocCount += 1;
       var id = --nextTempId;
       Span span = Span.of(id, 0);
-      var page = new RecordPage<>(type, schema, span);
-      page.finish();
+      var page = factory.create(span);
       pages.put(id, page);
       return page;
     }

@@ -2,6 +2,7 @@ package zalsaTix.LocalServer.IO;
 
 import zalsaTix.LocalServer.DatabaseConfig;
 import zalsaTix.bytecodes.Exceptions;
+import zalsaTix.bytecodes.ResourceCloser;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,18 +178,7 @@ public class BoxFileStreamConfig extends DatabaseConfig
         @Override
         public void Dispose()
         {
-            if (file != null)
-            {
-                try
-                {
-                    file.close();
-                }
-                catch (IOException ex)
-                {
-                    Exceptions.rethrow(ex);
-                }
-                file = null;
-            }
+            file = ResourceCloser.close(file);
         }
     }
 

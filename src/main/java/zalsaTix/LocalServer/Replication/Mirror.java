@@ -3,6 +3,7 @@ package zalsaTix.LocalServer.Replication;
 import zalsaTix.LocalServer.DatabaseConfig;
 import zalsaTix.LocalServer.IO.FileAccess;
 import zalsaTix.LocalServer.IO.Stream;
+import zalsaTix.bytecodes.ResourceCloser;
 
 /**
  * Holds a mirror's buffer stream open until close.
@@ -29,16 +30,8 @@ public class Mirror
      */
     public void close()
     {
-        if (buffer != null)
-        {
-            buffer.Dispose();
-            buffer = null;
-        }
-        if (config != null)
-        {
-            config.close();
-            config = null;
-        }
+        buffer = ResourceCloser.close(buffer);
+        config = ResourceCloser.close(config);
     }
 
 }
