@@ -82,6 +82,10 @@ class StoreJobsTest extends JobTestBase {
         assertEquals(32, db.get().bind("Member", 1L).select(Member.class).age);
         assertFalse(db.get().bind("Member", 5L).update(new Member(5, "No", 1)));
         assertFalse(db.get().bind("Member", 5L).updateNoIndex(new Member(5, "No", 1)));
+        // an update too large for the record fails and leaves the stored one as it was
+        assertThrows(RuntimeException.class, () -> db.get().bind("Member", 1L).update(new Member(1, "x".repeat(200), 33)));
+        assertEquals(32, db.get().bind("Member", 1L).select(Member.class).age);
+        assertEquals(1, db.get().selectCount("from Member where name==?", "Eve"));
     }
 
     @Test

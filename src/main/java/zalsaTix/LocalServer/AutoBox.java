@@ -49,12 +49,17 @@ public class AutoBox extends AbstractBox
             }
             return (R) result;
         }
+        catch (RuntimeException e)
+        {
+            // A failed action needs no commit: closing the box drops what it had changed.
+            readOnly = true;
+            throw e;
+        }
         finally
         {
             try
             {
-                // The commit also runs after Action has thrown; a non-OK commit makes Assert
-                // throw, and that exception replaces the one from the body.
+                // A non-OK commit makes Assert throw.
                 if (!readOnly)
                 {
                     CommitResult cr = box.commit();

@@ -74,6 +74,7 @@ public abstract class DatabaseConfig implements Closeable
     public boolean IsStreamSupported(String dbname)
     {
         Stream stream = this.CreateStream(dbname, FileAccess.Write);
+        Stream reader = null;
         try
         {
             // A non-empty stream is refused so existing data is never overwritten by the probe.
@@ -81,7 +82,7 @@ public abstract class DatabaseConfig implements Closeable
             {
                 return false;
             }
-            Stream reader = this.CreateStream(dbname, FileAccess.Read);
+            reader = this.CreateStream(dbname, FileAccess.Read);
             // The reader must be a distinct object; a shared stream would pass the checks without
             // showing anything.
             if (reader == stream)
@@ -117,13 +118,16 @@ public abstract class DatabaseConfig implements Closeable
             {
                 return false;
             }
-            reader.Dispose();
             // Truncating removes the probe byte, so a supported stream is left empty.
             stream.SetLength(0);
             stream.Flush();        
         }
         finally
         {            
+            if (reader != null && reader != stream)
+            {
+                reader.Dispose();
+            }
             stream.Dispose();           
         }
 
