@@ -71,9 +71,10 @@ public final class PageFile {
             stream.setPosition(0);
             stream.writeShort((short) -257);
             ByteBuffer buffer = ByteBuffer.allocate(BANNER_SIZE);
-            // Chars are written as 2 bytes each, so a banner longer than 256 chars overflows the
-            // 512-byte buffer.
-            buffer.asCharBuffer().put(this.banner);
+            // Chars are written as 2 bytes each, so only the first 256 chars fit the 512-byte
+            // buffer.
+            buffer.asCharBuffer().put(this.banner, 0,
+                    Math.min(this.banner.length(), BANNER_SIZE / 2));
             stream.writeBytes(buffer.array());
             // file format version
             stream.writeInt(1);

@@ -249,6 +249,8 @@ public class QueryParser {
      */
     private ExprNode parseCondition(String cond) {
         int l = 0, r = cond.length();
+        // A trailing space gives a last operator a next character to read; r ends at the text.
+        cond = cond + " ";
         NodeKind op = SqlOperators.NONE;
         String left = null, right = null;
         for (int i = 0; i < r; i++) {
