@@ -60,6 +60,16 @@ class QueryJobsTest extends JobTestBase {
         assertEquals(expected(m -> m.id > 38, BY_ID), ids(db.get().select(Member.class, "from Member where id>? & id<=?", 38L, 99L)));
         assertEquals(expected(m -> m.name.equals("n2") && m.age != 3, BY_ID),
                 ids(db.get().select(Member.class, "from Member where name==? & age!=? order by id", "n2", 3)));
+        // composite key: rows equal to an excluded first column stay out
+        for (int i = 0; i < 9; i++) {
+            db.get().insert("Score", new Score(i / 3 + 1, i % 3 + 1, i));
+        }
+        List<Integer> points = new ArrayList<>();
+        for (Score s : db.get().select(Score.class, "from Score where uid>? & game>?", 1L, 1)) {
+            points.add(s.points);
+        }
+        assertEquals(List.of(4, 5, 7, 8), points);
+        assertEquals(4, db.get().selectCount("from Score where uid<? & game<?", 3L, 3));
     }
 
     @Test
@@ -111,6 +121,7 @@ class QueryJobsTest extends JobTestBase {
 
             assertEquals("Member@name", box.GetIndexName("from Member where name==? order by id"));
             assertEquals("Member@id", box.GetIndexName("from Member where age>?"));
+            assertEquals("Member@name", box.GetIndexName("from Member where id!=? & name==?"));
             String tree = box.GetExpression("from Member where name==?");
             assertTrue(tree.contains("Member@name") && tree.contains("=="), tree);
             assertNotNull(box.GetSocket().ID);

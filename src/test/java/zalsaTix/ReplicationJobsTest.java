@@ -114,5 +114,15 @@ class ReplicationJobsTest extends JobTestBase {
         assertEquals(List.of(7L, 8L), ids);
         ByteBufferStream empty = CursorIterable.writeAll(null, new ByteBufferStream(16));
         assertNull(CursorIterable.readAll(Member.class, new ByteBufferStream(empty.getBytes())));
+        // growing after a seek back keeps the bytes written further on
+        ByteBufferStream grown = new ByteBufferStream(16);
+        grown.writeLong(1L);
+        grown.writeInt(2);
+        grown.setPosition(4);
+        grown.setPosition(20);
+        grown.writeInt(3);
+        ByteBufferStream read = new ByteBufferStream(grown.getBytes());
+        assertEquals(1L, read.readLong());
+        assertEquals(2, read.readInt());
     }
 }

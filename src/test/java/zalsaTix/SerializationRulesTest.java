@@ -69,5 +69,10 @@ class SerializationRulesTest extends JobTestBase {
         assertFalse(back.containsKey("age"));
         Member m = db.get().bind("Member", 1L).select(Member.class);
         assertEquals(0, m.age);
+        // a stored class whose name does not resolve is an error, not some other class
+        Runnable lambda = () -> { };
+        row.put("kind", lambda.getClass());
+        OPEntity e = OPEntity.To(row);
+        assertThrows(RuntimeException.class, () -> e.select(HashMap.class));
     }
 }

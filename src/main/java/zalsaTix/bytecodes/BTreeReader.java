@@ -219,6 +219,12 @@ public final class BTreeReader<T> {
                     if (startIdx < c.low) {
                         return false;
                     }
+                    if (startIdx == c.low) {
+                        // The bound key is the last one: emit it and drop every position left.
+                        current = c.page.entries.getValue(c.low);
+                        walker.removeCurrent();
+                        return true;
+                    }
                 } else if (~startIdx <= c.low) {
                     return false;
                 }
@@ -251,6 +257,10 @@ public final class BTreeReader<T> {
                     if (startIdx > 0) {
                         if (startIdx > c.high) {
                             return false;
+                        }
+                        if (startIdx == c.high) {
+                            // The bound key is the last one; its left child holds smaller keys.
+                            exactEnd = true;
                         }
                     } else {
                         if (~startIdx > c.high) {

@@ -72,7 +72,7 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
                 }
                 int tmpPosi = -1;
                 ByteBuffer buf = ByteBuffer.allocate(nposition * 2);
-                ArrayCopy.copy(buffer.array(), 0, buf.array(), 0, buffer.position());
+                ArrayCopy.copy(buffer.array(), 0, buf.array(), 0, buffer.capacity());
                 tmpPosi = position;
                 buf.position(tmpPosi);
                 buffer = buf;

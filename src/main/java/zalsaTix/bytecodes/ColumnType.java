@@ -604,7 +604,7 @@ public final class ColumnType {
 					try {
 						return Class.forName(name);
 					} catch (ClassNotFoundException e) {
-						return e.getClass();
+						return Exceptions.rethrow(e);
 					}
 				}
 

@@ -101,9 +101,9 @@ public final class KeyRangeBuilder {
 				Endpoint lowEp = parts.lowBound;
 				Endpoint highEp = parts.highBound;
 
-				// Once a column lacks a low bound, later columns cannot tighten the start tuple;
-				// the same holds for the end.
-				if (startIsSet) {
+				// Once a column lacks a low bound or has an exclusive one, later columns cannot
+				// tighten the start tuple; the same holds for the end.
+				if (startIsSet && startInclusive) {
 					if (lowEp != null) {
 						startTuple[i] = lowEp.value;
 						// One exclusive column makes the whole tuple bound exclusive.
@@ -113,7 +113,7 @@ public final class KeyRangeBuilder {
 						startIsSet = false;
 					}
 				}
-				if (endIsSet) {
+				if (endIsSet && endInclusive) {
 					if (highEp != null) {
 						endTuple[i] = highEp.value;
 						if (endInclusive)

@@ -144,7 +144,7 @@ public final class Literals {
             return name;
         }
 
-        if (node.kind.isOperator()) {
+        if (node.kind.isOperator() && node.kind != NodeKind.NOT_EQUAL) {
             var op = new OperationNode(node);
             if (isEmptyCondition(op.right)) {
                 return extractName(op.left);

@@ -20,9 +20,13 @@ public final class OrderedLock {
                             Exceptions.rethrow(e);
                         }
                     }
-                    action.run();
-                    turn++;
-                    monitor.notifyAll();
+                    // A failed action still passes the turn on, so later tickets do not wait.
+                    try {
+                        action.run();
+                    } finally {
+                        turn++;
+                        monitor.notifyAll();
+                    }
                 }
             }
         };

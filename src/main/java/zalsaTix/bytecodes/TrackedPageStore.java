@@ -30,8 +30,8 @@ public final class TrackedPageStore<T> extends RecordTable<T> {
           pageCount += 1;
         }
       }
-      // Freed pages stay in the map, so the map size must equal the allocation count.
-      if(pages.size() != allocCount){
+      // Freed pages stay in the map beside the loaded ones, so it holds at least every allocation.
+      if(pages.size() < allocCount){
         Exceptions.fail();
       }
       if(freedCount != freeCount){
