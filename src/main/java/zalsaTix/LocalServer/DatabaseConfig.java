@@ -2,6 +2,7 @@ package zalsaTix.LocalServer;
 
 import zalsaTix.LocalServer.IO.FileAccess;
 import zalsaTix.LocalServer.IO.Stream;
+import zalsaTix.bytecodes.ResourceCloser;
 import zalsaTix.bytecodes.SchemaMap;
 import zalsaTix.bytecodes.TableDef;
 
@@ -124,9 +125,9 @@ public abstract class DatabaseConfig implements Closeable
         }
         finally
         {            
-            if (reader != null && reader != stream)
+            if (reader != stream)
             {
-                reader.Dispose();
+                ResourceCloser.close(reader);
             }
             stream.Dispose();           
         }

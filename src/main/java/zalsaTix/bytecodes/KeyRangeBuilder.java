@@ -107,8 +107,7 @@ public final class KeyRangeBuilder {
 					if (lowEp != null) {
 						startTuple[i] = lowEp.value;
 						// One exclusive column makes the whole tuple bound exclusive.
-						if (startInclusive)
-							startInclusive = lowEp.inclusive;
+						startInclusive = lowEp.inclusive;
 					} else {
 						startIsSet = false;
 					}
@@ -116,8 +115,7 @@ public final class KeyRangeBuilder {
 				if (endIsSet && endInclusive) {
 					if (highEp != null) {
 						endTuple[i] = highEp.value;
-						if (endInclusive)
-							endInclusive = highEp.inclusive;
+						endInclusive = highEp.inclusive;
 					} else {
 						endIsSet = false;
 					}
