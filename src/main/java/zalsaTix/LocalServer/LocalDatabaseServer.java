@@ -291,7 +291,7 @@ abstract public class LocalDatabaseServer extends
 
 			switch (Op.ActionType.Ord) {
 			// A null Value fails before the session is touched.
-			case 9:
+			case ActionType.Ord_Insert:
 				// insert
 				if (Op.Value == null) {
 					return (R) Boolean.FALSE;
@@ -308,7 +308,7 @@ abstract public class LocalDatabaseServer extends
 					return (R) Boolean.TRUE;
 				}
 				return (R) Boolean.FALSE;
-			case 6:
+			case ActionType.Ord_Delete:
 				// delete
 				CachedValue dcell = boxSessionImpl.delete(Op.TableName, Op.Key);
 				if (dcell != null) {
@@ -322,7 +322,7 @@ abstract public class LocalDatabaseServer extends
 				}
 				return (R) Boolean.FALSE;
 			// Calls put; a null Value returns false.
-			case 7:
+			case ActionType.Ord_Update:
 				if (Op.Value == null) {
 					return (R) Boolean.FALSE;
 				}
@@ -339,7 +339,7 @@ abstract public class LocalDatabaseServer extends
 				}
 				return (R) Boolean.FALSE;
 			// Calls updateExisting; a null Value returns false, and so does a null cell.
-			case 8:
+			case ActionType.Ord_UpdateNoIndex:
 				if (Op.Value == null) {
 					return (R) Boolean.FALSE;
 				}
@@ -355,14 +355,14 @@ abstract public class LocalDatabaseServer extends
 					return (R) Boolean.TRUE;
 				}
 				return (R) Boolean.FALSE;
-			case 5:
+			case ActionType.Ord_Commit:
 				// commit, optionally of a serialized snapshot
 				if (Op.Key != null) {
 					SyncPacket snap = SyncPacket.parse(((byte[]) Op.Key), false);
 					return (R) boxSessionImpl.commitSnapshot(snap);
 				}
 				return (R) boxSessionImpl.commit();
-			case 1:
+			case ActionType.Ord_SelectByKey:
 				// select by key
 				if (GetTableRelatedIsEmpty()) {
 					return null;
@@ -370,7 +370,7 @@ abstract public class LocalDatabaseServer extends
 				Class<?> searchType = (Class<?>) Op.Value;
 				return (R) boxSessionImpl.readValue(searchType, Op.TableName,
 						Op.Key);
-			case 2:
+			case ActionType.Ord_Select:
 				// query
 				ExprNode tnode = QueryParser.compile(Op.TableName, boxSessionImpl);
 				if (tnode == null) {
@@ -380,7 +380,7 @@ abstract public class LocalDatabaseServer extends
 						(Object[]) Op.Key);
 				IteratorProvider current = boxSessionImpl.query(node);
 				return (R) CursorIterable.wrap(current);
-			case 3:
+			case ActionType.Ord_SelectCount:
 				// count query results
 				ExprNode cntnode = QueryParser.compile(Op.TableName, boxSessionImpl);
 				ExprNode cntExpr = QueryParser.bindParams(Object.class, cntnode,
@@ -392,9 +392,9 @@ abstract public class LocalDatabaseServer extends
 					count++;
 				}
 				return (R) Long.valueOf(count);
-			case 10:
+			case ActionType.Ord_Execute:
 				return (R) server.Execute(this, (byte[]) Op.Key);
-			case 4:
+			case ActionType.Ord_NewId:
 				// Key must be a Short and Value a Long, matching how these are read off the
 				// stream.
 				return (R) Long.valueOf(boxSessionImpl.allocateId((Short) Op.Key,

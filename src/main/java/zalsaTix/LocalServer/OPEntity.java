@@ -12,6 +12,13 @@ import zalsaTix.bytecodes.SerializerFactory;
 
 import java.util.HashMap;
 
+import static zalsaTix.LocalServer.ActionType.Ord_Commit;
+import static zalsaTix.LocalServer.ActionType.Ord_Delete;
+import static zalsaTix.LocalServer.ActionType.Ord_NewId;
+import static zalsaTix.LocalServer.ActionType.Ord_Select;
+import static zalsaTix.LocalServer.ActionType.Ord_SelectByKey;
+import static zalsaTix.LocalServer.ActionType.Ord_SelectCount;
+
 /**
  * One database action. Its wire layout depends on ActionType.Ord, and the reader and writer must
  * list fields in the same order per case.
@@ -39,20 +46,20 @@ public final class OPEntity {
 			Op.Value = ColumnType.read(fs);
 			Op.Length = fs.readInt();
 			break;
-		case 1:
-		case 2:
+		case Ord_SelectByKey:
+		case Ord_Select:
 			// The wire carries no target type for these, so reads decode to raw bytes.
 			Op.Value = byte[].class;
 			// falls through
-		case 3:
-		case 6:
+		case Ord_SelectCount:
+		case Ord_Delete:
 			Op.TableName = fs.readString();
 			Op.Key = ColumnType.read(fs);
 			break;
-		case 5:
+		case Ord_Commit:
 			Op.Key = ColumnType.byteArrayType.getCodec().DBObjectReader(fs);
 			break;
-		case 4:
+		case Ord_NewId:
 			Op.Key = Short.valueOf(fs.readShort());
 			Op.Value = Long.valueOf(fs.readLong());
 			break;
@@ -63,7 +70,8 @@ public final class OPEntity {
 	private static ByteBufferStream ActionToStream(OPEntity Op,
 			ByteBufferStream fs) {
 		fs.writeActionType(Op.ActionType);
-		// Must mirror StreamToAction; cases 1, 2, 3 and 6 send only TableName and Key.
+		// Must mirror StreamToAction; SelectByKey, Select, SelectCount and Delete send only
+		// TableName and Key.
 		switch (Op.ActionType.Ord) {
 		default:
 			fs.writeString(Op.TableName);
@@ -71,17 +79,17 @@ public final class OPEntity {
 			ColumnType.write(fs, Op.Value);
 			fs.writeInt(Op.Length);
 			break;
-		case 1:
-		case 2:
-		case 3:
-		case 6:
+		case Ord_SelectByKey:
+		case Ord_Select:
+		case Ord_SelectCount:
+		case Ord_Delete:
 			fs.writeString(Op.TableName);
 			ColumnType.write(fs, Op.Key);
 			break;
-		case 5:
+		case Ord_Commit:
 			ColumnType.byteArrayType.getCodec().DBObjectWriter(fs, (byte[]) Op.Key);
 			break;
-		case 4:
+		case Ord_NewId:
 			fs.writeShort((Short) Op.Key);
 			fs.writeLong((Long) Op.Value);
 			break;
