@@ -10,7 +10,6 @@ final public class zalsaTixVersion
      */
     public static final String CompiledVersion()
     {
-        String jver = "1  -600 ";
-        return new StringBuilder(jver).append(-cVer).toString();
+        return new StringBuilder("1  -600 ").append(-cVer).toString();
     } 
 }

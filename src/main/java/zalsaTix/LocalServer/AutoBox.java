@@ -89,8 +89,7 @@ public class AutoBox extends AbstractBox
             {
                 return res;
             }
-            res = box.commit();
-            return res;
+            return box.commit();
         }
         finally
         {

@@ -65,7 +65,7 @@ public abstract class DatabaseConfig implements Closeable
      */
     public <T> void EnsureIndex(Class<T> clsType, String name, boolean isUnique, String... paths)
     {
-        ((TableDef) this._metadatas.get(name)).<T>addIndex(clsType, isUnique, paths);
+        this._metadatas.get(name).addIndex(clsType, isUnique, paths);
     }
 
     /**

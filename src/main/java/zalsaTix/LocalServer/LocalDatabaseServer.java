@@ -35,10 +35,9 @@ import java.util.UUID;
  * Keeps one open LocalDatabase per address and opens mirrors on demand. Where both locks are
  * taken, databases is always locked before mirrors.
  */
-abstract public class LocalDatabaseServer extends
-		zalsaTix.LocalServer.DatabaseServer {
+abstract public class LocalDatabaseServer extends DatabaseServer {
 
-	public static class LocalDatabase extends zalsaTix.LocalServer.Database {
+	public static class LocalDatabase extends Database {
 
 		protected DatabaseInstance db;
 		private LocalDatabaseServer server;
@@ -76,7 +75,7 @@ abstract public class LocalDatabaseServer extends
 		public void close() throws IOException {
 			if (server != null) {
 				server.RemoveFromDataBases(db.getDatabaseId());
-				db = (DatabaseInstance) ResourceCloser.close(db);
+				db = ResourceCloser.close(db);
 				server = null;
 			}
 		}
@@ -268,7 +267,7 @@ abstract public class LocalDatabaseServer extends
 		}
 
 		public void close() {
-			boxSessionImpl = (Transaction2) ResourceCloser.close(boxSessionImpl);
+			boxSessionImpl = ResourceCloser.close(boxSessionImpl);
 		}
 
 		/**
@@ -358,7 +357,7 @@ abstract public class LocalDatabaseServer extends
 			case ActionType.Ord_Commit:
 				// commit, optionally of a serialized snapshot
 				if (Op.Key != null) {
-					SyncPacket snap = SyncPacket.parse(((byte[]) Op.Key), false);
+					SyncPacket snap = SyncPacket.parse((byte[]) Op.Key, false);
 					return (R) boxSessionImpl.commitSnapshot(snap);
 				}
 				return (R) boxSessionImpl.commit();

@@ -31,7 +31,7 @@ public final class OPEntity {
 		}
 
 		public OPEntity DBObjectReader(ByteReader reader) {
-			return StreamToAction(((ByteBufferStream) reader));
+			return StreamToAction((ByteBufferStream) reader);
 		}
 	};
 
