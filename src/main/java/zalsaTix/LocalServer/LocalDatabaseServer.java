@@ -22,7 +22,7 @@ import zalsaTix.bytecodes.PageMap;
 import zalsaTix.bytecodes.CursorIterable;
 import zalsaTix.bytecodes.EntryList;
 import zalsaTix.bytecodes.CachedValue;
-import zalsaTix.bytecodes.Transaction2;
+import zalsaTix.bytecodes.Session;
 import zalsaTix.bytecodes.SyncPacket;
 
 import java.io.IOException;
@@ -63,7 +63,7 @@ abstract public class LocalDatabaseServer extends DatabaseServer {
 			if (GlobalDatabaseConfig.DefaultCultureInfo != null) {
 				Locale.setDefault(GlobalDatabaseConfig.DefaultCultureInfo);
 			}
-			Transaction2 bs = db.openSession(Socket.Create(UUID.randomUUID(),
+			Session bs = db.openSession(Socket.Create(UUID.randomUUID(),
 					0, address));
 			return new LocalBox(this.localAddress(), address, server, bs);
 		}
@@ -210,11 +210,11 @@ abstract public class LocalDatabaseServer extends DatabaseServer {
 
 	public static class LocalBox extends Box {
 
-		private Transaction2 boxSessionImpl;
+		private Session boxSessionImpl;
 		private LocalDatabaseServer server;
 
 		public LocalBox(long localaddress, long destaddress,
-				LocalDatabaseServer server, Transaction2 boxSessionImpl) {
+				LocalDatabaseServer server, Session boxSessionImpl) {
 			super(localaddress, destaddress);
 			this.boxSessionImpl = boxSessionImpl;
 			this.server = server;

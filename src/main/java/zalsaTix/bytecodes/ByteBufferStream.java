@@ -392,7 +392,7 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
         buffer.put(array);
     }
 
-    public <R> R readObject2() {
+    public <R> R readObject() {
         int len = buffer.getInt();
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer.array(), buffer.position(), len);
         buffer.position(buffer.position() + len);

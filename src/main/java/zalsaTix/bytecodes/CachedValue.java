@@ -50,7 +50,7 @@ public final class CachedValue {
      * Double-checked lazy load of a read-only map. It is held weakly, so it may be read again
      * after collection.
      */
-    public LocalHashMap getMap(Transaction2 session) {
+    public LocalHashMap getMap(Session session) {
         LocalHashMap map = mapRef != null ? mapRef.get() : null;
         if (map == null) {
             synchronized (this) {
@@ -65,7 +65,7 @@ public final class CachedValue {
         return map;
     }
 
-    public <T> T getAs(Class<T> clazz, Transaction2 session) {
+    public <T> T getAs(Class<T> clazz, Session session) {
         if (clazz == Object.class) {
             // Object returns the held value without reading the record.
             return clazz.cast(value);

@@ -474,7 +474,7 @@ public final class ColumnType {
 			(byte) 27,
 			HashMap.class,
 			-1,
-			new ObjectSerializer2<HashMap<Object, Object>>(
+			new BeanSerializer<HashMap<Object, Object>>(
 					(Class<HashMap<Object, Object>>) (Class<?>) HashMap.class));
 	/**
 	 * The writer picks a serializer from the value's runtime class, but the reader always decodes
@@ -533,7 +533,7 @@ public final class ColumnType {
 
 				public IFunction readValue(ByteReader stream) {
 					return (IFunction) ((ByteBufferStream) stream)
-							.readObject2();
+							.readObject();
 				}
 
 				public void DBObjectWriter(ByteWriter stream, Object obj) {

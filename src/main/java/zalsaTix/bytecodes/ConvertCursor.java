@@ -1,11 +1,11 @@
 package zalsaTix.bytecodes;
 
 public final class ConvertCursor<V> implements IteratorProvider<V> {
-	final Transaction2 context;
+	final Session context;
 	final IteratorProvider<CachedValue> source;
 	final Class<V> type;
 
-	public ConvertCursor(Class<V> type, Transaction2 context,
+	public ConvertCursor(Class<V> type, Session context,
 			IteratorProvider<CachedValue> source) {
 		this.context = context;
 		this.source = source;

@@ -141,7 +141,7 @@ public class DatabaseInstance implements Disposable {
 		return this.recycler;
 	}
 
-	public Transaction2 openSession(Socket socket) {
+	public Session openSession(Socket socket) {
 		if (closed) {
 			// After dispose, new sessions are refused through Message.DataBaseClosed.
 			return Message.DataBaseClosed.raise();
@@ -155,7 +155,7 @@ public class DatabaseInstance implements Disposable {
 		}
 		CacheSession.Storage session = engine.openSession(socket);
 
-		Transaction2 ts = new Transaction2(this, session);
+		Session ts = new Session(this, session);
 		return ts;
 	}
 

@@ -86,14 +86,14 @@ public class DatabaseMaintenance {
             }
         }
 
-        Transaction2 ids = db.openSession(Socket.Empty());
+        Session ids = db.openSession(Socket.Empty());
         try {
             // openCursor supplies the full current schema, so every table is copied.
             DatabaseMaintenance.backup(db, newPath, ids.openCursor());
             NoSwapConfig copyConf = new NoSwapConfig(db.getConfig());
             DatabaseInstance copy = new DatabaseInstance(db.getDatabaseId(), newPath, copyConf, null);
             try {
-                Transaction2 fus = copy.openSession(Socket.Empty());
+                Session fus = copy.openSession(Socket.Empty());
                 try {
                     // Counters 0 through 1024 inclusive (1025 slots); restoreFromBackup walks the
                     // same range.
@@ -135,7 +135,7 @@ public class DatabaseMaintenance {
         SchemaMap nf = (SchemaMap) db.getConfig().Metadata();
         SchemaMap fus = new SchemaMap();
         {
-            Transaction2 ids2 = db.openSession(Socket.Empty());
+            Session ids2 = db.openSession(Socket.Empty());
             try {
                 SchemaMap rf = ids2.openCursor();
                 for (Map.Entry<String, TableDef> kv : nf) {
@@ -204,14 +204,14 @@ public class DatabaseMaintenance {
                 .append(" To ").append(db.getPath()).toString());
         DatabaseInstance bk = new DatabaseInstance(db.getDatabaseId(), bkup, bkconf, null);
         try {
-            Transaction2 bkids = bk.openSession(Socket.Empty());
+            Session bkids = bk.openSession(Socket.Empty());
             SchemaMap nf;
             try {
                 nf = bkids.openCursor();
                 for (TableDef td : nf.values()) {
                     boolean bkEmpty = false;
                     {
-                        Transaction2 ids2 = db.openSession(Socket.Empty());
+                        Session ids2 = db.openSession(Socket.Empty());
                         try {
                             // True when db already has a table of this name; a null version counts
                             // as not found.
@@ -225,7 +225,7 @@ public class DatabaseMaintenance {
                         Message.printMessage(new StringBuilder().append("Deleting Records ").append(db.getPath())
                                 .append(".").append(td.name).toString());
                         long count = 0;
-                        Transaction2 ids2 = null;
+                        Session ids2 = null;
                         Iterable<HashMap> iterator = CursorIterable.wrap(bkids.scan(HashMap.class, td.name, true));
                         for (HashMap hm : iterator) {
                             ids2 = ids2 == null ? db.openSession(Socket.Empty()) : ids2;
@@ -254,7 +254,7 @@ public class DatabaseMaintenance {
                     }
                 }
                 {
-                    Transaction2 ids2 = db.openSession(Socket.Empty());
+                    Session ids2 = db.openSession(Socket.Empty());
                     for (TableDef td : nf.values()) {
                         Message.printMessage(new StringBuilder().append("Creating Table ").append(db.getPath())
                                 .append(".").append(td.name).toString());
@@ -263,7 +263,7 @@ public class DatabaseMaintenance {
                     ids2.commit().Assert();
                 }
                 {
-                    Transaction2 fus = null;
+                    Session fus = null;
                     fus = db.openSession(Socket.Empty());
                     // Zero backup counters are skipped. For the rest, the target's current value
                     // is subtracted before idv is passed, so the target ends at the backup's
@@ -306,10 +306,10 @@ public class DatabaseMaintenance {
         Message.printMessage(new StringBuilder().append("Copying ").append(sdb.getPath()).append(".")
                 .append(stname).append(" To ").append(tdb.getPath())
                 .append(".").append(ttname).toString());
-        Transaction2 sids = sdb.openSession(Socket.Empty());
+        Session sids = sdb.openSession(Socket.Empty());
         try {
             Iterable<OPEntity> iterator;
-            Transaction2 tids = null;
+            Session tids = null;
             iterator = CursorIterable.wrap(sids.scan(OPEntity.class, stname, BoxDefragment.TableCopyOrder));
 
             for (OPEntity entity : iterator) {

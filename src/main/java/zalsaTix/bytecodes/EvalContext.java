@@ -2,11 +2,11 @@ package zalsaTix.bytecodes;
 
 public final class EvalContext {
 
-	public Transaction2 database;
+	public Session database;
 
 	public CachedValue row;
 
-	public EvalContext(Transaction2 context) {
+	public EvalContext(Session context) {
 		this.row = null;
 		this.database = context;
 	}

@@ -23,7 +23,7 @@ public class LimitCursor implements IteratorProvider<CachedValue> {
 			this.offset = offset;
 			// Runs from the constructor, so the offset rows are consumed from inner as soon as the
 			// iterator is created.
-			reset2();
+			skipOffset();
 		}
 
 		public CachedValue getCurrent() {
@@ -46,10 +46,10 @@ public class LimitCursor implements IteratorProvider<CachedValue> {
 
 		public void reset() {
 			inner.reset();
-			reset2();
+			skipOffset();
 		}
 
-		private void reset2() {
+		private void skipOffset() {
 			this.remaining = this.limit;
 			long toSkip = this.offset;
 			// No offset and no limit: nothing to skip.

@@ -40,12 +40,12 @@ public class OrderByCursor implements IteratorProvider<CachedValue> {
 	}
 
 	public static OrderByCursor of(IteratorProvider<CachedValue> source,
-			Transaction2 context, EntryList<BoolNode> orderBy) {
+			Session context, EntryList<BoolNode> orderBy) {
 		return new OrderByCursor(source, context, orderBy);
 	}
 
 	public OrderByCursor(IteratorProvider<CachedValue> source,
-			Transaction2 context, EntryList<BoolNode> orderBy) {
+			Session context, EntryList<BoolNode> orderBy) {
 		this.source = source;
 		this.context = new EvalContext(context);
 		this.orderBy = orderBy;

@@ -12,7 +12,7 @@ import zalsaTix.bytecodes.ExprNodes.UnaryNode;
 
 public final class QueryCompiler {
 
-	public static <V> IteratorProvider<V> compile(Transaction2 database,
+	public static <V> IteratorProvider<V> compile(Session database,
 			ExprNode node) {
 		return CastCompiler.compile(database, node);
 	}
@@ -20,7 +20,7 @@ public final class QueryCompiler {
 	static final class CastCompiler {
 
 		@SuppressWarnings("unchecked")
-		public static <V> IteratorProvider<V> compile(Transaction2 database,
+		public static <V> IteratorProvider<V> compile(Session database,
 				ExprNode node) {
 			// Only a TYPED root is accepted; any other root fails.
 			if (node.kind == NodeKind.TYPED) {
@@ -40,7 +40,7 @@ public final class QueryCompiler {
 	static class TableCompiler {
 
 		public static IteratorProvider<CachedValue> compile(
-				Transaction2 database, ExprNode node) {
+				Session database, ExprNode node) {
 			StarNode tnode = new StarNode(node);
 			IteratorProvider<CachedValue> rows = new SelectCompiler(database,
 					tnode.expression).compile();
@@ -49,10 +49,10 @@ public final class QueryCompiler {
 	}
 
 	static class SelectCompiler {
-		private final Transaction2 database;
+		private final Session database;
 		private final ExprNode node;
 
-		public SelectCompiler(Transaction2 database, ExprNode node) {
+		public SelectCompiler(Session database, ExprNode node) {
 			this.database = database;
 			this.node = node;
 		}

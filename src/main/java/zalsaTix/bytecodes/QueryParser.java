@@ -32,7 +32,7 @@ public class QueryParser {
      * in the version's name cache under the exact query text, so texts that differ only in spacing
      * are parsed and cached separately.
      */
-    public static ExprNode compile(String str, Transaction2 sh) {
+    public static ExprNode compile(String str, Session sh) {
 
         var ds = sh.getVersion();
         if (ds == null || ds.count() == 0) {

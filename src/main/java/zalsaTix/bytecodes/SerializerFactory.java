@@ -47,7 +47,7 @@ public final class SerializerFactory {
 
         public static <T> SizedSerializer<T> buildSerializer(
                 Class<T> componentClass) {
-            ObjectSerializer2<T> serializer = new ObjectSerializer2<>(
+            BeanSerializer<T> serializer = new BeanSerializer<>(
                     componentClass);
             int size = serializer.estimateSize();
             // A size below 1 means the type has no fixed length. The warning asks for BoxLength.

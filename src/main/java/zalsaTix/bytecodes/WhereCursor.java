@@ -8,7 +8,7 @@ public final class WhereCursor extends FilteredCursor {
 	EvalContext context;
 
 	public WhereCursor(IteratorProvider<CachedValue> source,
-			Transaction2 context, ExprNode condition) {
+			Session context, ExprNode condition) {
 		super(source);
 		this.condition = condition;
 		this.context = new EvalContext(context);

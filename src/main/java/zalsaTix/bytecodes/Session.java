@@ -11,7 +11,7 @@ import java.util.Map;
  * signature in openTables. operationCount counts mutations so that open query iterators can tell
  * the transaction changed under them.
  */
-public final class Transaction2 implements Disposable {
+public final class Session implements Disposable {
     private boolean hasCache;
     volatile boolean disposed = false;
 
@@ -25,7 +25,7 @@ public final class Transaction2 implements Disposable {
     private RecordIO indexer;
     private TableRegistry version;
 
-    public Transaction2(DatabaseInstance db, CacheSession.Storage session) {
+    public Session(DatabaseInstance db, CacheSession.Storage session) {
         this.database = db;
         this.session = session;
         indexer = RecordIO.create(session);
@@ -57,10 +57,10 @@ public final class Transaction2 implements Disposable {
      */
     static class CountedIterable<V> implements IteratorProvider<V> {
         final IteratorProvider<V> source;
-        final Transaction2 owner;
+        final Session owner;
         final int version;
 
-        public CountedIterable(Transaction2 owner, IteratorProvider<V> source) {
+        public CountedIterable(Session owner, IteratorProvider<V> source) {
             this.owner = owner;
             this.source = source;
             this.version = owner.operationCount;
@@ -74,9 +74,9 @@ public final class Transaction2 implements Disposable {
         static class CountedIterator<V> implements ResettableIterator<V> {
             final int version;
             ResettableIterator<V> source;
-            Transaction2 owner;
+            Session owner;
 
-            public CountedIterator(Transaction2 owner, ResettableIterator<V> source, int version) {
+            public CountedIterator(Session owner, ResettableIterator<V> source, int version) {
                 this.owner = owner;
                 this.source = source;
                 this.version = version;
@@ -120,7 +120,7 @@ public final class Transaction2 implements Disposable {
     private class CommitTask extends CacheSession.CommitAction {
         @Override
         public CommitResult execute() {
-            if (Transaction2.this.isSchemaChanged()) {
+            if (Session.this.isSchemaChanged()) {
                 return CommitResult.Conflict;
             }
             if (openTables != null) {

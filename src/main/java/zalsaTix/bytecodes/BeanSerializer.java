@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Writes a null flag, a schema (field count, then a name and a column type for each field), then
  * each field's value. Reading rebuilds fields from the stored schema, not from the current class.
  */
-public class ObjectSerializer2<D> implements Serializer<D> {
+public class BeanSerializer<D> implements Serializer<D> {
 
     final BeanInfo typeInfo;
     final Class<D> type;
@@ -29,7 +29,7 @@ public class ObjectSerializer2<D> implements Serializer<D> {
     }
 
     @SuppressWarnings({ "rawtypes" })
-    public ObjectSerializer2(Class<D> type) {
+    public BeanSerializer(Class<D> type) {
         this.type = type;
         this.typeInfo = BeanInfo.forClass(type);
         this.isHashMap = type == HashMap.class;
