@@ -141,7 +141,7 @@ public final class BTreeWriter<T> {
         } while (!steps.isEmpty());
 
         RemoveResult<T> result = new RemoveResult<>();
-        result.value = (T) key;
+        result.value = key;
         result.pageEmptied = removed;
         return result;
     }
@@ -246,9 +246,9 @@ public final class BTreeWriter<T> {
                 rightChild = ensureWritable(rightChild);
                 var key = page.entries.getValue(lPos);
                 page.entries.removeAt(lPos);
-                rightChild.entries.insert((short) ((short) 0 + 1), key, 0);
+                rightChild.entries.insert(1, key, 0);
 
-                var split = moveEntries(leftChild, (short) ((short) 0 + 1), leftChild.entries.size(), rightChild,
+                var split = moveEntries(leftChild, (short) 1, leftChild.entries.size(), rightChild,
                         (short) 0, false);
                 // Free an empty child page
                 var drained = split.left;
@@ -283,7 +283,7 @@ public final class BTreeWriter<T> {
             left.entries.removeAt(splitIndex);
             var right = storage.allocate();
             promotedChild = right.getId();
-            split = moveEntries(left, (short) ((short) 0 + 1), (short) (splitIndex - 1), right, (short) 0, true);
+            split = moveEntries(left, (short) 1, (short) (splitIndex - 1), right, (short) 0, true);
 
         } else {
             // split by left MIN
@@ -295,7 +295,7 @@ public final class BTreeWriter<T> {
             }
             var right = storage.allocate();
             promotedChild = right.getId();
-            split = moveEntries(left, (short) ((short) 0 + 1), (short) (splitIndex - 1), right, (short) 0, true);
+            split = moveEntries(left, (short) 1, (short) (splitIndex - 1), right, (short) 0, true);
         }
 
         var inserted = insertInto(split.left, key, child);
@@ -320,7 +320,7 @@ public final class BTreeWriter<T> {
             long leftChild = page.entries.getChild(1);
             if (leftChild == 0L) {
                 // Attach the promoted pointer and stop the split propagation here.
-                res.entries.insert((short) 1, key, path);
+                res.entries.insert(1, key, path);
                 break;
             }
 
@@ -338,7 +338,7 @@ public final class BTreeWriter<T> {
                 if (isempty) {
                     res.entries.setChild(1, 0L);
                 }
-                res.entries.insert((short) 1, li, leftChild);
+                res.entries.insert(1, li, leftChild);
             } else {
                 res.entries.setChild(1, leftChild);
             }
@@ -409,7 +409,7 @@ public final class BTreeWriter<T> {
                     // removed key was and the child is freed.
                     if (selfLen + rightChild.entries.size() < MAX_PAGE_SIZE) {
                         // Merge right
-                        var split = moveEntries(rightChild, (short) ((short) 0 + 1),
+                        var split = moveEntries(rightChild, (short) 1,
                                 rightChild.entries.size(), page, (short) (cpos - 1), false);
                         var drained = split.left;
                         var filled = split.right;
@@ -558,7 +558,7 @@ public final class BTreeWriter<T> {
         // The final promoted key goes into the root's first slot, unless this is a single-level
         // non-deferred split with a pointer, which goes through insertUpward.
         if (deferred || rightId == 0 || stepCount > 1) {
-            page.entries.insert((short) 1, key, rightId);
+            page.entries.insert(1, key, rightId);
         } else {
             // Upward
             insertUpward(page, key, rightId);

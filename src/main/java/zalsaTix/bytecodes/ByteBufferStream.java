@@ -174,7 +174,7 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
         int rec = 0;
         // reads until a zero short
         short end = 0;
-        while ((end = (short) ((((int) ba[p++] & 0xff) << 8) | (((int) ba[p++] & 0xff)))) != 0) {
+        while ((end = (short) (((ba[p++] & 0xff) << 8) | (ba[p++] & 0xff))) != 0) {
             output[toPosition + rec] = end;
             rec++;
         }

@@ -249,7 +249,7 @@ public final class CacheSession implements Disposable {
                 return CommitResult.OK;
             } catch (Throwable e) {
                 owner.failure = owner.failure != null ? owner.failure : wrapError(e);
-                return (CommitResult) Exceptions.rethrow(e);
+                return Exceptions.rethrow(e);
             } finally {
                 pages = null;
             }
@@ -320,7 +320,7 @@ public final class CacheSession implements Disposable {
                 return CommitResult.OK;
             } catch (Throwable e) {
                 owner.failure = owner.failure != null ? owner.failure : wrapError(e);
-                return (CommitResult) Exceptions.rethrow(e);
+                return Exceptions.rethrow(e);
             } finally {
                 pages = null;
             }
@@ -563,7 +563,7 @@ public final class CacheSession implements Disposable {
             if (this.failure == null) {
                 this.failure = new DataBaseShutdownException("CD");
             }
-            pageStore = (PageCache) ResourceCloser.close(pageStore);
+            pageStore = ResourceCloser.close(pageStore);
             cacheHead.release();
             pageRegistry = null;
             cacheHead = null;

@@ -55,7 +55,7 @@ public final class ColumnType {
 			if (stream.readFlag()) {
 				return null;
 			}
-			return (T) codec.DBObjectReader(stream);
+			return codec.DBObjectReader(stream);
 		}
 
 		public ComparableCodec(Serializer<T> codec) {
@@ -532,7 +532,7 @@ public final class ColumnType {
 				}
 
 				public IFunction readValue(ByteReader stream) {
-					return (IFunction) ((ByteBufferStream) stream)
+					return ((ByteBufferStream) stream)
 							.readObject();
 				}
 

@@ -27,7 +27,7 @@ public final class ConditionRewriter {
 	}
 
 	public ExprNode rewrite() {
-		Attribute idx = (Attribute) context.left.attribute(String.class);
+		Attribute idx = context.left.attribute(String.class);
 		if (idx != null) {
 			ExprNodes.FieldListNode keyObj = new ExprNodes.FieldListNode(context.fallback);
 			EntryList<ExprNode> list = new EntryList<ExprNode>();
@@ -46,7 +46,7 @@ public final class ConditionRewriter {
 				}
 			}
 			// Keeps the original condition node kind, with only the surviving children.
-			ExprNode cdt = context.condition.withChildren((ExprNode[]) list.toArray(ExprNode.class));
+			ExprNode cdt = context.condition.withChildren(list.toArray(ExprNode.class));
 			// The left side is an empty comparison; index-field text nodes in the rebuilt tree are
 			// then bound to positions.
 			ExprNode rv= ExprNodes.ComparisonNode.create(owner, context.left, ExprNodes.ComparisonNode.createEmpty(owner),
@@ -54,7 +54,7 @@ public final class ConditionRewriter {
 			return bindIndex(owner, rv, keyObj.fields);
 		}
 		// Reached only when the left side carries no String attribute.
-		return (ExprNode) Exceptions.fail();
+		return Exceptions.fail();
 	}
 
 	// Replaces text nodes naming an index field with that field's position (-1 for a single-field index).

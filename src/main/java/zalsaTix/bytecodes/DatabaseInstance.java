@@ -88,9 +88,9 @@ public class DatabaseInstance implements Disposable {
 		// returned by ResourceCloser.close.
 		if (!closed) {
 			closed = true;
-			engine = (CacheSession) ResourceCloser.close(engine);
-			recycler = (IBoxRecycler) ResourceCloser.close(recycler);
-			config = (DatabaseConfig) ResourceCloser.close(config);
+			engine = ResourceCloser.close(engine);
+			recycler = ResourceCloser.close(recycler);
+			config = ResourceCloser.close(config);
 
 			tableStore = null;
 			rowStore = null;

@@ -123,7 +123,7 @@ public abstract class ExprNodes {
                 }
             }
             if (children == null) {
-                return (ExprNode) Exceptions.fail();
+                return Exceptions.fail();
             }
             // the name attribute goes in front of the fields
             return ctx.node(NodeKind.FIELD_LIST, ArrayConcat.insert(children, 0, new ExprNode[]{ctx.attribute(name)}));
@@ -166,7 +166,7 @@ public abstract class ExprNodes {
         public static ExprNode create(ExprContext ctx, String name) {
             // Names with a space are rejected; the same rule applies to TextNode.
             if (name.contains(" ")) {
-                return (ExprNode) Message.InvalidName.raise(new Object[]{name});
+                return Message.InvalidName.raise(new Object[]{name});
             }
             return withDefaults(ctx, ctx.attribute(name));
         }
@@ -198,7 +198,7 @@ public abstract class ExprNodes {
             // All four child kinds are checked here, so every create overload ends up validated by
             // this line.
             if (!(left instanceof Attribute) || right.kind != NodeKind.OPERAND || condition.kind != NodeKind.EXPRESSION || fallback.kind != NodeKind.FIELD_LIST) {
-                return (ExprNode) Exceptions.fail();
+                return Exceptions.fail();
             }
             return ctx.node(NodeKind.COMPARISON, left, right, condition, fallback);
         }
@@ -212,10 +212,10 @@ public abstract class ExprNodes {
                 Message.UnexpectedExpression.raise(NodeKind.COMPARISON, node.kind);
             }
             if (value.kind == NodeKind.PARAMETER) {
-                return (ExprNode) Exceptions.fail();
+                return Exceptions.fail();
             }
             if (value.kind != NodeKind.BOOL && value.kind != NodeKind.UNARY && value.kind != NodeKind.RANGE) {
-                return (ExprNode) Exceptions.fail();
+                return Exceptions.fail();
             }
             ExprNode left = node.children[0];
             ExprNode right = node.children[1];
@@ -260,8 +260,8 @@ public abstract class ExprNodes {
         public static ExprNode create(ExprContext ctx, ExprNode node, ExprNode... params) {
             // A PARAMETER is allowed in the function slot so bind can replace it later with a real
             // function.
-            if (node.kind != NodeKind.PARAMETER && ((Attribute) node.attribute(IFunction.class)) == null) {
-                return (ExprNode) Exceptions.fail();
+            if (node.kind != NodeKind.PARAMETER && node.attribute(IFunction.class) == null) {
+                return Exceptions.fail();
             }
 
             return ctx.node(NodeKind.FUNCTION, ArrayConcat.concat(new ExprNode[]{node}, params));
@@ -293,7 +293,7 @@ public abstract class ExprNodes {
 
         public static ExprNode create(ExprContext ctx, ExprNode node, ExprNode a, ExprNode b) {
             if (!node.kind.isOperator()) {
-                return (ExprNode) Exceptions.fail();
+                return Exceptions.fail();
             }
             return ctx.node(node.kind, a, b);
         }
@@ -373,7 +373,7 @@ public abstract class ExprNodes {
 
         public static ExprNode create(ExprContext ctx, String text) {
             if (text.contains(" ")) {
-                return (ExprNode) Message.InvalidName.raise(new Object[]{text});
+                return Message.InvalidName.raise(new Object[]{text});
             }
             Attribute a = ctx.attribute(text);
             return ctx.node(NodeKind.TEXT, a);

@@ -141,6 +141,6 @@ public class NodeKind {
 	 * Non-operator kinds cannot be evaluated.
 	 */
 	public boolean evaluate(final Object v1, final Object v2) {
-		return (Boolean) Exceptions.fail();
+		return Exceptions.fail();
 	}
 }

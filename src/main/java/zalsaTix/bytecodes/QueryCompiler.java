@@ -33,7 +33,7 @@ public final class QueryCompiler {
 				}
 				return null;
 			}
-			return (IteratorProvider<V>) Exceptions.fail();
+			return Exceptions.fail();
 		}
 	}
 

@@ -84,7 +84,7 @@ public class QueryParser {
 
         // Keywords are matched case-sensitively, so the query must start with lower-case "from ".
         if (!query.startsWith(keywords[0])) {
-            return (ExprNode) Message.UnexpectedExpression.raise(new Object[] { "from", query });
+            return Message.UnexpectedExpression.raise(new Object[] { "from", query });
         }
 
         var split = splitClauses(query);
@@ -109,7 +109,7 @@ public class QueryParser {
                 if (k.indexOf('[') > -1) {
                     // A second '[' before the pending one closes is a syntax error.
                     if (key != null) {
-                        return (ExprNode) Message.QuerySyntax.raise(new Object[] { split[2] });
+                        return Message.QuerySyntax.raise(new Object[] { split[2] });
                     }
                     if (k.indexOf(']') > -1) {
                         col = k.trim();
@@ -181,7 +181,7 @@ public class QueryParser {
                 if (limit[0].charAt(0) == '?') {
                     startNode = nextParam();
                 } else {
-                    return (ExprNode) Message.QuerySyntax.raise(new Object[] { split[3] });
+                    return Message.QuerySyntax.raise(new Object[] { split[3] });
                 }
             }
 
@@ -193,7 +193,7 @@ public class QueryParser {
                     if (limit[1].charAt(0) == '?') {
                         endNode = nextParam();
                     } else {
-                        return (ExprNode) Message.QuerySyntax.raise(new Object[] { split[3] });
+                        return Message.QuerySyntax.raise(new Object[] { split[3] });
                     }
                 }
             }
@@ -213,7 +213,7 @@ public class QueryParser {
 
         // The whole input must have been consumed
         if (pos[0] != expr.length()) {
-            return (ExprNode) Message.QuerySyntax.raise(new Object[] { expr });
+            return Message.QuerySyntax.raise(new Object[] { expr });
         }
 
         return resolveParams(condNode);
@@ -259,7 +259,7 @@ public class QueryParser {
                 case '!': {
                     op = (cond.charAt(i + 1) == '=')
                             ? SqlOperators.NOT_EQUAL
-                            : (NodeKind) Message.QuerySyntax.raise(new Object[] { cond });
+                            : Message.QuerySyntax.raise(new Object[] { cond });
                     step = 2;
                     break;
                 }
@@ -280,7 +280,7 @@ public class QueryParser {
                     if (cond.charAt(i + 1) == '=') {
                         step = 2;
                     } else if (cond.charAt(i + 1) == '>' || cond.charAt(i + 1) == '<' || cond.charAt(i + 1) == '!') {
-                        return (ExprNode) Message.QuerySyntax.raise(new Object[] { cond });
+                        return Message.QuerySyntax.raise(new Object[] { cond });
                     } else {
                         step = 1;
                     }
@@ -340,11 +340,11 @@ public class QueryParser {
         String temp = val.trim();
         // An empty operand, such as the right side of "a==", is a syntax error.
         if (temp.length() < 1) {
-            return (ExprNode) Message.QuerySyntax.raise(new Object[] { "expected ?" });
+            return Message.QuerySyntax.raise(new Object[] { "expected ?" });
         }
         if (temp.charAt(0) == '[') {
             if (temp.charAt(temp.length() - 1) != ']') {
-                return (ExprNode) Message.QuerySyntax.raise(new Object[] { temp });
+                return Message.QuerySyntax.raise(new Object[] { temp });
             }
             var fun = nextParam();
             var list = temp.substring(1, temp.length() - 1).split(",");
@@ -419,7 +419,7 @@ public class QueryParser {
                     if (c == '(') {
                         // Text directly before '(' is rejected, e.g. "a(b)".
                         if (!isBlank(cond.substring(l, refPos[0]))) {
-                            return (ExprNode) Message.QuerySyntax.raise(new Object[] { cond });
+                            return Message.QuerySyntax.raise(new Object[] { cond });
                         }
                         refPos[0]++;
                         ExprNode p = parseGroup(cond, refPos, end);
@@ -443,7 +443,7 @@ public class QueryParser {
                     // error.
                     if (a != null && b != null) {
                         if (op == SqlOperators.NONE) {
-                            return (ExprNode) Message.QuerySyntax.raise(new Object[] { cond });
+                            return Message.QuerySyntax.raise(new Object[] { cond });
                         }
                         a = OperationNode.create(ExprContext.context, a, op, b);
                         b = null;

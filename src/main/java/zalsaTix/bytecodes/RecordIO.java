@@ -145,7 +145,7 @@ public final class RecordIO {
 		int size = 0;
 		if (configSize > 0) {
 			if (bs.getLength() > configSize) {
-				return (Span) Message.OverAllocatedSpace.raise(configSize, bs.getLength());
+				return Message.OverAllocatedSpace.raise(configSize, bs.getLength());
 			}
 			size = configSize;
 		} else {
@@ -183,7 +183,7 @@ public final class RecordIO {
 		serializer.DBObjectWriter(bs, v);
 		int configSize = serializer.getSize();
 		if (configSize > 0 && bs.getLength() > configSize) {
-			return (Span) Message.OverAllocatedSpace.raise(configSize, bs.getLength());
+			return Message.OverAllocatedSpace.raise(configSize, bs.getLength());
 		}
 		if (bs.getLength() <= sp.length) {
 			writeRecord(sp, bs.getBytes(), 0, bs.getLength());

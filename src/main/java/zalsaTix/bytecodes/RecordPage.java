@@ -49,12 +49,12 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 
 	@Override
 	public boolean equals(final Object obj) {
-		return (Boolean) Exceptions.fail();
+		return Exceptions.fail();
 	}
 
 	@Override
 	public int hashCode() {
-		return (Integer) Exceptions.fail();
+		return Exceptions.fail();
 	}
 
 	static final class SlotState {
@@ -370,7 +370,7 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 			}
 			return new RecordPage<T>(this);
 		} else {
-			return (RecordPage<T>) Exceptions.fail();
+			return Exceptions.fail();
 		}
 	}
 
@@ -475,7 +475,7 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 	@Override
 	public PageWriter open(final Page owner, final ByteBufferStream toc) {
 		if (this.readOnly) {
-			return (PageWriter) Exceptions.fail();
+			return Exceptions.fail();
 		}
 		// Set first so a second open on the same page fails.
 		this.readOnly = true;

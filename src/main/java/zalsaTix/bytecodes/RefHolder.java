@@ -36,7 +36,7 @@ public class RefHolder<T extends Disposable> {
                 if (releaseCallback != null) {
                     releaseCallback.accept(this);
                 }
-                value = (T) ResourceCloser.close(value);
+                value = ResourceCloser.close(value);
             }
             releaseCallback = null;
         }

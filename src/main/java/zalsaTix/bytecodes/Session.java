@@ -159,7 +159,7 @@ public final class Session implements Disposable {
         try {
             return session.commitWith(snapshot, new CommitTask());
         } finally {
-            session = (CacheSession.Storage) ResourceCloser.close(session);
+            session = ResourceCloser.close(session);
         }
     }
 
@@ -178,7 +178,7 @@ public final class Session implements Disposable {
         try {
             return session.commit(externalPacket);
         } finally {
-            session = (CacheSession.Storage) ResourceCloser.close(session);
+            session = ResourceCloser.close(session);
         }
     }
 
@@ -229,7 +229,7 @@ public final class Session implements Disposable {
                 return CachedValue.of(slot, existing.getValue());
             }
         } else {
-            return (CachedValue) Message.TableNotFound.raise(new Object[]{tableName});
+            return Message.TableNotFound.raise(new Object[]{tableName});
         }
         return null;
     }
@@ -249,7 +249,7 @@ public final class Session implements Disposable {
                 return existing;
             }
         } else {
-            return (CachedValue) Message.TableNotFound.raise(new Object[]{tableName});
+            return Message.TableNotFound.raise(new Object[]{tableName});
         }
         return null;
     }
@@ -266,7 +266,7 @@ public final class Session implements Disposable {
             insertIndexes(descr.value, slot, payload);
             return CachedValue.of(slot, FNoneObject.Value);
         } else {
-            return (CachedValue) Message.TableNotFound.raise(new Object[]{tableName});
+            return Message.TableNotFound.raise(new Object[]{tableName});
         }
     }
 
@@ -285,7 +285,7 @@ public final class Session implements Disposable {
                 return CachedValue.of(Span.empty(), existing.getValue());
             }
         } else {
-            return (CachedValue) Message.TableNotFound.raise(new Object[]{tableName});
+            return Message.TableNotFound.raise(new Object[]{tableName});
         }
         return null;
     }
@@ -296,7 +296,7 @@ public final class Session implements Disposable {
             Transaction primaryIndex = getTable(descr.value.primaryIndex.signature);
             return new ConvertCursor<>(targetType, this, primaryIndex.openCursor(forward));
         } else {
-            return (IteratorProvider<T>) Message.TableNotFound.raise(new Object[]{tableName});
+            return Message.TableNotFound.raise(new Object[]{tableName});
         }
     }
 
@@ -308,7 +308,7 @@ public final class Session implements Disposable {
         TableDef.IndexDef[] idxs = definition.indexes;
         Object materialized = raw.getClass() == byte[].class
                 ? ColumnType.hashMapType.getCodec().DBObjectReader(
-                new ByteBufferStream((byte[]) (Object) raw))
+                new ByteBufferStream((byte[]) raw))
                 : raw;
         for (int i = 0; i < idxs.length; i++) {
             getTable(idxs[i].signature).insert(materialized, rowPointer);
@@ -367,7 +367,7 @@ public final class Session implements Disposable {
         if (trx != null) {
             return trx;
         }
-        trx = (Transaction) version.getFactory(tableName).apply(getSession());
+        trx = version.getFactory(tableName).apply(getSession());
         openTables.putNew(tableName, trx);
         return trx;
     }
@@ -411,7 +411,7 @@ public final class Session implements Disposable {
     @Override
     public void dispose() {
         disposed = true;
-        session = (CacheSession.Storage) ResourceCloser.close(session);
+        session = ResourceCloser.close(session);
         database = null;
     }
 

@@ -67,7 +67,7 @@ public final class Span implements Equivalence<Span> {
             if (length == other.length) {
                 return true;
             }
-            return (boolean) Exceptions.fail();
+            return Exceptions.fail();
         }
         return false;
     }

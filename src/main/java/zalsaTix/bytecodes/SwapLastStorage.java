@@ -99,7 +99,7 @@ public class SwapLastStorage extends BaseStorage {
         }
         writeStream.dispose();
         readStream.dispose();
-        this.swapStream = (Stream) ResourceCloser.close(swapStream);
+        this.swapStream = ResourceCloser.close(swapStream);
     }
 
     @Override

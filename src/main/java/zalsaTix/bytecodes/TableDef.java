@@ -190,7 +190,7 @@ public final class TableDef implements Equivalence<TableDef> {
         if (name.length() > 32) {
             Message.TableNameTooLong.raise();
         }
-        ColumnDef[] cols = (ColumnDef[]) buildColumns(tableClass, columns).toArray(ColumnDef.class);
+        ColumnDef[] cols = buildColumns(tableClass, columns).toArray(ColumnDef.class);
 
         TableDef self = new TableDef();
         self.name = name;
@@ -200,7 +200,7 @@ public final class TableDef implements Equivalence<TableDef> {
     }
 
     public <T> void addIndex(Class<T> tableClass, boolean unique, String... columns) {
-        ColumnDef[] cols = (ColumnDef[]) buildColumns(tableClass, columns).toArray(ColumnDef.class);
+        ColumnDef[] cols = buildColumns(tableClass, columns).toArray(ColumnDef.class);
         IndexDef index = IndexDef.create(this.name, unique, cols, false);
 
         // A secondary index on exactly the primary key's columns has the same signature and is

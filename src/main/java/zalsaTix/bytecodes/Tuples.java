@@ -172,7 +172,7 @@ public class Tuples implements Serializer<Object> {
         // With one column, compare and compareAll share DefaultComparer, so equalsMark is not a
         // wildcard here.
         if (this.columns.length == 1) {
-            serializer = this.columns[0].type.<Object> getCodec();
+            serializer = this.columns[0].type.getCodec();
             keyComparer = DefaultComparer.instance;
             fullComparer = keyComparer;
         } else {
