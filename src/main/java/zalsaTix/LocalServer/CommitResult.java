@@ -32,7 +32,7 @@ final public class CommitResult
 		case 4:
 			return IndexConstraint;
 		default:
-			return (CommitResult) Exceptions.fail();
+			return Exceptions.fail();
 		}
 	}
 
