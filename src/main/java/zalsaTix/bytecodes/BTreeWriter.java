@@ -5,7 +5,7 @@ import zalsaTix.LocalServer.CommitResult;
 // Write side of the B-tree: insert and remove.
 public final class BTreeWriter<T> {
     // Body Page len Max
-    private final short MAX_PAGE_SIZE = 600;
+    private final short MAX_PAGE_SIZE = RecordPage.SlotIndex.size;
 
     // Physical location metadata
     private final Span context;

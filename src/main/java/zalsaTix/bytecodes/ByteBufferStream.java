@@ -357,7 +357,7 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
 
     @Override
     public void writeSegment(Span value) {
-        ensureCapacity(12);
+        ensureCapacity(Span.SIZE);
         buffer.putLong(value.start);
         buffer.putInt(value.length);
     }

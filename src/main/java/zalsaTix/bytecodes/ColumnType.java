@@ -621,7 +621,7 @@ public final class ColumnType {
 	 * 4 + 8 = 12 bytes.
 	 */
 	public static final ColumnType boxType = new ColumnType((byte) 33,
-			Span.class, 4 + 8, new BaseCodec<Span>() {
+			Span.class, Span.SIZE, new BaseCodec<Span>() {
 
 				public void writeValue(ByteWriter stream, Span value) {
 					stream.writeSegment(value);

@@ -97,7 +97,7 @@ public class DatabaseMaintenance {
                 try {
                     // Counters 0 through 1024 inclusive (1025 slots); restoreFromBackup walks the
                     // same range.
-                    for (short i = 0; i <= 1024; i++) {
+                    for (short i = 0; i <= PageFile.MAX_INDEX; i++) {
                         fus.allocateId(i, ids.allocateId(i, 0));
                     }
                     fus.commit().Assert();
@@ -268,7 +268,7 @@ public class DatabaseMaintenance {
                     // Zero backup counters are skipped. For the rest, the target's current value
                     // is subtracted before idv is passed, so the target ends at the backup's
                     // value.
-                    for (short i = 0; i <= 1024; i++) {
+                    for (short i = 0; i <= PageFile.MAX_INDEX; i++) {
                         long idv = bkids.allocateId(i, 0);
                         if (idv != 0L) {
                             fus.allocateId(i, 0 - fus.allocateId(i, 0));

@@ -16,7 +16,7 @@ public class IndexKeySerializer implements BoundedSerializer, Comparer<CachedVal
             Exceptions.fail();
         }
         // 12 bytes precede the key columns. Key columns totalling 8 bytes give 20.
-        fixedSize = 8 + 4 + valueSerializer.getSize();
+        fixedSize = Span.SIZE + valueSerializer.getSize();
         unique = idef.unique;
     }
 

@@ -31,7 +31,7 @@ public final class PageFile {
          * bytes, rounded up to 576 on disk.
          */
         public static final int HEADER_SIZE = 2 + BANNER_SIZE + 4
-                + (4 + 8) * 3;
+                + Span.SIZE * 3;
         private String banner;
         public Span counterSpan;
         public Span indexSpan;

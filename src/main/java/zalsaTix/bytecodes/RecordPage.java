@@ -305,7 +305,7 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 		if (valueSize <= 0) {
 			Exceptions.fail();
 		}
-		return 1 * 2 + SlotIndex.size * 2 + (valueSize + 4 + 4) * SlotIndex.size + 12;
+		return 1 * 2 + SlotIndex.size * 2 + (valueSize + 4 + 4) * SlotIndex.size + Span.SIZE;
 	}
 
 	/**
@@ -484,7 +484,7 @@ public final class RecordPage<T> implements IRowLocator, Equivalence<RecordPage<
 			// Only a new page writes its 12-byte header; a stored one skips it.
 			cache.stream.writeSegment(this.info);
 		} else {
-			cache.skip(12);
+			cache.skip(Span.SIZE);
 		}
 		if (this.firstDirty != -1) {
 			// The key area is 601 shorts either way: firstDirty skipped, count - firstDirty + 1

@@ -1,5 +1,7 @@
 package zalsaTix.bytecodes;
 
+import zalsaTix.LocalServer.GlobalDatabaseConfig;
+
 public final class TableDef implements Equivalence<TableDef> {
 
     /**
@@ -187,7 +189,7 @@ public final class TableDef implements Equivalence<TableDef> {
      */
     public static <T> TableDef create(Class<T> tableClass, String name, String... columns) {
         SchemaMap.checkName(name);
-        if (name.length() > 32) {
+        if (name.length() > GlobalDatabaseConfig.C.MaxTableNameLength) {
             Message.TableNameTooLong.raise();
         }
         ColumnDef[] cols = buildColumns(tableClass, columns).toArray(ColumnDef.class);

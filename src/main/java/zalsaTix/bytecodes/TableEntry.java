@@ -1,5 +1,7 @@
 package zalsaTix.bytecodes;
 
+import zalsaTix.LocalServer.GlobalDatabaseConfig;
+
 /**
  * One entry of the table catalog tree: a table name and the span of its stored definition.
  */
@@ -14,7 +16,7 @@ public final class TableEntry {
     public static final BoundedSerializer<TableEntry> SERIALIZER = new BoundedSerializer<TableEntry>() {
         @Override
         public int getSize() {
-            return FieldSizes.stringLength(32) + Span.SIZE;
+            return FieldSizes.stringLength(GlobalDatabaseConfig.C.MaxTableNameLength) + Span.SIZE;
         }
 
         @Override
