@@ -151,7 +151,7 @@ public final class ConditionRewriter {
 		for (int k = offset; k < offset + equalityParts.size(); k++) {
 			NamedValueNode ifd = indexFields[k];
 			// A field with unknown nullability never matches, so the prefix cannot be skipped.
-			if (ifd.nullable == null || ifd.nullable.booleanValue() != equalityParts.get(k - offset).value) {
+			if (ifd.ascending == null || ifd.ascending.booleanValue() != equalityParts.get(k - offset).value) {
 				return false;
 			}
 			TextNode name = new TextNode(equalityParts.get(k - offset).operand);

@@ -31,21 +31,21 @@ public abstract class ExprNodes {
     }
 
     /**
-     * Child layout of a NAMED node: name attribute, value node, nullable attribute.
+     * Child layout of a NAMED node: name attribute, value node, ascending attribute.
      */
     public static final class NamedValueNode {
         public final String name;
         public final ExprNode value;
         /**
-         * Null when the caller gave no nullable flag, which the two-argument constructor and
+         * Null when the caller gave no ascending flag, which the two-argument constructor and
          * create overload both leave unset.
          */
-        public final Boolean nullable;
+        public final Boolean ascending;
 
-        public NamedValueNode(String name, ExprNode value, Boolean nullable) {
+        public NamedValueNode(String name, ExprNode value, Boolean ascending) {
             this.name = name;
             this.value = value;
-            this.nullable = nullable;
+            this.ascending = ascending;
         }
 
         public NamedValueNode(String name, ExprNode value) {
@@ -61,19 +61,19 @@ public abstract class ExprNodes {
             }
             name = (String) ((Attribute) node.children[0]).value;
             value = node.children[1];
-            nullable = (Boolean) ((Attribute) node.children[2]).value;
+            ascending = (Boolean) ((Attribute) node.children[2]).value;
         }
 
         public ExprNode build(ExprContext ctx) {
-            return create(ctx, this.name, this.value, this.nullable);
+            return create(ctx, this.name, this.value, this.ascending);
         }
 
         public static ExprNode create(ExprContext ctx, String name, ExprNode value) {
             return create(ctx, name, value, null);
         }
 
-        public static ExprNode create(ExprContext ctx, String name, ExprNode value, Boolean nullable) {
-            return ctx.node(NodeKind.NAMED, ctx.attribute(name), value, ctx.attribute(nullable));
+        public static ExprNode create(ExprContext ctx, String name, ExprNode value, Boolean ascending) {
+            return ctx.node(NodeKind.NAMED, ctx.attribute(name), value, ctx.attribute(ascending));
         }
     }
 

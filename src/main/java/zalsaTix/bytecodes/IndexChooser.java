@@ -57,12 +57,12 @@ public final class IndexChooser {
 
         var index = ip.candidate;
         var indexedFields = new NamedValueNode[index.columns.length];
-        Boolean orderByKey = null;
+        Boolean ascending = null;
         if (plan.keyConditions.size() > 0) {
 
             for (int i = 0; i < index.columns.length; i++) {
                 if (index.columns[i].name.equals(plan.keyConditions.get(0).name)) {
-                    orderByKey = (plan.keyConditions.get(0).nullable);
+                    ascending = plan.keyConditions.get(0).ascending;
                     break;
                 }
             }
@@ -79,9 +79,9 @@ public final class IndexChooser {
             }
 
             if (match != null) {
-                indexedFields[i] = new NamedValueNode(match.name, match.value, orderByKey);
+                indexedFields[i] = new NamedValueNode(match.name, match.value, ascending);
             } else {
-                indexedFields[i] = new NamedValueNode(col.name, TextNode.create(context, col.name), orderByKey);
+                indexedFields[i] = new NamedValueNode(col.name, TextNode.create(context, col.name), ascending);
             }
         }
 

@@ -12,13 +12,13 @@ public class IndexQuery implements IteratorSource<CachedValue>,
 	RecordCursor<CachedValue> index;
 	Span context;
 	AbstractComparator<CachedValue> comparator;
-	boolean descending;
+	boolean ascending;
 	CachedValue lower;
 	CachedValue upper;
 	Converter<CachedValue, Boolean> filter;
 
 	public static IteratorProvider<CachedValue> create(
-			RecordCursor<CachedValue> index, Span context, boolean descending,
+			RecordCursor<CachedValue> index, Span context, boolean ascending,
 			NamedValueNode[] conditions,
 			AbstractComparator<CachedValue> comparator) {
 		KeyRangeBuilder builder = new KeyRangeBuilder(conditions);
@@ -46,20 +46,20 @@ public class IndexQuery implements IteratorSource<CachedValue>,
 			};
 		}
 		return new IndexQuery(index, context, comparator, lower, upper, filter,
-				descending);
+				ascending);
 	}
 
 	public IndexQuery(RecordCursor<CachedValue> index, Span context,
 			AbstractComparator<CachedValue> comparator, CachedValue lower,
 			CachedValue upper, Converter<CachedValue, Boolean> filter,
-			boolean descending) {
+			boolean ascending) {
 		this.index = index;
 		this.context = context;
 		this.comparator = comparator;
 		this.lower = lower;
 		this.upper = upper;
 		this.filter = filter;
-		this.descending = descending;
+		this.ascending = ascending;
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class IndexQuery implements IteratorSource<CachedValue>,
 			upperB.comparator = comparator;
 			upperB.key = upper;
 		}
-		return handle.getReader().openRangeCursor(lowerB, upperB, descending);
+		return handle.getReader().openRangeCursor(lowerB, upperB, ascending);
 	}
 
 	/**

@@ -118,14 +118,14 @@ public final class QueryCompiler {
 			// changes have failed.
 			RecordCursor<CachedValue> committed = table.commit();
 			Span context = table.txContext;
-			boolean descending = true;
-			// The first condition's nullable flag sets the scan direction, and null means
+			boolean ascending = true;
+			// The first condition's ascending flag sets the scan direction, and null means
 			// ascending. conditions must hold at least one entry.
-			if (conditions[0].nullable != null) {
-				descending = conditions[0].nullable;
+			if (conditions[0].ascending != null) {
+				ascending = conditions[0].ascending;
 			}
 			IteratorProvider<CachedValue> rows = IndexQuery.create(committed,
-					context, descending, conditions, table.getComparator());
+					context, ascending, conditions, table.getComparator());
 			// Order is index range, then WHERE, then ORDER BY, then LIMIT. Offset and count
 			// therefore apply to filtered, sorted rows; reordering these steps changes the
 			// results.

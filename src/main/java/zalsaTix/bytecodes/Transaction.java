@@ -255,8 +255,8 @@ public final class Transaction {
 	/**
 	 * Commits pending changes first, so this can throw CommitExpection like commit.
 	 */
-	public IteratorProvider<CachedValue> openCursor(boolean descending) {
+	public IteratorProvider<CachedValue> openCursor(boolean ascending) {
 		return TableAccessor.createHandle(commit(), txContext, null)
-				.openCursor(descending);
+				.openCursor(ascending);
 	}
 }
