@@ -3,7 +3,7 @@ package zalsaTix.bytecodes;
 import zalsaTix.LocalServer.CommitResult;
 
 /**
- * Facade: writes and find go through the writer, cursors and seek through the reader, both on the
+ * Facade: writes and remove go through the writer, cursors and seek through the reader, both on the
  * same store and root span.
  */
 public class BTree<T> {
@@ -19,9 +19,8 @@ public class BTree<T> {
         return writer.insert(value);
     }
 
-    public Result<T> find(T key) {
-        // find goes through the writer, which removes the key it finds.
-        return writer.find(key);
+    public Result<T> remove(T key) {
+        return writer.remove(key);
     }
 
     public IteratorProvider<T> openCursor(boolean ascending) {

@@ -365,12 +365,12 @@ public final class BTreeWriter<T> {
         return insertAt(rootId, value, 0);
     }
 
-    public Result<T> find(T key) {
-        return findFrom(rootId, key);
+    public Result<T> remove(T key) {
+        return removeFrom(rootId, key);
     }
 
     // Removes the key and returns the removed value.
-    private Result<T> findFrom(long rootId, T key) {
+    private Result<T> removeFrom(long rootId, T key) {
         // deal root new id
         var newRoot = rootId;
         PathStack steps = PathStack.steps();

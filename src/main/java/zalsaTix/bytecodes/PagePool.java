@@ -77,7 +77,7 @@ public final class PagePool {
         if (packetCopied) {
             for (Map.Entry<Span, Page> mapping : pages) {
                 if (mapping.getValue().state == PageStates.newMark) {
-                    tree.find(mapping.getKey());
+                    tree.remove(mapping.getKey());
                     mapping.getValue().state = PageStates.newMarkEnd;
                 }
             }

@@ -93,7 +93,7 @@ public class TableCatalog {
         TableEntry key = new TableEntry();
         key.name = tableName;
         key.span = Span.empty();
-        Result<TableEntry> result = tree.find(key);
+        Result<TableEntry> result = tree.remove(key);
         if (result.present) {
             TableEntry entry = result.value;
             RecordIO recordIO = RecordIO.create(storage);

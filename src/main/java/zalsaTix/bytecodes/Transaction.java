@@ -162,12 +162,12 @@ public final class Transaction {
 				} else {
 					// A delete requires an existing row with the same id. A missing row or a
 					// different id is reported as Duplicate.
-					Result<CachedValue> ckeyed = handle.find(change.row);
-					if (!ckeyed.present) {
+					Result<CachedValue> removed = handle.remove(change.row);
+					if (!removed.present) {
 						return CommitResult.Duplicate;
 					}
-					if (ckeyed.value.getId() != change.row.getId()) {
-						dbValue = ckeyed.value.getValue();
+					if (removed.value.getId() != change.row.getId()) {
+						dbValue = removed.value.getValue();
 						return CommitResult.Duplicate;
 					}
 				}
@@ -212,11 +212,11 @@ public final class Transaction {
 					Exceptions.fail();
 				}
 			} else {
-				Result<CachedValue> ckeyed = handle.find(change.row);
-				if (!ckeyed.present) {
+				Result<CachedValue> removed = handle.remove(change.row);
+				if (!removed.present) {
 					return CommitResult.Duplicate;
 				}
-				if (ckeyed.value.getId() != change.row.getId()) {
+				if (removed.value.getId() != change.row.getId()) {
 					return CommitResult.Duplicate;
 				}
 			}
