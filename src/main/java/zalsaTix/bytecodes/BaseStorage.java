@@ -30,16 +30,16 @@ public abstract class BaseStorage implements Disposable {
 		this.close(false);
 	}
 
-	public abstract void setPosition(long off);
+	public abstract void setLength(long length);
 
-	public abstract boolean isOpen();
+	public abstract boolean isEmpty();
 
 	public abstract void attach(SyncPacket sp);
 
 	/**
 	 * Subclasses should call this so that the buffer and recycler are released.
 	 */
-	public void close(boolean commit) {
+	public void close(boolean erase) {
 		buffer = null;
 		recycler = null;
 	}

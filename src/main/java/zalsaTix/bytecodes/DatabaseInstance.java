@@ -13,7 +13,7 @@ public class DatabaseInstance implements Disposable {
 	private DatabaseConfig config;
 
 	public DatabaseInstance(long databaseId, String databasePath,
-			DatabaseConfig config, IBoxRecycler sync) {
+			DatabaseConfig config, IBoxRecycler recycler) {
 		super();
 		// Zero is rejected. The sign decides replication: positive ids are replicated.
 		if (databaseId == 0) {
@@ -21,14 +21,14 @@ public class DatabaseInstance implements Disposable {
 		}
 		this.databaseId = databaseId;
 		this.replicated = databaseId > 0;
-		this.recycler = sync;
+		this.recycler = recycler;
 		this.databasePath = databasePath;
 		this.config = config;
 
-		BaseStorage storage = BaseStorage.create(config, databasePath, sync);
+		BaseStorage storage = BaseStorage.create(config, databasePath, recycler);
 
-		// Whether a new database is built depends on storage.isOpen() here.
-		boolean createNew = storage.isOpen();
+		// Whether a new database is built depends on storage.isEmpty() here.
+		boolean createNew = storage.isEmpty();
 
 		// The three stores must exist before the engine and before either branch below, since both
 		// branches fill them.

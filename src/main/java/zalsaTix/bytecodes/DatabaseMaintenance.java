@@ -119,7 +119,7 @@ public class DatabaseMaintenance {
             DatabaseMaintenance.restoreFromBackup(db, newPath);
             long id = db.getTableStore().allocate(0).start - 1;
             // One past table 0's lastId, e.g. 41 gives 42.
-            db.getEngine().getPageStore().getStorage().setPosition(id + 1L);
+            db.getEngine().getPageStore().getStorage().setLength(id + 1L);
         }
         return true;
     }

@@ -15,8 +15,8 @@ public class SwapFirstStorage extends BaseStorage {
     StreamWriter writeStream;
 
     public SwapFirstStorage(String name, DatabaseConfig config,
-            IBoxRecycler cycler) {
-        super(cycler);
+            IBoxRecycler recycler) {
+        super(recycler);
         // A ".swp" file belongs to a SwapType.Last database, so opening it with this storage is
         // refused.
         if (config.ExistsStream(SwapLastStorage.swapFileName(name))) {
@@ -45,7 +45,7 @@ public class SwapFirstStorage extends BaseStorage {
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isEmpty() {
         // True only while the data file has zero length.
         if (writeStream.getStream().Length() == 0) {
             return true;
@@ -54,15 +54,15 @@ public class SwapFirstStorage extends BaseStorage {
     }
 
     @Override
-    public void setPosition(long position) {
-        writeStream.setLength(position);
+    public void setLength(long length) {
+        writeStream.setLength(length);
     }
 
     @Override
     public void attach(SyncPacket s) {
         writeStream.writePages(s.pages);
-        IBoxRecycler recyler = this.getRecycler();
-        if (recyler != null) {
+        IBoxRecycler recycler = this.getRecycler();
+        if (recycler != null) {
             byte[] buffer = s.raw;
             // A packet without raw bytes is serialized and copied into an array of exactly its
             // length before being handed to the recycler.
@@ -72,7 +72,7 @@ public class SwapFirstStorage extends BaseStorage {
                 buffer = new byte[bs.getLength()];
                 ArrayCopy.copy(bs.getBytes(), 0, buffer, 0, buffer.length);
             }
-            recyler.onReceived(s.socket, new BoxData(buffer), true);
+            recycler.onReceived(s.socket, new BoxData(buffer), true);
         }
     }
 

@@ -26,8 +26,8 @@ public class SwapLastStorage extends BaseStorage {
     }
 
     public SwapLastStorage(String name, DatabaseConfig config,
-            IBoxRecycler cycler) {
-        super(cycler);
+            IBoxRecycler recycler) {
+        super(recycler);
         readStream = new StreamReader(config.CreateStream(name, FileAccess.Read));
         writeStream = new StreamWriter(config.CreateStream(name, FileAccess.Write),
                 config.FileIncSize);
@@ -57,8 +57,8 @@ public class SwapLastStorage extends BaseStorage {
                             if (packet != null) {
                                 try {
                                     writeStream.writePages(packet.pages);
-                                    if (cycler != null) {
-                                        cycler.onReceived(packet.socket,
+                                    if (recycler != null) {
+                                        recycler.onReceived(packet.socket,
                                                 new BoxData(packet.raw), false);
                                     }
                                 } catch (Throwable t0) {
@@ -108,7 +108,7 @@ public class SwapLastStorage extends BaseStorage {
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isEmpty() {
         if (writeStream.getStream().Length() == 0) {
             return true;
         }
@@ -116,8 +116,8 @@ public class SwapLastStorage extends BaseStorage {
     }
 
     @Override
-    public void setPosition(long position) {
-        writeStream.setLength(position);
+    public void setLength(long length) {
+        writeStream.setLength(length);
     }
 
     /**
@@ -143,8 +143,8 @@ public class SwapLastStorage extends BaseStorage {
             swapStream.Write(bs.getBytes(), 0, bs.getLength());
             swapStream.Flush();
             writeStream.writePages(s.pages);
-            IBoxRecycler recyler = this.getRecycler();
-            if (recyler != null) {
+            IBoxRecycler recycler = this.getRecycler();
+            if (recycler != null) {
                 byte[] buffer = s.raw;
                 if (buffer == null) {
                     // Reuses the bytes already serialized for the swap file instead of serializing
@@ -152,7 +152,7 @@ public class SwapLastStorage extends BaseStorage {
                     buffer = new byte[bs.getLength()];
                     ArrayCopy.copy(bs.getBytes(), 0, buffer, 0, buffer.length);
                 }
-                recyler.onReceived(s.socket, new BoxData(buffer), true);
+                recycler.onReceived(s.socket, new BoxData(buffer), true);
             }
             swapStream.Position(0);
             swapStream.Write(swapHeader, 0, swapHeader.length);
