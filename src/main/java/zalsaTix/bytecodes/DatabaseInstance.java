@@ -44,12 +44,12 @@ public class DatabaseInstance implements Disposable {
 			CacheSession.Storage session = engine.openSession(Socket.Create(
 					UUID.randomUUID(), this.databaseId, 0));
 
-			// Opening an existing file reads the header. Its counterSpan seeds the index store and
+			// Opening an existing file reads the header. Its poolSpan seeds the index store and
 			// its indexSpan the row store.
 			PageFile.FileHeader header = this.tableStore.open(session);
 
-			this.indexStore.initialize(session, header.counterSpan);
-			this.rowStore.writeSpan(session, header.indexSpan);
+			this.indexStore.initialize(session, header.poolSpan);
+			this.rowStore.openRoot(session, header.indexSpan);
 			session.dispose();
 		}
 	}
@@ -67,8 +67,8 @@ public class DatabaseInstance implements Disposable {
 		PageFile.FileHeader header = this.tableStore.create(session,
 				this.config.GetDataBaseCreater());
 
-		header.counterSpan = indexStore.loadRoot(session);
-		header.indexSpan = rowStore.readSpan(session);
+		header.poolSpan = indexStore.createRoot(session);
+		header.indexSpan = rowStore.createRoot(session);
 		header.freeSpan = new Span(Long.MAX_VALUE, 600);
 
 		SyncPacket snap = session.newSnapshot();

@@ -48,15 +48,15 @@ public class PageCache implements RefHolder.ReleaseListener, Disposable {
 			return Exceptions.fail();
 		}
 		Page page = new Page(sp, (PageWriter) null);
-		writePage(page);
+		fillPage(page);
 		return page;
 	}
 
 	/**
-	 * Despite the name, this fills the page's bytes from the byte store and stamps the cache's
+	 * Fills the page's bytes from the byte store and stamps the cache's
 	 * read-only flag into released.
 	 */
-	public Page writePage(Page page) {
+	public Page fillPage(Page page) {
 		Span sp = page.getPage();
 		byteStore.readInto(sp.start, page.getBytes(), 0, sp.length);
 		page.released = readOnly;

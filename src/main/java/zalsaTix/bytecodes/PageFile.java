@@ -33,7 +33,7 @@ public final class PageFile {
         public static final int HEADER_SIZE = 2 + BANNER_SIZE + 4
                 + Span.SIZE * 3;
         private String banner;
-        public Span counterSpan;
+        public Span poolSpan;
         public Span indexSpan;
         public Span freeSpan;
 
@@ -49,7 +49,7 @@ public final class PageFile {
                 // Only format version 1 is accepted; any other value throws a version exception.
                 if (1 == assemblyVersion) {
                     FileHeader header = new FileHeader(null);
-                    header.counterSpan = stream.readSegment();
+                    header.poolSpan = stream.readSegment();
                     header.indexSpan = stream.readSegment();
                     header.freeSpan = stream.readSegment();
                     return header;
@@ -79,7 +79,7 @@ public final class PageFile {
             // file format version
             stream.writeInt(1);
 
-            stream.writeSegment(this.counterSpan);
+            stream.writeSegment(this.poolSpan);
             stream.writeSegment(this.indexSpan);
             stream.writeSegment(this.freeSpan);
 
@@ -190,7 +190,7 @@ public final class PageFile {
             // Sorted ascending so the recorder only moves forward through the counter block.
             dirtyList.sort();
             int lastIndex = -1;
-            PageWriter growRegion;
+            PageWriter counterWriter;
             SegmentRecorder recorder = new SegmentRecorder(storage.getCache());
             for (int i = 0; i < count; i++) {
                 Integer index = dirtyList.get(i);
@@ -200,9 +200,9 @@ public final class PageFile {
                 recorder.stream.writeLong(this.counters[index].get());
                 lastIndex = index;
             }
-            growRegion = recorder.finish(counterSpan);
+            counterWriter = recorder.finish(counterSpan);
 
-            storage.updatePage(counterSpan, new ConstantSource(growRegion));
+            storage.updatePage(counterSpan, new ConstantSource(counterWriter));
             
         }
     }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * The pool of freed pages. Free spans persist in a B-tree of spans whose root the file header keeps
- * as counterSpan, and a copy in memory hands them out again for pages of the same size. A span
+ * as poolSpan, and a copy in memory hands them out again for pages of the same size. A span
  * handed out stays in the tree until the commit that uses it takes it out; spans given back by
  * release go into the tree at the next update.
  */
@@ -25,7 +25,7 @@ public final class PagePool {
     /**
      * Allocates the empty root page of a new pool and returns its span.
      */
-    public synchronized Span loadRoot(CacheSession.Storage storage) {
+    public synchronized Span createRoot(CacheSession.Storage storage) {
         root = TableAccessor.forDefault(storage).newUpdater().allocate().getPage();
         return root;
     }

@@ -16,8 +16,8 @@ public class TableCatalog {
     }
     private Span commitSpan = Span.empty();
 
-    public Span readSpan(Storage targetStorage) {
-        // Reads the root span of the table tree from storage and caches it for tableIndex.
+    public Span createRoot(Storage targetStorage) {
+        // Allocates the root page of a new table tree and caches its span for tableIndex.
         commitSpan = TableAccessor.forCompound(targetStorage).newUpdater().allocate().getPage();
         return commitSpan;
     }
@@ -25,8 +25,8 @@ public class TableCatalog {
     /**
      * Rebuilds the index right away so getIndex reflects the new root.
      */
-    public void writeSpan(Storage targetStorage, Span growRegion) {
-        commitSpan = growRegion;
+    public void openRoot(Storage targetStorage, Span rootSpan) {
+        commitSpan = rootSpan;
         rebuildIndex(targetStorage);
     }
 
