@@ -14,24 +14,24 @@ public abstract class AbstractCursor<S, P, T> {
     public abstract boolean moveNext();
 
     /**
-     * Stack of positions still to visit: update pushes one, current pops the top.
+     * Stack of positions still to visit: push adds one, pop takes the top.
      */
     public static final class Walker<P> {
         private final ArrayList<P> stack = new ArrayList<P>();
 
-        public void update(P position) {
+        public void push(P position) {
             stack.add(position);
         }
 
-        public P current() {
+        public P pop() {
             return stack.remove(stack.size() - 1);
         }
 
         /**
-         * The scan has reached its bound: current() has already taken its position off the stack,
+         * The scan has reached its bound: pop() has already taken its position off the stack,
          * and every position still on it lies beyond the bound, so they are dropped.
          */
-        public void removeCurrent() {
+        public void clear() {
             stack.clear();
         }
 

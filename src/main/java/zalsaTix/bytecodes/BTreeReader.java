@@ -73,7 +73,7 @@ public final class BTreeReader<T> {
     }
 
     /**
-     * Stack-based in-order walk between a start search result and a limit bound, in either
+     * Stack-based in-order walk between a begin bound and an end search result, in either
      * direction.
      */
     public static final class RangeCursor<T>
@@ -83,8 +83,8 @@ public final class BTreeReader<T> {
             public RecordCursor<T> storage;
             public boolean forward;
             public boolean bounded;
-            public SearchResult<T> start;
-            public KeyBound<T> limit;
+            public SearchResult<T> end;
+            public KeyBound<T> begin;
         }
 
         public static final class CursorPosition<T> {
@@ -101,15 +101,15 @@ public final class BTreeReader<T> {
         public static <T> IteratorProvider<T> create(
                 RecordCursor<T> storage,
                 RecordPage<T> root,
-                SearchResult<T> start,
-                KeyBound<T> limit,
+                SearchResult<T> end,
+                KeyBound<T> begin,
                 boolean forward) {
             CursorState<T> state = new CursorState<T>();
             state.storage = storage;
             state.forward = forward;
             state.bounded = false;
-            state.start = start;
-            state.limit = limit;
+            state.end = end;
+            state.begin = begin;
 
             RangeCursor<T> cursor = new RangeCursor<T>();
             cursor.state = state;
@@ -124,7 +124,7 @@ public final class BTreeReader<T> {
                 return Cursor.<T>empty();
             }
 
-            cursor.walker.update(pos);
+            cursor.walker.push(pos);
             return new Cursor<T>(cursor);
         }
 
@@ -141,7 +141,7 @@ public final class BTreeReader<T> {
         }
 
         /**
-         * Clips the slot window of a freshly entered page to the limit bound until a key has been
+         * Clips the slot window of a freshly entered page to the begin bound until a key has been
          * emitted or the bound no longer applies; bounded makes later calls no-ops.
          */
         private void narrowRange(CursorPosition<T> pos) {
@@ -150,10 +150,10 @@ public final class BTreeReader<T> {
             }
             RecordPage<T> page = pos.page;
             if (state.forward) {
-                if (state.limit != null) {
+                if (state.begin != null) {
                     // search returns a positive slot on a hit or the complement of the insertion
                     // slot on a miss, so ~idx turns a miss into its insertion slot.
-                    int idx = page.entries.search(state.limit.key, state.limit.comparator);
+                    int idx = page.entries.search(state.begin.key, state.begin.comparator);
                     if (idx > 0) {
                         pos.low = (short) idx;
                     } else {
@@ -163,8 +163,8 @@ public final class BTreeReader<T> {
                     state.bounded = true;
                 }
             } else {
-                if (state.limit != null) {
-                    int idx = page.entries.search(state.limit.key, state.limit.comparator);
+                if (state.begin != null) {
+                    int idx = page.entries.search(state.begin.key, state.begin.comparator);
                     if (idx > 0) {
                         pos.high = (short) idx;
                         state.bounded = true;
@@ -188,7 +188,7 @@ public final class BTreeReader<T> {
          * Emits the key at low after first descending through every left child link before it.
          */
         private boolean scanForward() {
-            CursorPosition<T> c = walker.current();
+            CursorPosition<T> c = walker.pop();
 
             // Descend until the walker reaches the next addressable key or a leaf boundary.
             while (!c.exhausted) {
@@ -198,7 +198,7 @@ public final class BTreeReader<T> {
                 }
                 // Mark the slot so that returning to it emits the key instead of descending again.
                 c.exhausted = true;
-                walker.update(c);
+                walker.push(c);
                 RecordPage<T> childPage = state.storage.getPage(childId);
                 c = new CursorPosition<T>();
                 c.page = childPage;
@@ -208,24 +208,24 @@ public final class BTreeReader<T> {
                 narrowRange(c);
                 // A child narrowed to nothing is dropped and the walk resumes at the parent.
                 if (c.low > c.high) {
-                    c = walker.current();
+                    c = walker.pop();
                 }
             }
 
             // Stop once the scan passes the position found for the end bound.
-            if (c.page.matches(state.start.page)) {
-                int startIdx = state.start.index;
-                if (startIdx > 0) {
-                    if (startIdx < c.low) {
+            if (c.page.matches(state.end.page)) {
+                int endIdx = state.end.index;
+                if (endIdx > 0) {
+                    if (endIdx < c.low) {
                         return false;
                     }
-                    if (startIdx == c.low) {
+                    if (endIdx == c.low) {
                         // The bound key is the last one: emit it and drop every position left.
                         current = c.page.entries.getValue(c.low);
-                        walker.removeCurrent();
+                        walker.clear();
                         return true;
                     }
-                } else if (~startIdx <= c.low) {
+                } else if (~endIdx <= c.low) {
                     return false;
                 }
             }
@@ -238,7 +238,7 @@ public final class BTreeReader<T> {
             c.low++;
             c.exhausted = false;
             if (c.low <= c.high) {
-                walker.update(c);
+                walker.push(c);
             }
             return true;
         }
@@ -248,25 +248,25 @@ public final class BTreeReader<T> {
          * first into the child at high.
          */
         private boolean scanBackward() {
-            CursorPosition<T> c = walker.current();
+            CursorPosition<T> c = walker.pop();
 
             for (;;) {
                 boolean exactEnd = false;
-                if (c.page.matches(state.start.page)) {
-                    int startIdx = state.start.index;
-                    if (startIdx > 0) {
-                        if (startIdx > c.high) {
+                if (c.page.matches(state.end.page)) {
+                    int endIdx = state.end.index;
+                    if (endIdx > 0) {
+                        if (endIdx > c.high) {
                             return false;
                         }
-                        if (startIdx == c.high) {
+                        if (endIdx == c.high) {
                             // The bound key is the last one; its left child holds smaller keys.
                             exactEnd = true;
                         }
                     } else {
-                        if (~startIdx > c.high) {
+                        if (~endIdx > c.high) {
                             return false;
                         }
-                        if (~startIdx == c.high) {
+                        if (~endIdx == c.high) {
                             // Bound reached on this page: drop the position without descending.
                             exactEnd = true;
                         }
@@ -286,7 +286,7 @@ public final class BTreeReader<T> {
                 }
 
                 if (exactEnd) {
-                    walker.removeCurrent();
+                    walker.clear();
                 } else {
                     long childId = c.page.entries.getChild(c.high);
                     // Step high down before pushing the child so that, on return, the parent is
@@ -294,7 +294,7 @@ public final class BTreeReader<T> {
                     c.high--;
                     c.exhausted = true;
                     if (c.high >= c.low) {
-                        walker.update(c);
+                        walker.push(c);
                     }
                     if (childId != 0L) {
                         RecordPage<T> childPage = state.storage.getPage(childId);
@@ -305,7 +305,7 @@ public final class BTreeReader<T> {
                         c.exhausted = false;
                         narrowRange(c);
                         if (c.high >= c.low) {
-                            walker.update(c);
+                            walker.push(c);
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public final class BTreeReader<T> {
                 if (walker.isEmpty()) {
                     return false;
                 }
-                c = walker.current();
+                c = walker.pop();
             }
         }
     }
@@ -342,18 +342,18 @@ public final class BTreeReader<T> {
         }
 
         if (ascending) {
-            SearchResult<T> start = (SearchResult<T>) SearchResult.EMPTY;
+            SearchResult<T> end = (SearchResult<T>) SearchResult.EMPTY;
             if (high != null) {
-                start = searchPage(storage, page, high.comparator, high.key);
+                end = searchPage(storage, page, high.comparator, high.key);
             }
-            return RangeCursor.create(storage, page, start, low, ascending);
+            return RangeCursor.create(storage, page, end, low, ascending);
         }
 
-        SearchResult<T> start = (SearchResult<T>) SearchResult.EMPTY;
+        SearchResult<T> end = (SearchResult<T>) SearchResult.EMPTY;
         if (low != null) {
-            start = searchPage(storage, page, low.comparator, low.key);
+            end = searchPage(storage, page, low.comparator, low.key);
         }
-        return RangeCursor.create(storage, page, start, high, ascending);
+        return RangeCursor.create(storage, page, end, high, ascending);
     }
 
     /**
