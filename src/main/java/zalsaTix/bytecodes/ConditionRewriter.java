@@ -2,21 +2,21 @@ package zalsaTix.bytecodes;
 
 import zalsaTix.bytecodes.ExprContext.Attribute;
 import zalsaTix.bytecodes.ExprContext.ExprNode;
-import zalsaTix.bytecodes.ExprNodes.BoolNode;
+import zalsaTix.bytecodes.ExprNodes.OrderByNode;
 import zalsaTix.bytecodes.ExprNodes.FieldListNode;
 import zalsaTix.bytecodes.ExprNodes.NamedValueNode;
 import zalsaTix.bytecodes.ExprNodes.TextNode;
-import zalsaTix.bytecodes.ExprNodes.UnaryNode;
+import zalsaTix.bytecodes.ExprNodes.WhereNode;
 
 public final class ConditionRewriter {
 	ExprContext owner;
 	ExprNode root;
 
-	ExprNodes.ComparisonNode context;
+	ExprNodes.FromNode context;
 
 	public ConditionRewriter(ExprContext owner, ExprNode root) {
 		this.root = root;
-		this.context = new ExprNodes.ComparisonNode(root);
+		this.context = new ExprNodes.FromNode(root);
 		this.owner = owner;
 	}
 
@@ -36,9 +36,9 @@ public final class ConditionRewriter {
 			boolean skipNamedCols=matchesIndexPrefix(context.condition.children, keyObj.fields);
 			for (ExprNode nd : context.condition.children) {
 				ExprNode rn = nd;
-				if (nd.kind == NodeKind.BOOL && skipNamedCols) {
+				if (nd.kind == NodeKind.ORDER_BY_ASCENDING && skipNamedCols) {
 					rn = null;
-				} else if (nd.kind == NodeKind.UNARY) {
+				} else if (nd.kind == NodeKind.WHERE) {
 					rn = simplify(nd, keyObj);
 				}
 				if (rn != null) {
@@ -47,9 +47,9 @@ public final class ConditionRewriter {
 			}
 			// Keeps the original condition node kind, with only the surviving children.
 			ExprNode cdt = context.condition.withChildren(list.toArray(ExprNode.class));
-			// The left side is an empty comparison; index-field text nodes in the rebuilt tree are
+			// The variants are left empty; index-field text nodes in the rebuilt tree are
 			// then bound to positions.
-			ExprNode rv= ExprNodes.ComparisonNode.create(owner, context.left, ExprNodes.ComparisonNode.createEmpty(owner),
+			ExprNode rv= ExprNodes.FromNode.create(owner, context.left, ExprNodes.FromNode.createVariants(owner),
 					cdt, context.fallback);
 			return bindIndex(owner, rv, keyObj.fields);
 		}
@@ -83,12 +83,12 @@ public final class ConditionRewriter {
 	 * Returns null if any boolean node is not over a text operand, or if the boolean values
 	 * differ; an empty list means no boolean nodes.
 	 */
-	private EntryList<ExprNodes.BoolNode> collectEqualities(ExprNode[] nodes) {
+	private EntryList<ExprNodes.OrderByNode> collectEqualities(ExprNode[] nodes) {
 		Boolean lastEquality = null;
-		EntryList<ExprNodes.BoolNode> result = new EntryList<ExprNodes.BoolNode>();
+		EntryList<ExprNodes.OrderByNode> result = new EntryList<ExprNodes.OrderByNode>();
 		for (ExprNode nd : nodes) {
-			if (nd.kind == NodeKind.BOOL) {
-				ExprNodes.BoolNode bn = new ExprNodes.BoolNode(nd);
+			if (nd.kind == NodeKind.ORDER_BY_ASCENDING) {
+				ExprNodes.OrderByNode bn = new ExprNodes.OrderByNode(nd);
 				if (bn.operand.kind != NodeKind.TEXT) {
 					return null;
 				}
@@ -118,7 +118,7 @@ public final class ConditionRewriter {
 
 	// 判断等值条件是否按索引字段顺序匹配（起始位置之前只允许列等式），匹配时可跳过条件中的这些节点。
 	private boolean matchesIndexPrefix(ExprNode[] nodes, NamedValueNode[] indexFields) {
-		EntryList<BoolNode> equalityParts = collectEqualities(nodes);
+		EntryList<OrderByNode> equalityParts = collectEqualities(nodes);
 		if (equalityParts == null || equalityParts.size() < 1) {
 			return false;//必须包含至少一个等值条件
 		}
@@ -163,11 +163,11 @@ public final class ConditionRewriter {
 	}
 
 	private ExprNode simplify(ExprNode node, FieldListNode ks) {
-		ExprNode uop = new UnaryNode(node).operand;
+		ExprNode uop = new WhereNode(node).operand;
 		EntryList<ExprNode> singles = collectConjuncts(ks);
 		ExprNode result = stripCovered(uop, singles);
 		if (result != null) {
-			result = UnaryNode.create(owner, result);
+			result = WhereNode.create(owner, result);
 		}
 		return result;
 	}

@@ -7,15 +7,15 @@ import zalsaTix.bytecodes.ExprContext.ExprNode;
 // Node shapes of the expression tree: each type reads a node of its kind and builds new ones.
 public abstract class ExprNodes {
     /**
-     * Wraps a STAR node whose single child is the expression it applies to.
+     * Wraps a SELECT node whose single child is the expression it applies to.
      */
-    public static final class StarNode {
+    public static final class SelectNode {
         public static final String WILDCARD = "*";
         public final ExprNode expression;
 
-        public StarNode(ExprNode node) {
-            if (NodeKind.STAR != node.kind) {
-                Message.UnexpectedExpression.raise(NodeKind.STAR, node.kind);
+        public SelectNode(ExprNode node) {
+            if (NodeKind.SELECT != node.kind) {
+                Message.UnexpectedExpression.raise(NodeKind.SELECT, node.kind);
             }
             expression = node.children[0];
         }
@@ -26,7 +26,7 @@ public abstract class ExprNodes {
          */
         public static ExprNode create(ExprContext ctx, ExprNode expression, TableRegistry index) {
             expression = new IndexChooser(ctx, expression, index).build();
-            return ctx.node(NodeKind.STAR, expression);
+            return ctx.node(NodeKind.SELECT, expression);
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class ExprNodes {
             if (NodeKind.FIELD_LIST != node.kind) {
                 Message.UnexpectedExpression.raise(NodeKind.FIELD_LIST, node.kind);
             }
-            // A node from createEmpty has no children, so name stays null and fields is null.
+            // A node from createVariants has no children, so name stays null and fields is null.
             if (node.children.length > 0) {
                 Attribute a = (Attribute) node.children[0];
                 if (a != null) {
@@ -129,25 +129,25 @@ public abstract class ExprNodes {
             return ctx.node(NodeKind.FIELD_LIST, ArrayConcat.insert(children, 0, new ExprNode[]{ctx.attribute(name)}));
         }
 
-        public static ExprNode createEmpty(ExprContext ctx) {
+        public static ExprNode createVariants(ExprContext ctx) {
             return ctx.node(NodeKind.FIELD_LIST, new ExprNode[]{});
         }
 
     }
 
     /**
-     * Child layout of a COMPARISON node: left attribute, OPERAND, EXPRESSION condition, FIELD_LIST
+     * Child layout of a FROM node: left attribute, VARIANTS, CONSTRAINTS condition, FIELD_LIST
      * fallback.
      */
-    public static final class ComparisonNode {
+    public static final class FromNode {
         public ExprNode left;
         public ExprNode right;
         public ExprNode condition;
         public ExprNode fallback;
 
-        public ComparisonNode(ExprNode node) {
-            if (NodeKind.COMPARISON != node.kind) {
-                Message.UnexpectedExpression.raise(NodeKind.COMPARISON, node.kind);
+        public FromNode(ExprNode node) {
+            if (NodeKind.FROM != node.kind) {
+                Message.UnexpectedExpression.raise(NodeKind.FROM, node.kind);
             }
             left = node.children[0];
             right = node.children[1];
@@ -156,11 +156,11 @@ public abstract class ExprNodes {
         }
 
         /**
-         * Gives a name an empty OPERAND, an empty EXPRESSION and, through the four-argument
+         * Gives a name an empty VARIANTS, an empty CONSTRAINTS and, through the four-argument
          * create, an empty FIELD_LIST.
          */
         private static ExprNode withDefaults(ExprContext ctx, ExprNode node) {
-            return create(ctx, node, createEmpty(ctx), ctx.node(NodeKind.EXPRESSION, new ExprNode[]{}));
+            return create(ctx, node, createVariants(ctx), ctx.node(NodeKind.CONSTRAINTS, new ExprNode[]{}));
         }
 
         public static ExprNode create(ExprContext ctx, String name) {
@@ -172,19 +172,19 @@ public abstract class ExprNodes {
         }
 
         /**
-         * Here left must already be a COMPARISON node; its first three parts are kept and right
+         * Here left must already be a FROM node; its first three parts are kept and right
          * becomes the new fallback, which must be a FIELD_LIST.
          */
         public static ExprNode create(ExprContext ctx, ExprNode left, ExprNode right) {
-            ComparisonNode comparison = new ComparisonNode(left);
-            return create(ctx, comparison.left, comparison.right, comparison.condition, right);
+            FromNode from = new FromNode(left);
+            return create(ctx, from.left, from.right, from.condition, right);
         }
 
         /**
-         * Produces an OPERAND node, not a COMPARISON node, despite the method name.
+         * Produces an empty VARIANTS node.
          */
-        public static ExprNode createEmpty(ExprContext ctx) {
-            return ctx.node(NodeKind.OPERAND, new ExprNode[]{});
+        public static ExprNode createVariants(ExprContext ctx) {
+            return ctx.node(NodeKind.VARIANTS, new ExprNode[]{});
         }
 
         public static ExprNode create(ExprContext ctx, ExprNode left, ExprNode right, ExprNode condition) {
@@ -193,28 +193,28 @@ public abstract class ExprNodes {
 
         public static ExprNode create(ExprContext ctx, ExprNode left, ExprNode right, ExprNode condition, ExprNode fallback) {
             if (null == fallback) {
-                fallback = FieldListNode.createEmpty(ctx);
+                fallback = FieldListNode.createVariants(ctx);
             }
             // All four child kinds are checked here, so every create overload ends up validated by
             // this line.
-            if (!(left instanceof Attribute) || right.kind != NodeKind.OPERAND || condition.kind != NodeKind.EXPRESSION || fallback.kind != NodeKind.FIELD_LIST) {
+            if (!(left instanceof Attribute) || right.kind != NodeKind.VARIANTS || condition.kind != NodeKind.CONSTRAINTS || fallback.kind != NodeKind.FIELD_LIST) {
                 return Exceptions.fail();
             }
-            return ctx.node(NodeKind.COMPARISON, left, right, condition, fallback);
+            return ctx.node(NodeKind.FROM, left, right, condition, fallback);
         }
 
         /**
-         * Appends one BOOL, UNARY or RANGE term to the condition and rebuilds the node; PARAMETER
+         * Appends one ORDER_BY_ASCENDING, WHERE or LIMIT term to the condition and rebuilds the node; PARAMETER
          * and every other kind fail.
          */
         public static ExprNode rewrite(ExprContext ctx, ExprNode node, ExprNode value) {
-            if (NodeKind.COMPARISON != node.kind) {
-                Message.UnexpectedExpression.raise(NodeKind.COMPARISON, node.kind);
+            if (NodeKind.FROM != node.kind) {
+                Message.UnexpectedExpression.raise(NodeKind.FROM, node.kind);
             }
             if (value.kind == NodeKind.PARAMETER) {
                 return Exceptions.fail();
             }
-            if (value.kind != NodeKind.BOOL && value.kind != NodeKind.UNARY && value.kind != NodeKind.RANGE) {
+            if (value.kind != NodeKind.ORDER_BY_ASCENDING && value.kind != NodeKind.WHERE && value.kind != NodeKind.LIMIT) {
                 return Exceptions.fail();
             }
             ExprNode left = node.children[0];
@@ -223,7 +223,7 @@ public abstract class ExprNodes {
 
             // The fallback is not passed on, so the rebuilt node gets an empty FIELD_LIST in its
             // place.
-            return ComparisonNode.create(ctx, left, right, ctx.node(NodeKind.EXPRESSION, ArrayConcat.concat(condition.children, new ExprNode[]{value})));
+            return FromNode.create(ctx, left, right, ctx.node(NodeKind.CONSTRAINTS, ArrayConcat.concat(condition.children, new ExprNode[]{value})));
         }
 
         /**
@@ -314,15 +314,15 @@ public abstract class ExprNodes {
     }
 
     /**
-     * Child layout of a TYPED node: class attribute, then the STAR expression it types.
+     * Child layout of a TYPED node: class attribute, then the SELECT expression it types.
      */
     public static final class TypedValueNode {
         public final Class<?> type;
         public final ExprNode value;
 
         public static <T> ExprNode create(Class<T> type, ExprContext ctx, ExprNode expression) {
-            if (expression.kind != NodeKind.STAR) {
-                Message.UnexpectedExpression.raise(NodeKind.STAR, expression.kind);
+            if (expression.kind != NodeKind.SELECT) {
+                Message.UnexpectedExpression.raise(NodeKind.SELECT, expression.kind);
             }
             Attribute a = ctx.attribute(type);
             return ctx.node(NodeKind.TYPED, a, expression);
@@ -338,16 +338,16 @@ public abstract class ExprNodes {
     }
 
     /**
-     * Child layout of a RANGE node: lower and upper Long attributes.
+     * Child layout of a LIMIT node: lower and upper Long attributes.
      */
-    public static final class RangeNode {
+    public static final class LimitNode {
 
         public final long lower;
         public final long upper;
 
-        public RangeNode(ExprNode node) {
-            if (NodeKind.RANGE != node.kind) {
-                Message.UnexpectedExpression.raise(NodeKind.RANGE, node.kind);
+        public LimitNode(ExprNode node) {
+            if (NodeKind.LIMIT != node.kind) {
+                Message.UnexpectedExpression.raise(NodeKind.LIMIT, node.kind);
             }
             lower = (Long) ((Attribute) node.children[0]).value;
             upper = (Long) ((Attribute) node.children[1]).value;
@@ -358,7 +358,7 @@ public abstract class ExprNodes {
             if (null == upper) {
                 upper = ctx.attribute(-1L);
             }
-            return ctx.node(NodeKind.RANGE, lower, upper);
+            return ctx.node(NodeKind.LIMIT, lower, upper);
         }
 
     }
@@ -413,41 +413,41 @@ public abstract class ExprNodes {
 
     }
 
-    public static final class BoolNode {
+    public static final class OrderByNode {
         public final ExprNode operand;
         public final boolean value;
 
-        public BoolNode(ExprNode node) {
-            if (NodeKind.BOOL != node.kind) {
-                Message.UnexpectedExpression.raise(NodeKind.BOOL, node.kind);
+        public OrderByNode(ExprNode node) {
+            if (NodeKind.ORDER_BY_ASCENDING != node.kind) {
+                Message.UnexpectedExpression.raise(NodeKind.ORDER_BY_ASCENDING, node.kind);
             }
             operand = node.children[0];
             value = (Boolean) ((Attribute) node.children[1]).value;
         }
 
-        public BoolNode(ExprNode operand, boolean value) {
+        public OrderByNode(ExprNode operand, boolean value) {
             this.operand = operand;
             this.value = value;
         }
 
         public static ExprNode create(ExprContext ctx, ExprNode operand, boolean value) {
-            return ctx.node(NodeKind.BOOL, operand, ctx.attribute(value));
+            return ctx.node(NodeKind.ORDER_BY_ASCENDING, operand, ctx.attribute(value));
         }
     }
 
-    public static final class UnaryNode {
+    public static final class WhereNode {
 
         public final ExprNode operand;
 
-        public UnaryNode(ExprNode node) {
-            if (NodeKind.UNARY != node.kind) {
-                Message.UnexpectedExpression.raise(NodeKind.UNARY, node.kind);
+        public WhereNode(ExprNode node) {
+            if (NodeKind.WHERE != node.kind) {
+                Message.UnexpectedExpression.raise(NodeKind.WHERE, node.kind);
             }
             operand = node.children[0];
         }
 
         public static ExprNode create(ExprContext ctx, ExprNode operand) {
-            return ctx.node(NodeKind.UNARY, operand);
+            return ctx.node(NodeKind.WHERE, operand);
         }
 
     }

@@ -40,7 +40,7 @@ public final class IndexChooser {
     }
 
     public ExprNode build() {
-        var query = ComparisonNode.create(context, this.condition, this.chosen);
+        var query = FromNode.create(context, this.condition, this.chosen);
         var conditionRewriter = new ConditionRewriter(context, query);
         query = conditionRewriter.rewrite();
         return query;

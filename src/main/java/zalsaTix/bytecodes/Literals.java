@@ -28,7 +28,7 @@ public final class Literals {
     }
 
     private void analyze() {
-        var root = new ComparisonNode(condition);
+        var root = new FromNode(condition);
 
         table = root.left.attribute(String.class).value;
         var cond = root.condition;
@@ -37,8 +37,8 @@ public final class Literals {
         // Only the leading run of plain-column order keys is kept; the first computed key stops
         // collection, so keyConditions stays a prefix of the written order.
         for (var child : cond.children) {
-            if (!keyEnd && child.kind == NodeKind.BOOL) {
-                var order = new BoolNode(child);
+            if (!keyEnd && child.kind == NodeKind.ORDER_BY_ASCENDING) {
+                var order = new OrderByNode(child);
                 var node = order.operand;
                 if (node.kind == NodeKind.TEXT) {
                     var colname = new TextNode(node).text;
@@ -49,7 +49,7 @@ public final class Literals {
                 }
             }
 
-            if (child.kind == NodeKind.UNARY) {
+            if (child.kind == NodeKind.WHERE) {
                 // A query may carry only one where clause; a second fails.
                 if (!whereEnd) {
                     whereEnd = true;
@@ -76,7 +76,7 @@ public final class Literals {
     }
 
     private NamedValueNode[] extractRange(ExprNode node) {
-        var unode = new UnaryNode(node);
+        var unode = new WhereNode(node);
         // A where made only of constants and parameters gives no key conditions.
         if (isEmptyCondition(unode.operand)) {
             return null;

@@ -20,22 +20,22 @@ public class NodeKind {
 	}
 
 	public static final NodeKind NONE = new NodeKind(0, "None");
-	public static final NodeKind OPERAND = new NodeKind(1, "Variants");
-	public static final NodeKind EXPRESSION = new NodeKind(2, "Constraints");
+	public static final NodeKind VARIANTS = new NodeKind(1, "Variants");
+	public static final NodeKind CONSTRAINTS = new NodeKind(2, "Constraints");
 	public static final NodeKind CONSTANT = new NodeKind(3, "Constant");
 	public static final NodeKind TYPED = new NodeKind(4, "Cast");
-	public static final NodeKind STAR = new NodeKind(5, "Select");
+	public static final NodeKind SELECT = new NodeKind(5, "Select");
 	public static final NodeKind TEXT = new NodeKind(8, "LoadCloumn");
 	public static final NodeKind COLUMN = new NodeKind(9,
 			"LoadCloumnFromIndex");
-	public static final NodeKind COMPARISON = new NodeKind(10, "From");
+	public static final NodeKind FROM = new NodeKind(10, "From");
 	public static final NodeKind FIELD_LIST = new NodeKind(11, "TableIndex");
 	public static final NodeKind NAMED = new NodeKind(12, "IndexColumn");
 	public static final NodeKind PARAMETER = new NodeKind(13, "Arg");
-	public static final NodeKind UNARY = new NodeKind(14, "Where");
-	public static final NodeKind BOOL = new NodeKind(15,
+	public static final NodeKind WHERE = new NodeKind(14, "Where");
+	public static final NodeKind ORDER_BY_ASCENDING = new NodeKind(15,
 			"OrderByAscending");
-	public static final NodeKind RANGE = new NodeKind(16, "Limit");
+	public static final NodeKind LIMIT = new NodeKind(16, "Limit");
 	public static final NodeKind FUNCTION = new NodeKind(17,
 			"FunctionExpression");
 

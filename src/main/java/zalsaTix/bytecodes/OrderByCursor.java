@@ -1,6 +1,6 @@
 package zalsaTix.bytecodes;
 
-import zalsaTix.bytecodes.ExprNodes.BoolNode;
+import zalsaTix.bytecodes.ExprNodes.OrderByNode;
 
 /**
  * On the first getIterator, reads every source row into memory and sorts it. Later iterators reuse
@@ -9,7 +9,7 @@ import zalsaTix.bytecodes.ExprNodes.BoolNode;
 public class OrderByCursor implements IteratorProvider<CachedValue> {
 
 	IteratorProvider<CachedValue> source;
-	EntryList<BoolNode> orderBy;
+	EntryList<OrderByNode> orderBy;
 	EvalContext context;
 	EntryList<CachedValue> sorted;
 
@@ -20,7 +20,7 @@ public class OrderByCursor implements IteratorProvider<CachedValue> {
 			// by.value true keeps ascending order, false reverses it. Both keys are re-evaluated
 			// on every comparison.
 			for (int i = 0; i < orderBy.size(); i++) {
-				BoolNode by = orderBy.get(i);
+				OrderByNode by = orderBy.get(i);
 				// Uses the shared context, so row must be set right before each evaluation.
 				context.row = v1;
 				Object p1 = Evaluator.eval(by.operand, context);
@@ -40,12 +40,12 @@ public class OrderByCursor implements IteratorProvider<CachedValue> {
 	}
 
 	public static OrderByCursor of(IteratorProvider<CachedValue> source,
-			Session context, EntryList<BoolNode> orderBy) {
+			Session context, EntryList<OrderByNode> orderBy) {
 		return new OrderByCursor(source, context, orderBy);
 	}
 
 	public OrderByCursor(IteratorProvider<CachedValue> source,
-			Session context, EntryList<BoolNode> orderBy) {
+			Session context, EntryList<OrderByNode> orderBy) {
 		this.source = source;
 		this.context = new EvalContext(context);
 		this.orderBy = orderBy;

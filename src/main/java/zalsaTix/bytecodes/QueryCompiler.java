@@ -1,14 +1,14 @@
 package zalsaTix.bytecodes;
 
 import zalsaTix.bytecodes.ExprContext.ExprNode;
-import zalsaTix.bytecodes.ExprNodes.BoolNode;
-import zalsaTix.bytecodes.ExprNodes.ComparisonNode;
+import zalsaTix.bytecodes.ExprNodes.OrderByNode;
+import zalsaTix.bytecodes.ExprNodes.FromNode;
 import zalsaTix.bytecodes.ExprNodes.FieldListNode;
 import zalsaTix.bytecodes.ExprNodes.NamedValueNode;
-import zalsaTix.bytecodes.ExprNodes.RangeNode;
-import zalsaTix.bytecodes.ExprNodes.StarNode;
+import zalsaTix.bytecodes.ExprNodes.LimitNode;
+import zalsaTix.bytecodes.ExprNodes.SelectNode;
 import zalsaTix.bytecodes.ExprNodes.TypedValueNode;
-import zalsaTix.bytecodes.ExprNodes.UnaryNode;
+import zalsaTix.bytecodes.ExprNodes.WhereNode;
 
 public final class QueryCompiler {
 
@@ -41,7 +41,7 @@ public final class QueryCompiler {
 
 		public static IteratorProvider<CachedValue> compile(
 				Session database, ExprNode node) {
-			StarNode tnode = new StarNode(node);
+			SelectNode tnode = new SelectNode(node);
 			IteratorProvider<CachedValue> rows = new SelectCompiler(database,
 					tnode.expression).compile();
 			return rows;
@@ -58,31 +58,31 @@ public final class QueryCompiler {
 		}
 
 		public static class SelectPlan {
-			public EntryList<BoolNode> orderBy;
-			public RangeNode limit;
-			public UnaryNode where;
+			public EntryList<OrderByNode> orderBy;
+			public LimitNode limit;
+			public WhereNode where;
 		}
 
 		/**
-		 * Collects the select clauses. Multiple BOOL nodes add up in order, while a later
+		 * Collects the select clauses. Multiple ORDER_BY_ASCENDING nodes add up in order, while a later
 		 * LIMIT or WHERE replaces an earlier one.
 		 */
-		public static Result<SelectPlan> parsePlan(ComparisonNode selectNode) {
-			EntryList<BoolNode> orderBy = null;
-			RangeNode limit = null;
-			UnaryNode where = null;
+		public static Result<SelectPlan> parsePlan(FromNode selectNode) {
+			EntryList<OrderByNode> orderBy = null;
+			LimitNode limit = null;
+			WhereNode where = null;
 			final ExprNode[] children = selectNode.condition.children;
 			for (int i = 0; i < children.length; i++) {
 				ExprNode exp = children[i];
-				if (exp.kind == NodeKind.BOOL) {
+				if (exp.kind == NodeKind.ORDER_BY_ASCENDING) {
 					if (orderBy == null) {
-						orderBy = new EntryList<BoolNode>();
+						orderBy = new EntryList<OrderByNode>();
 					}
-					orderBy.add(new BoolNode(exp));
-				} else if (exp.kind == NodeKind.RANGE) {
-					limit = new RangeNode(exp);
-				} else if (exp.kind == NodeKind.UNARY) {
-					where = new UnaryNode(exp);
+					orderBy.add(new OrderByNode(exp));
+				} else if (exp.kind == NodeKind.LIMIT) {
+					limit = new LimitNode(exp);
+				} else if (exp.kind == NodeKind.WHERE) {
+					where = new WhereNode(exp);
 					// A constant WHERE is evaluated once at compile time. If it is false, the plan
 					// is empty and the table is never opened. If it is true, it is kept and still
 					// checked on each row.
@@ -102,14 +102,14 @@ public final class QueryCompiler {
 		}
 
 		public IteratorProvider<CachedValue> compile() {
-			ComparisonNode selectNode = new ComparisonNode(this.node);
+			FromNode selectNode = new FromNode(this.node);
 			Result<SelectPlan> planr = parsePlan(selectNode);
 			if (!planr.present) {
 				return Cursor.empty();
 			}
-			final EntryList<BoolNode> orderBy = planr.value.orderBy;
-			final RangeNode limit = planr.value.limit;
-			final UnaryNode where = planr.value.where;
+			final EntryList<OrderByNode> orderBy = planr.value.orderBy;
+			final LimitNode limit = planr.value.limit;
+			final WhereNode where = planr.value.where;
 			FieldListNode fieldListNode = new FieldListNode(
 					selectNode.fallback);
 			final NamedValueNode[] conditions = fieldListNode.fields;

@@ -62,7 +62,7 @@ public class QueryParser {
      */
     private ExprNode bindCacheKey(TableRegistry registry) {
         var ir = parseQuery();
-        ir = StarNode.create(ExprContext.context, ir, registry);
+        ir = SelectNode.create(ExprContext.context, ir, registry);
         return ir;
     }
 
@@ -90,13 +90,13 @@ public class QueryParser {
         var split = splitClauses(query);
         // When there is no where keyword, splitClauses has already moved the condition out,
         // leaving only the table name here.
-        ExprNode queryNode = ComparisonNode.create(ExprContext.context, split[0].trim()); // Table name
+        ExprNode queryNode = FromNode.create(ExprContext.context, split[0].trim()); // Table name
 
         // where clause
         if (split[1] != null) {
             var whereNode = parseExpression(split[1]);
-            var condNode = UnaryNode.create(ExprContext.context, whereNode);
-            queryNode = ComparisonNode.rewrite(ExprContext.context, queryNode, condNode);
+            var condNode = WhereNode.create(ExprContext.context, whereNode);
+            queryNode = FromNode.rewrite(ExprContext.context, queryNode, condNode);
         }
 
         // sort order clause
@@ -156,8 +156,8 @@ public class QueryParser {
 
                     // Each key becomes its own order node, in the order written.
                     var orderNode = parseExpression(col);
-                    var boolNode = BoolNode.create(ExprContext.context, orderNode, isAsc);
-                    queryNode = ComparisonNode.rewrite(ExprContext.context, queryNode, boolNode);
+                    var orderByNode = OrderByNode.create(ExprContext.context, orderNode, isAsc);
+                    queryNode = FromNode.rewrite(ExprContext.context, queryNode, orderByNode);
                 }
                 // Reset so the next comma piece starts a fresh key.
                 col = null;
@@ -198,8 +198,8 @@ public class QueryParser {
                 }
             }
 
-            var rangeNode = RangeNode.create(ExprContext.context, startNode, endNode);
-            queryNode = ComparisonNode.rewrite(ExprContext.context, queryNode, rangeNode);
+            var limitNode = LimitNode.create(ExprContext.context, startNode, endNode);
+            queryNode = FromNode.rewrite(ExprContext.context, queryNode, limitNode);
         }
 
         return queryNode;
