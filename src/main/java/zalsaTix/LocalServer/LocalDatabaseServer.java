@@ -298,7 +298,7 @@ abstract public class LocalDatabaseServer extends DatabaseServer {
 				CachedValue keycell = boxSessionImpl.insert(Op.TableName, Op.Value,
 						Op.Length);
 				if (keycell != null) {
-					if (boxSessionImpl.hasCache()) {
+					if (boxSessionImpl.hasRecycler()) {
 						Op.Value = keycell.getContext();
 						Op.Key = keycell.getValue();
 						Op.Length = keycell.getContext().length;
@@ -311,7 +311,7 @@ abstract public class LocalDatabaseServer extends DatabaseServer {
 				// delete
 				CachedValue dcell = boxSessionImpl.delete(Op.TableName, Op.Key);
 				if (dcell != null) {
-					if (boxSessionImpl.hasCache()) {
+					if (boxSessionImpl.hasRecycler()) {
 						Op.Value = dcell.getContext();
 						Op.Key = dcell.getValue();
 						Op.Length = dcell.getContext().length;
@@ -328,7 +328,7 @@ abstract public class LocalDatabaseServer extends DatabaseServer {
 				CachedValue putcell = boxSessionImpl.put(Op.TableName, Op.Key, Op.Value,
 						Op.Length);
 				if (putcell != null) {
-					if (boxSessionImpl.hasCache()) {
+					if (boxSessionImpl.hasRecycler()) {
 						Op.Value = putcell.getContext();
 						Op.Key = putcell.getValue();
 						Op.Length = putcell.getContext().length;
@@ -345,7 +345,7 @@ abstract public class LocalDatabaseServer extends DatabaseServer {
 				CachedValue updcell = boxSessionImpl.updateExisting(Op.TableName, Op.Key,
 						Op.Value, Op.Length);
 				if (updcell != null) {
-					if (boxSessionImpl.hasCache()) {
+					if (boxSessionImpl.hasRecycler()) {
 						Op.Value = updcell.getContext();
 						Op.Key = updcell.getValue();
 						Op.Length = updcell.getContext().length;

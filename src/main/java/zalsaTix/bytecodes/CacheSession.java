@@ -435,7 +435,7 @@ public final class CacheSession implements Disposable {
                     owner.pushCacheLayer();
                     owner.pageStore.register(snapshot);
                 }
-                if (snapshot.flag) {
+                if (snapshot.schemaChanged) {
                     owner.database.getRowStore().rebuildIndex(this);
                     owner.pageStore.clear();
                 }

@@ -72,7 +72,7 @@ public class DatabaseInstance implements Disposable {
 		header.freeSpan = new Span(Long.MAX_VALUE, 600);
 
 		SyncPacket snap = session.newSnapshot();
-		snap.flag = true;
+		snap.schemaChanged = true;
 		CommitResult result = session.commitWith(snap, null);
 		// Only replicated databases require the commit result to pass. Otherwise it is ignored.
 		if (this.replicated) {

@@ -88,8 +88,8 @@ public class DatabaseMaintenance {
 
         Session ids = db.openSession(Socket.Empty());
         try {
-            // openCursor supplies the full current schema, so every table is copied.
-            DatabaseMaintenance.backup(db, newPath, ids.openCursor());
+            // loadSchema supplies the full current schema, so every table is copied.
+            DatabaseMaintenance.backup(db, newPath, ids.loadSchema());
             NoSwapConfig copyConf = new NoSwapConfig(db.getConfig());
             DatabaseInstance copy = new DatabaseInstance(db.getDatabaseId(), newPath, copyConf, null);
             try {
@@ -137,7 +137,7 @@ public class DatabaseMaintenance {
         {
             Session ids2 = db.openSession(Socket.Empty());
             try {
-                SchemaMap rf = ids2.openCursor();
+                SchemaMap rf = ids2.loadSchema();
                 for (Map.Entry<String, TableDef> kv : nf) {
                     if (rf.containsKey(kv.getKey())) {
                         if (!rf.getRequired(kv.getKey()).matches(kv.getValue())) {
@@ -207,7 +207,7 @@ public class DatabaseMaintenance {
             Session bkids = bk.openSession(Socket.Empty());
             SchemaMap nf;
             try {
-                nf = bkids.openCursor();
+                nf = bkids.loadSchema();
                 for (TableDef td : nf.values()) {
                     boolean bkEmpty = false;
                     {

@@ -12,14 +12,14 @@ import java.util.Map;
  * the transaction changed under them.
  */
 public final class Session implements Disposable {
-    private boolean hasCache;
+    private boolean hasRecycler;
     volatile boolean disposed = false;
 
     private DatabaseInstance database;
     private CacheSession.Storage session;
 
     private volatile int operationCount = 0;
-    private final boolean readOnly;
+    private final boolean master;
     private SyncPacket snapshot;
 
     private RecordIO indexer;
@@ -30,9 +30,9 @@ public final class Session implements Disposable {
         this.session = session;
         indexer = RecordIO.create(session);
         version = db.getRowStore().getIndex();
-        readOnly = db.replicated;
+        master = db.replicated;
         snapshot = session.newSnapshot();
-        hasCache = db.getRecycler() != null;
+        hasRecycler = db.getRecycler() != null;
     }
 
     /**
@@ -164,11 +164,11 @@ public final class Session implements Disposable {
     }
 
     /**
-     * Commits an externally built packet instead of this transaction's pages. Rejected when
-     * readOnly is true.
+     * Commits an externally built packet instead of this transaction's pages. Rejected on a
+     * master.
      */
     public CommitResult commitSnapshot(SyncPacket externalPacket) {
-        if (readOnly) {
+        if (master) {
             Exceptions.fail();
         }
         if (disposed) {
@@ -182,30 +182,30 @@ public final class Session implements Disposable {
         }
     }
 
-    public boolean hasCache() {
-        return hasCache;
+    public boolean hasRecycler() {
+        return hasRecycler;
     }
 
     /**
      * An unknown table raises TableNotFound, and a missing key returns null.
      */
-    public <K, V> V readValue(Class<V> targetType, String tablenName, K key) {
-        Result<TableInfo> ti = version.findTable(tablenName);
+    public <K, V> V readValue(Class<V> targetType, String tableName, K key) {
+        Result<TableInfo> ti = version.findTable(tableName);
         if (ti.present) {
             commitPendingTables();
             CachedValue ref = getTable(ti.value.primaryIndex.signature).findByKey(key);
             return ref != null ? ref.getAs(targetType, this) : null;
         } else {
-            return Message.TableNotFound.raise(new Object[]{tablenName});
+            return Message.TableNotFound.raise(new Object[]{tableName});
         }
     }
 
     /**
-     * Raises NotMasterDB unless readOnly, which mirrors db.replicated, is true. It then counts one
+     * Raises NotMasterDB unless master, which mirrors db.replicated, is true. It then counts one
      * operation so outstanding iterators become stale.
      */
     private void ensureWritable() {
-        if (!readOnly) {
+        if (!master) {
             Message.NotMasterDB.raise();
         }
         operationCount++;
@@ -332,7 +332,7 @@ public final class Session implements Disposable {
      * Same replicated-only check as ensureWritable, but it does not count as an operation.
      */
     public long allocateId(short tableIndex, long quantity) {
-        if (!readOnly) {
+        if (!master) {
             Message.NotMasterDB.raise();
         }
         return database.getTableStore().addCount(tableIndex, quantity);
@@ -373,19 +373,19 @@ public final class Session implements Disposable {
     }
 
     /**
-     * Setting snapshot.flag makes commit refresh the row store and clear the page cache.
+     * Setting snapshot.schemaChanged makes commit refresh the row store and clear the page cache.
      */
     public void defineTable(String tableName, TableDef definition) {
         database.getRowStore().saveTable(getSession(), tableName, definition);
-        snapshot.flag = true;
+        snapshot.schemaChanged = true;
     }
 
     public void dropTable(String tableName) {
         database.getRowStore().dropTable(getSession(), tableName);
-        snapshot.flag = true;
+        snapshot.schemaChanged = true;
     }
 
-    public SchemaMap openCursor() {
+    public SchemaMap loadSchema() {
         return new SchemaMap(database.getRowStore().loadTables(session));
     }
 

@@ -33,7 +33,7 @@ public final class SyncPacket {
 		entities.add(e);
 	}
 
-	public boolean flag = false;
+	public boolean schemaChanged = false;
 
 	public PageMap<Span, Page> pages = new PageMap<Span, Page>();
 
@@ -139,7 +139,7 @@ public final class SyncPacket {
 			return null;
 		}
 		packet.socket = SOCKET_SERIALIZER.DBObjectReader(input);
-		packet.flag = input.readBoolean();
+		packet.schemaChanged = input.readBoolean();
 		readPages(input, packet.pages);
 		// The socket ID repeated after the pages acts as an end marker for the page section.
 		if (!input.readUUID().equals(packet.socket.ID)) {
@@ -166,7 +166,7 @@ public final class SyncPacket {
 	}
 
 	/**
-	 * Layout is length, magic, socket, flag, pages, socket ID, optional entities, then socket ID
+	 * Layout is length, magic, socket, schemaChanged, pages, socket ID, optional entities, then socket ID
 	 * again.
 	 */
 	public void serialize(ByteBufferStream buffer) {
@@ -180,7 +180,7 @@ public final class SyncPacket {
 		out.writeInt(-1);
 		out.writeUUID(MAGIC);
 		SOCKET_SERIALIZER.DBObjectWriter(out, socket);
-		out.writeFlag(flag);
+		out.writeFlag(schemaChanged);
 		writePages(pages, out);
 		out.writeUUID(socket.ID);
 
