@@ -23,8 +23,8 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
         allocated = false;
     }
 
-    public ByteBufferStream(int defauleCap) {
-        buffer = ByteBuffer.allocate(defauleCap);
+    public ByteBufferStream(int initialCapacity) {
+        buffer = ByteBuffer.allocate(initialCapacity);
         allocated = true;
     }
 
@@ -63,18 +63,16 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
             int nposition = position + need;
             if (nposition >= buffer.capacity()) {
                 if (cacheSlot != -1) {
-                    String bubble = BufferPool.slotNames[cacheSlot];
-                    if (bubble != null) {
-                        Log.tracer.bufferResized(bubble, buffer.capacity(), nposition * 2);
+                    String slotName = BufferPool.slotNames[cacheSlot];
+                    if (slotName != null) {
+                        Log.tracer.bufferResized(slotName, buffer.capacity(), nposition * 2);
                         BufferPool.slotNames[cacheSlot] = null;
                     }
                     cacheSlot = -1;
                 }
-                int tmpPosi = -1;
                 ByteBuffer buf = ByteBuffer.allocate(nposition * 2);
                 ArrayCopy.copy(buffer.array(), 0, buf.array(), 0, buffer.capacity());
-                tmpPosi = position;
-                buf.position(tmpPosi);
+                buf.position(position);
                 buffer = buf;
                 pendingPosition = -1;
             }
@@ -173,9 +171,9 @@ public class ByteBufferStream implements ByteReader, ByteWriter {
         byte[] ba = buffer.array();
         int rec = 0;
         // reads until a zero short
-        short end = 0;
-        while ((end = (short) (((ba[p++] & 0xff) << 8) | (ba[p++] & 0xff))) != 0) {
-            output[toPosition + rec] = end;
+        short value = 0;
+        while ((value = (short) (((ba[p++] & 0xff) << 8) | (ba[p++] & 0xff))) != 0) {
+            output[toPosition + rec] = value;
             rec++;
         }
         setPosition(p);

@@ -63,8 +63,7 @@ public final class ColumnType {
 		}
 
 		public void DBObjectWriter(ByteWriter stream, Object obj) {
-			Comparable<?> v = (Comparable<?>) obj;
-			writeValue(stream, (T) v);
+			writeValue(stream, (T) obj);
 		}
 
 		public Object DBObjectReader(ByteReader stream) {
@@ -493,8 +492,7 @@ public final class ColumnType {
 
 				@SuppressWarnings("unchecked")
 				public Object DBObjectReader(ByteReader stream) {
-					ColumnType type = hashMapType;
-					return type.getCodec().DBObjectReader(stream);
+					return hashMapType.getCodec().DBObjectReader(stream);
 				}
 			});
 	/**

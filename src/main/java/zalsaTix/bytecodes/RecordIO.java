@@ -77,33 +77,31 @@ public final class RecordIO {
 	}
 
 	/**
-	 * Allocates a page of capacity bytes and fills it with length bytes from dst. When dst is null
+	 * Allocates a page of capacity bytes and fills it with length bytes from src. When src is null
 	 * the page is created empty.
 	 */
-	public Span readRecord(final int capacity, byte[] dst, int start, int length) {
+	public Span createRecord(final int capacity, byte[] src, int start, int length) {
 		if (length > capacity) {
 			Exceptions.fail();
 		}
-		if (dst == null) {
+		if (src == null) {
 			Page page = store.createPage(capacity, ConstantSource.EMPTY);
-			Span result = page.getPage();
-			return result;
+			return page.getPage();
 		}
 		// Copies the slice so the caller's array can be reused after the call.
 		byte[] bytes = new byte[length];
-		ArrayCopy.copy(dst, start, bytes, 0, bytes.length);
+		ArrayCopy.copy(src, start, bytes, 0, bytes.length);
 
 		Page page = store.createPage(capacity, new ByteArraySource(bytes));
-		Span result = page.getPage();
-		return result;
+		return page.getPage();
 	}
 
-	public void writeRecord(Span sp, byte[] dst, int start, int length) {
+	public void writeRecord(Span sp, byte[] src, int start, int length) {
 		if (length > sp.length) {
 			Exceptions.fail();
 		}
 		byte[] bytes = new byte[length];
-		ArrayCopy.copy(dst, start, bytes, 0, bytes.length);
+		ArrayCopy.copy(src, start, bytes, 0, bytes.length);
 		store.updatePage(sp, new ByteArraySource(bytes));
 	}
 
@@ -151,8 +149,7 @@ public final class RecordIO {
 		} else {
 			size = bs.getLength();
 		}
-		Span sp = readRecord(size, bs.getBytes(), 0, bs.getLength());
-		return sp;
+		return createRecord(size, bs.getBytes(), 0, bs.getLength());
 	}
 
 	public <V> void updateObject(Span sp, V v, ObjectSerializer<V> serializer) {
@@ -197,7 +194,7 @@ public final class RecordIO {
 			} else {
 				size = bs.getLength();
 			}
-			return readRecord(size, bs.getBytes(), 0, bs.getLength());
+			return createRecord(size, bs.getBytes(), 0, bs.getLength());
 		}
 	}
 }

@@ -177,11 +177,11 @@ public class Tuples implements Serializer<Object> {
             fullComparer = keyComparer;
         } else {
             @SuppressWarnings("unchecked")
-            Serializer<Object>[] emptySerializers = new Serializer[this.columns.length];
-            for (int i = 0; i < emptySerializers.length; ++i) {
-                emptySerializers[i] = this.columns[i].type.getCodec();
+            Serializer<Object>[] columnSerializers = new Serializer[this.columns.length];
+            for (int i = 0; i < columnSerializers.length; ++i) {
+                columnSerializers[i] = this.columns[i].type.getCodec();
             }
-            serializer = new ArraySerializer(emptySerializers);
+            serializer = new ArraySerializer(columnSerializers);
             // keyComparer compares exactly. fullComparer honours equalsMark as a wildcard.
             keyComparer = new PrefixComparer(this.columns.length);
             fullComparer = new Tuple(this.columns.length);
