@@ -258,7 +258,7 @@ abstract public class LocalDatabaseServer extends DatabaseServer {
 
 		public String GetIndexName(String QL) {
 			ExprNode node = QueryParser.compile(QL, boxSessionImpl);
-			return Transformer.findTableName(node);
+			return Transformer.findIndexName(node);
 		}
 
 		public String GetExpression(String QL) {

@@ -99,7 +99,7 @@ public final class BTreeWriter<T> {
     }
 
     // Takes the last key out of the rightmost path below the given page.
-    private RemoveResult<T> removeKey(long rootId) {
+    private RemoveResult<T> removeRightmost(long rootId) {
         if (rootId == 0) {
             Exceptions.fail();
         }
@@ -329,10 +329,10 @@ public final class BTreeWriter<T> {
             page.entries.setChild(1, 0L);
 
             // Repair the current root to child1 link before descending.
-            long root_child1 = res.entries.getChild(1);
-            if (root_child1 != 0L) {
+            long firstChild = res.entries.getChild(1);
+            if (firstChild != 0L) {
 
-                var childRoot = removeLeftmost(root_child1);
+                var childRoot = removeLeftmost(firstChild);
                 var li = childRoot.value;
                 var isempty = childRoot.pageEmptied;
                 if (isempty) {
@@ -371,12 +371,11 @@ public final class BTreeWriter<T> {
 
     // Removes the key and returns the removed value.
     private Result<T> removeFrom(long rootId, T key) {
-        // deal root new id
-        var newRoot = rootId;
+        var nextPageId = rootId;
         PathStack steps = PathStack.steps();
 
         for (;;) {
-            var pageId = newRoot;
+            var pageId = nextPageId;
             var page = storage.getPage(pageId);
 
             if (page.entries.size() == 0) {
@@ -417,7 +416,7 @@ public final class BTreeWriter<T> {
                         storage.free(drained.getId());
 
                     } else {
-                        var removedRightKey = removeKey(rightId);
+                        var removedRightKey = removeRightmost(rightId);
                         if (removedRightKey.pageEmptied) {
                             rightId = 0;
                         }
@@ -465,7 +464,7 @@ public final class BTreeWriter<T> {
                 if (childId == 0L) {
                     return Result.empty();
                 }
-                newRoot = childId;
+                nextPageId = childId;
                 continue;
             }
             Exceptions.fail();
@@ -477,11 +476,10 @@ public final class BTreeWriter<T> {
      * inserts on the way back up and splits full pages.
      */
     private CommitResult insertAt(long rootId, T key, long rightId) {
-        // dealing with root new index
-        var newRoot = rootId;
+        var nextPageId = rootId;
         PathStack steps = PathStack.steps();
         for (;;) {
-            var id = newRoot;
+            var id = nextPageId;
             var page = storage.getPage(id);
             var initSize = page.entries.size();
 
@@ -496,7 +494,7 @@ public final class BTreeWriter<T> {
                 if (index <= initSize) {
                     long nodeId = page.entries.getChild((short) index);
                     if (nodeId != 0L) {
-                        newRoot = nodeId;
+                        nextPageId = nodeId;
                         continue;
                     }
                 }

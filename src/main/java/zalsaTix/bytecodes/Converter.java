@@ -1,6 +1,6 @@
 package zalsaTix.bytecodes;
 
-public abstract class Converter<X, Result> {
+public abstract class Converter<X, R> {
 
-    public abstract Result apply(X x);
+    public abstract R apply(X x);
 }

@@ -63,12 +63,12 @@ public class CursorIterable<T> implements Iterable<T> {
 		return stream;
 	}
 
-	public static <T> Iterable<T> readAll(final Class<T> class1,
+	public static <T> Iterable<T> readAll(final Class<T> type,
 			final ByteBufferStream stream) {
 		if (stream.readFlag()) {
 			return null;
 		}
-		return new StreamIterable<T>(stream, class1);
+		return new StreamIterable<T>(stream, type);
 	}
 
 	/**
@@ -78,9 +78,9 @@ public class CursorIterable<T> implements Iterable<T> {
 		ByteBufferStream stream;
 		ObjectSerializer<T> codec;
 
-		public StreamIterable(ByteBufferStream stream, Class<T> class1) {
+		public StreamIterable(ByteBufferStream stream, Class<T> type) {
 			this.stream = stream;
-			codec = SerializerFactory.serializerOf(class1);
+			codec = SerializerFactory.serializerOf(type);
 		}
 
 		@Override

@@ -3,25 +3,25 @@ package zalsaTix.bytecodes;
 public class DelegatingIterator<T> implements ResettableIterator<T> {
 
     IteratorSource<T> source;
-    ResettableIterator<T> current;
+    ResettableIterator<T> inner;
 
     public DelegatingIterator(IteratorSource<T> source) {
         this.source = source;
-        current = source.openFiltered();
+        inner = source.openFiltered();
     }
 
     @Override
     public T current() {
-        return current.current();
+        return inner.current();
     }
 
     @Override
     public boolean hasMore() {
-        return current.hasMore();
+        return inner.hasMore();
     }
 
     @Override
     public void reset() {
-        current = source.openFiltered();
+        inner = source.openFiltered();
     }
 }

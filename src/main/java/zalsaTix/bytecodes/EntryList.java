@@ -84,8 +84,8 @@ public final class EntryList<T> implements IteratorProvider<T>, Iterable<T> {
 	}
 
 	@SuppressWarnings("unchecked")
-	public T[] toArray(final Class<T> class1) {
-		final T[] newArray = (T[]) Array.newInstance(class1, this.list.size());
+	public T[] toArray(final Class<T> type) {
+		final T[] newArray = (T[]) Array.newInstance(type, this.list.size());
 		return this.list.toArray(newArray);
 	}
 
@@ -104,12 +104,12 @@ public final class EntryList<T> implements IteratorProvider<T>, Iterable<T> {
 		return this.list.get(idx);
 	}
 
-	public void set(final int idx, final T curCols) {
-		this.list.set(idx, curCols);
+	public void set(final int idx, final T value) {
+		this.list.set(idx, value);
 	}
 
-	public void insert(final int idx, final T tcurCols) {
-		this.list.add(idx, tcurCols);
+	public void insert(final int idx, final T value) {
+		this.list.add(idx, value);
 	}
 
 	/**

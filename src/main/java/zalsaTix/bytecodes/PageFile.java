@@ -233,11 +233,11 @@ public final class PageFile {
     }
 
     /**
-     * Moves the allocation end forward by end bytes and returns the span that starts at the old
-     * end. The parameter is a length, not an end offset.
+     * Moves the allocation end forward by length bytes and returns the span that starts at the old
+     * end.
      */
-    public Span allocate(int end) {
-        return Span.of(addToCounter(0, end) - end, end);
+    public Span allocate(int length) {
+        return Span.of(addToCounter(0, length) - length, length);
 
     }    
 }

@@ -41,7 +41,7 @@ public final class Transformer {
 		return node.withChildren(newChildren);
 	}
 
-	public static String findTableName(ExprContext.ExprNode node) {
+	public static String findIndexName(ExprContext.ExprNode node) {
 		ExprContext.ExprNode root = node;
 		// One-element array so the anonymous visitor can hand the name back. It stays null when no
 		// FIELD_LIST node is found.
