@@ -31,7 +31,7 @@ public final class ConditionRewriter {
 		if (idx != null) {
 			ExprNodes.FieldListNode keyObj = new ExprNodes.FieldListNode(context.fallback);
 			EntryList<ExprNode> list = new EntryList<ExprNode>();
-			// Decided once for the whole condition: when the equalities line up with the index
+			// Decided once for the whole condition: when the order keys line up with the index
 			// fields, every boolean node is dropped below.
 			boolean skipNamedCols=matchesIndexPrefix(context.condition.children, keyObj.fields);
 			for (ExprNode nd : context.condition.children) {
@@ -83,8 +83,8 @@ public final class ConditionRewriter {
 	 * Returns null if any boolean node is not over a text operand, or if the boolean values
 	 * differ; an empty list means no boolean nodes.
 	 */
-	private EntryList<ExprNodes.OrderByNode> collectEqualities(ExprNode[] nodes) {
-		Boolean lastEquality = null;
+	private EntryList<ExprNodes.OrderByNode> collectOrderKeys(ExprNode[] nodes) {
+		Boolean lastAscending = null;
 		EntryList<ExprNodes.OrderByNode> result = new EntryList<ExprNodes.OrderByNode>();
 		for (ExprNode nd : nodes) {
 			if (nd.kind == NodeKind.ORDER_BY_ASCENDING) {
@@ -92,10 +92,10 @@ public final class ConditionRewriter {
 				if (bn.operand.kind != NodeKind.TEXT) {
 					return null;
 				}
-				if (lastEquality != null && bn.value != lastEquality) {
+				if (lastAscending != null && bn.value != lastAscending) {
 					return null;
 				}
-				lastEquality = bn.value;
+				lastAscending = bn.value;
 				result.add( bn);
 			}
 		}
@@ -118,17 +118,17 @@ public final class ConditionRewriter {
 
 	// 判断等值条件是否按索引字段顺序匹配（起始位置之前只允许列等式），匹配时可跳过条件中的这些节点。
 	private boolean matchesIndexPrefix(ExprNode[] nodes, NamedValueNode[] indexFields) {
-		EntryList<OrderByNode> equalityParts = collectEqualities(nodes);
-		if (equalityParts == null || equalityParts.size() < 1) {
+		EntryList<OrderByNode> orderKeys = collectOrderKeys(nodes);
+		if (orderKeys == null || orderKeys.size() < 1) {
 			return false;//必须包含至少一个等值条件
 		}
 		int offset = -1;
 		boolean prefixMatched = false;
-		// Identify prefix start offset using the first equality
-		TextNode firstCond = new TextNode(equalityParts.get(0).operand);
+		// Identify prefix start offset using the first order key
+		TextNode firstKey = new TextNode(orderKeys.get(0).operand);
 		for (int i = 0; i < indexFields.length; i++) {
 			NamedValueNode ifd = indexFields[i];
-			if (ifd.name.equals(firstCond.text)) {
+			if (ifd.name.equals(firstKey.text)) {
 				offset = i;
 				prefixMatched = true;
 				break;
@@ -142,19 +142,19 @@ public final class ConditionRewriter {
 		if (!prefixMatched) {
 			return false;
 		}
-		// Example: four index fields and a first match at offset 2 leave room for two equalities;
+		// Example: four index fields and a first match at offset 2 leave room for two order keys;
 		// a third fails.
-		if (equalityParts.size() > indexFields.length - offset) {
-			return false;// more equalities than remaining capacity
+		if (orderKeys.size() > indexFields.length - offset) {
+			return false;// more order keys than remaining capacity
 		}
 
-		for (int k = offset; k < offset + equalityParts.size(); k++) {
+		for (int k = offset; k < offset + orderKeys.size(); k++) {
 			NamedValueNode ifd = indexFields[k];
-			// A field with unknown nullability never matches, so the prefix cannot be skipped.
-			if (ifd.ascending == null || ifd.ascending.booleanValue() != equalityParts.get(k - offset).value) {
+			// A field with no ascending flag never matches, so the prefix cannot be skipped.
+			if (ifd.ascending == null || ifd.ascending.booleanValue() != orderKeys.get(k - offset).value) {
 				return false;
 			}
-			TextNode name = new TextNode(equalityParts.get(k - offset).operand);
+			TextNode name = new TextNode(orderKeys.get(k - offset).operand);
 			if (!ifd.name.equals(name.text)) {
 				return false;
 			}

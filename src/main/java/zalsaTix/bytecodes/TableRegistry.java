@@ -63,12 +63,12 @@ public final class TableRegistry {
 	 * Also indexed by US-locale lower case, so the lookup does not depend on the default locale.
 	 * Names differing only by case share one lower-case slot, and the later one wins it.
 	 */
-	public void register(String tableName, TableInfo tbnfo) {
-		if (!tableName.equals(tbnfo.name)) {
+	public void register(String tableName, TableInfo tableInfo) {
+		if (!tableName.equals(tableInfo.name)) {
 			Exceptions.fail();
 		}
-		this.tablesByName.put(tableName, tbnfo);
-		this.tablesByLowerName.put(tableName.toLowerCase(Locale.US), tbnfo);
+		this.tablesByName.put(tableName, tableInfo);
+		this.tablesByLowerName.put(tableName.toLowerCase(Locale.US), tableInfo);
 	}
 
 	/**
@@ -97,9 +97,9 @@ public final class TableRegistry {
 	 * Entries are added or replaced by index signature, never removed here.
 	 */
 	public void rebuildFactories() {
-		for (TableInfo tbnfo : this.getTables()) {
-			for (int x = 0; x < tbnfo.indexes.length; ++x) {
-				TableDef.IndexDef index = tbnfo.indexes[x];
+		for (TableInfo tableInfo : this.getTables()) {
+			for (int x = 0; x < tableInfo.indexes.length; ++x) {
+				TableDef.IndexDef index = tableInfo.indexes[x];
 				final Converter<CacheSession.Storage, Transaction> fact = createFactory(index);
 				this.factories.put(index.signature, fact);
 			}

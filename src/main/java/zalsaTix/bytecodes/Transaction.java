@@ -12,8 +12,8 @@ public final class Transaction {
 	TableAccessor<CachedValue> index;
 	TableDef.IndexDef tableInfo;
 	BoundedSerializer<CachedValue> source;
-	AbstractComparator<CachedValue> ascComparator;
-	AbstractComparator<CachedValue> descComparator;
+	AbstractComparator<CachedValue> keyComparator;
+	AbstractComparator<CachedValue> valueComparator;
 	KeyAccessor factory;
 
 	RecordCursor<CachedValue> baseIndex;
@@ -50,10 +50,9 @@ public final class Transaction {
 		this.tableInfo = tableInfo;
 		this.source = keySerializer;
 		this.txContext = tableInfo.storage;
-		this.ascComparator = keySerializer.keyComparer;
-		// Ascending uses the key comparer and descending the value comparer. getComparator hands
-		// out the descending one for index queries.
-		this.descComparator = keySerializer.valueComparer;
+		this.keyComparator = keySerializer.keyComparer;
+		// getComparator hands out the value comparer for index queries.
+		this.valueComparator = keySerializer.valueComparer;
 		this.factory = factory;
 		baseIndex = null;
 		workingIndex = null;
@@ -65,7 +64,7 @@ public final class Transaction {
 	}
 
 	public AbstractComparator<CachedValue> getComparator() {
-		return this.descComparator;
+		return this.valueComparator;
 	}
 
 	public <V> void insert(V value, Span stamp) {
@@ -147,7 +146,7 @@ public final class Transaction {
 		// failing change and result records the failure.
 		if (applied < changes.size()) {
 			BTree handle = TableAccessor.createHandle(baseIndex, txContext,
-					ascComparator);
+					keyComparator);
 			while (applied < changes.size()) {
 				Change change = changes.get(applied);
 				currentValue = change.row.getValue();
@@ -199,7 +198,7 @@ public final class Transaction {
 			workingIndex = index.newReader();
 		}
 		BTree handle = TableAccessor.createHandle(workingIndex, txContext,
-				ascComparator);
+				keyComparator);
 		for (int i = 0; i < this.changes.size(); i++) {
 			final Change change = this.changes.get(i);
 			currentValue = change.row.getValue();
@@ -245,7 +244,7 @@ public final class Transaction {
 		Object k = toRowValue(key);
 		CachedValue row = new CachedValue(Span.empty(), k);
 		Result<CachedValue> v = TableAccessor.createHandle(committed,
-				txContext, null).seek(ascComparator, row);
+				txContext, null).seek(keyComparator, row);
 		if (v.present) {
 			return v.value;
 		}
