@@ -56,15 +56,15 @@ public class BeanSerializer<D> implements Serializer<D> {
         bw.writeLength(keys.size());
         for (String key : keys) {
             Class tp = typeInfo.typeOf(initObject, key);
-            ColumnType type = ColumnType.forClass(tp);
+            ColumnType columnType = ColumnType.forClass(tp);
             // Fields whose type maps to ColumnType.objectType cannot be serialized.
-            if (type == ColumnType.objectType) {
+            if (columnType == ColumnType.objectType) {
                 entries = null;
                 Message.UnsupportedType.raise(tp.getName());
             }
             bw.writeString(key);
-            bw.writeColumnType(type);
-            entries[p++] = new FieldEntry(key, type.getCodec());
+            bw.writeColumnType(columnType);
+            entries[p++] = new FieldEntry(key, columnType.getCodec());
         }
         return entries;
     }

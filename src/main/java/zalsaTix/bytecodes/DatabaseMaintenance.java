@@ -22,7 +22,7 @@ public class DatabaseMaintenance {
     /**
      * Length of the UUID trailer; restore reads exactly this many bytes from the end of the file.
      */
-    private static final int HEADER_SIZE = 16;
+    private static final int MARK_SIZE = 16;
     /**
      * With CLEAN_MARK the fragment is loaded over the existing database; with DEFRAG_MARK the
      * target is recreated first.
@@ -177,7 +177,7 @@ public class DatabaseMaintenance {
         NoSwapConfig bkconf = new NoSwapConfig(db.getConfig());
         Stream ms = bkconf.CreateStream(bkup, FileAccess.ReadWrite);
         try {
-            byte[] bs = new byte[HEADER_SIZE];
+            byte[] bs = new byte[MARK_SIZE];
             long ll = ms.Length() - bs.length;
             // Covers an empty file and one holding no more than a trailer.
             if (ll <= 0) {
@@ -359,9 +359,9 @@ public class DatabaseMaintenance {
         try {
             wms.Position(wms.Length());
 
-            ByteBufferStream bco = new ByteBufferStream(new byte[HEADER_SIZE]);
+            ByteBufferStream bco = new ByteBufferStream(new byte[MARK_SIZE]);
             bco.writeUUID(tag);
-            if (bco.getBytes().length != HEADER_SIZE) {
+            if (bco.getBytes().length != MARK_SIZE) {
                 Exceptions.fail();
             }
             wms.Write(bco.getBytes(), 0, bco.getBytes().length);

@@ -257,14 +257,14 @@ public final class IndexChooser {
             for (var c : fields) {
                 nms.add(c.name);
             }
-            var f = false;
+            var missing = false;
             for (int i = 0; i < cols.length && i < nms.size(); i++) {
                 if (!nms.contains(cols[i].name)) {
-                    f = true;
+                    missing = true;
                     break;
                 }
             }
-            if (!f) {
+            if (!missing) {
                 var score = 1024;
                 var pre = prefixMatchCount(index);
                 if (pre > 0) {
@@ -280,10 +280,10 @@ public final class IndexChooser {
 
         var ip = new IndexCandidate(null, 0);
         for (int i = 0; i < cols.length; i++) {
-            var f = false;
+            var found = false;
             for (int k = 0; k < fields.length; k++) {
                 if (cols[i].name.equals(fields[k].name)) {
-                    f = true;
+                    found = true;
                     // e.g. fields (a,b,c) on index (a,c,x): a adds 8 and c adds 2, giving 10, then
                     // the shared first column adds 256, giving 266.
                     var cp = Math.pow(2, fields.length - k);
@@ -291,7 +291,7 @@ public final class IndexChooser {
                     break;
                 }
             }
-            if (!f) {
+            if (!found) {
                 break;
             }
         }
