@@ -88,7 +88,7 @@ public abstract class ExprNodes {
             if (NodeKind.FIELD_LIST != node.kind) {
                 Message.UnexpectedExpression.raise(NodeKind.FIELD_LIST, node.kind);
             }
-            // A node from createVariants has no children, so name stays null and fields is null.
+            // A node from createEmpty has no children, so name stays null and fields is null.
             if (node.children.length > 0) {
                 Attribute a = (Attribute) node.children[0];
                 if (a != null) {
@@ -129,7 +129,7 @@ public abstract class ExprNodes {
             return ctx.node(NodeKind.FIELD_LIST, ArrayConcat.insert(children, 0, new ExprNode[]{ctx.attribute(name)}));
         }
 
-        public static ExprNode createVariants(ExprContext ctx) {
+        public static ExprNode createEmpty(ExprContext ctx) {
             return ctx.node(NodeKind.FIELD_LIST, new ExprNode[]{});
         }
 
@@ -193,7 +193,7 @@ public abstract class ExprNodes {
 
         public static ExprNode create(ExprContext ctx, ExprNode left, ExprNode right, ExprNode condition, ExprNode fallback) {
             if (null == fallback) {
-                fallback = FieldListNode.createVariants(ctx);
+                fallback = FieldListNode.createEmpty(ctx);
             }
             // All four child kinds are checked here, so every create overload ends up validated by
             // this line.
